@@ -1,6 +1,7 @@
 package dev.lorvilor.compat;
 
 import dev.lorvilor.LorviLor;
+import dev.lorvilor.compat.guardvillagers.GuardVillagersImpl;
 
 import java.util.function.Supplier;
 
@@ -8,7 +9,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.ModList;
 
 /** Guard Villagers integration: the guard check, the village guard count in the Guard
@@ -48,6 +51,11 @@ public final class GuardVillagers {
     /** Clears a Guard Villagers guard's anger. */
     public static void stopBeingAngry(Entity entity) {
         if (isGuard(entity) && entity instanceof NeutralMob neutral) neutral.stopBeingAngry();
+    }
+
+    /** Guard Villagers' own inventory gate; GuardVillagersImpl is only loaded for a guard. */
+    public static boolean canOpenInventory(Mob mob, Player player) {
+        return isGuard(mob) && GuardVillagersImpl.canOpenInventory(mob, player);
     }
 
     // The Guard Villagers config is reached through reflection; -1 means not loaded or unreadable.

@@ -11,6 +11,9 @@ import net.neoforged.fml.ModList;
 public final class Medieval {
     private Medieval() {}
 
+    /** The [modules] medieval switch that StartupConfig reads: follow the installed mods, or force it. */
+    public enum Mode { AUTO, ON, OFF }
+
     /** Mod ids of known medieval weapon and armor mods. */
     public static final List<String> KNOWN_MODS = List.of(
             "magistuarmory", "fantasy_armor", "armoroftheages", "epicfight",

@@ -1,5 +1,6 @@
 package dev.lorvilor.pouch;
 
+import dev.lorvilor.compat.GuardVillagers;
 import dev.lorvilor.guard.ModEntities;
 
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -17,5 +18,6 @@ public final class ModCapabilities {
         // Expose a Guard's ammo as an entity item handler.
         event.registerEntity(Capabilities.ItemHandler.ENTITY, ModEntities.GUARD.get(),
                 (entity, context) -> new GuardAmmoHandler(entity));
+        if (GuardVillagers.INSTALLED) GuardVillagersCapabilities.register(event);
     }
 }

@@ -363,7 +363,7 @@ public final class HeavyKnights {
             ((Mob) victim).getLookControl().setLookAt(attacker);
         }
         victim.swing(InteractionHand.MAIN_HAND);
-        EpicFight.parryAnimation(victim);
+        EpicFight.parryAnimation((Mob) victim);
         level.playSound(null, victim.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.HOSTILE, 1.0F,
                 0.8F + victim.getRandom().nextFloat() * 0.3F);
         level.playSound(null, victim.blockPosition(), SoundEvents.ANVIL_PLACE, SoundSource.HOSTILE, 0.3F, 1.8F);

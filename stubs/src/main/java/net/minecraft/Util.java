@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Util (not the real class): the few helpers used (platform, fixed-size arrays).
+package net.minecraft;
+
+import com.mojang.serialization.DataResult;
+import java.util.stream.IntStream;
+import org.slf4j.LoggerFactory;
+
+public final class Util {
+    private Util() {}
+
+    public static OS getPlatform() { return OS.UNKNOWN; }
+
+    public static DataResult<int[]> fixedSize(IntStream stream, int size) {
+        int[] values = stream.toArray();
+        return values.length == size ? DataResult.success(values)
+                : DataResult.error(() -> "Input is not a list of " + size + " ints");
+    }
+
+    public enum OS {
+        UNKNOWN;
+
+        /** No browser here: the link is only logged. */
+        public void openUri(String uri) { LoggerFactory.getLogger(Util.class).info("Open link: {}", uri); }
+        public void openUri(java.net.URI uri) { openUri(uri.toString()); }
+    }
+}

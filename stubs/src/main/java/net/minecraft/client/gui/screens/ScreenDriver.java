@@ -1,0 +1,119 @@
+// Stand-in helper for the host (no game class): draws the open screen into a recording GuiGraphics and presses its buttons, as the player's eyes and mouse would.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public final class ScreenDriver {
+    private static final Pattern NTH = Pattern.compile("(.*\\S)\\s*#(\\d+)");
+
+    private ScreenDriver() {}
+
+    /** One frame of the screen, as the game draws it (with ScreenEvent.Render.Pre/Post), mouse off screen. */
+    public static List<String> draw(Screen screen) {
+        return draw(screen, -1, -1);
+    }
+
+    /** One frame with the mouse at the given spot (hovered things add their tooltips); the first line names the screen. */
+    public static List<String> draw(Screen screen, int mouseX, int mouseY) {
+        List<String> lines = new ArrayList<>();
+        lines.add("screen " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
+        lines.addAll(render(screen, mouseX, mouseY).lines());
+        return lines;
+    }
+
+    /** The HUD layers (quest compass and so on) for the current frame. */
+    public static List<String> hud() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        mc.gui.render(graphics, DeltaTracker.ZERO);
+        return graphics.lines();
+    }
+
+    private static GuiGraphics render(Screen screen, int mouseX, int mouseY) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null) mc.player.mirror();
+        GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, 0.0F)).isCanceled()) {
+            screen.renderWithTooltip(graphics, mouseX, mouseY, 0.0F);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, 0.0F));
+        }
+        return graphics;
+    }
+
+    /**
+     * Presses the visible widget labelled {@code label} ("Buy #2" = the second one from the top); without
+     * such a widget, clicks text drawn with that label (tabs, plates drawn by event handlers).
+     * Returns what happened, for the host to print.
+     */
+    public static String click(Screen screen, String label) {
+        int nth = 1;
+        Matcher m = NTH.matcher(label.trim());
+        if (m.matches()) {
+            label = m.group(1);
+            nth = Integer.parseInt(m.group(2));
+        }
+        String wanted = label.trim();
+        List<AbstractWidget> matches = new ArrayList<>();
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget w && w.visible && w.getMessage().getString().trim().equalsIgnoreCase(wanted)) {
+                matches.add(w);
+            }
+        }
+        matches.sort((a, b) -> a.getY() != b.getY() ? Integer.compare(a.getY(), b.getY()) : Integer.compare(a.getX(), b.getX()));
+        if (matches.size() >= nth) {
+            AbstractWidget w = matches.get(nth - 1);
+            if (!w.active) return "button [" + wanted + "] is inactive";
+            mouseClick(screen, w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+            return "pressed [" + wanted + "]";
+        }
+        int seen = 0;
+        for (GuiGraphics.Drawn d : render(screen, -1, -1).drawn()) {
+            if (d.kind().equals("text") && d.text().trim().equalsIgnoreCase(wanted) && ++seen == nth) {
+                mouseClick(screen, d.x() + 1, d.y() + 1, 0);
+                return "clicked \"" + wanted + "\"";
+            }
+        }
+        return "no button [" + wanted + "] on " + screen.getClass().getSimpleName();
+    }
+
+    /** A mouse press as the game delivers it: MouseButtonPressed.Pre (cancelable), the screen, then Post. */
+    public static boolean mouseClick(Screen screen, double x, double y, int button) {
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled()) return true;
+        boolean handled = screen.mouseClicked(x, y, button);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(screen, x, y, button, handled));
+        return handled;
+    }
+
+    /** Escape. */
+    public static void close(Screen screen) {
+        screen.keyPressed(256, 1, 0);
+    }
+
+    /** Mouse wheel over the middle of the screen; positive is up. */
+    public static boolean scroll(Screen screen, double amount) {
+        return screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0.0, amount);
+    }
+
+    /** Focuses the first text field and replaces its text; false when the screen has none. */
+    public static boolean type(Screen screen, String text) {
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof EditBox box && box.visible) {
+                screen.setFocused(box);
+                if (box.canConsumeInput()) box.setValue(text);
+                return box.canConsumeInput();
+            }
+        }
+        return false;
+    }
+}

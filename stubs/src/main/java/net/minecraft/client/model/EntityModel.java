@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EntityModel (not the real class): a model posed per entity; drawing is inert.
+package net.minecraft.client.model;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityModel<T extends Entity> {
+    public abstract void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
+}

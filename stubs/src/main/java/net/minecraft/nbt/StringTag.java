@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's StringTag (not the real class): one string.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class StringTag implements Tag {
+    private final String value;
+
+    private StringTag(String value) { this.value = value; }
+
+    public static StringTag valueOf(String value) { return new StringTag(value); }
+
+    @Override public String getAsString() { return value; }
+    @Override public byte getId() { return TAG_STRING; }
+    @Override public Tag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeUTF(value); }
+    @Override public boolean equals(Object o) { return o instanceof StringTag t && t.value.equals(value); }
+    @Override public int hashCode() { return value.hashCode(); }
+    @Override public String toString() { return quoteAndEscape(value); }
+
+    public static String quoteAndEscape(String text) {
+        char quote = text.indexOf('"') >= 0 && text.indexOf('\'') < 0 ? '\'' : '"';
+        StringBuilder sb = new StringBuilder().append(quote);
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == quote) sb.append('\\');
+            sb.append(c);
+        }
+        return sb.append(quote).toString();
+    }
+}

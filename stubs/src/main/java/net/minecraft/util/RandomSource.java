@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's RandomSource (not the real interface): a seeded random number generator.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return create(new Random().nextLong()); }
+    static RandomSource create(long seed) { return new Seeded(seed); }
+
+    RandomSource fork();
+    void setSeed(long seed);
+    int nextInt();
+    int nextInt(int bound);
+    long nextLong();
+    boolean nextBoolean();
+    float nextFloat();
+    double nextDouble();
+    double nextGaussian();
+
+    default int nextInt(int origin, int bound) { return origin >= bound ? origin : origin + nextInt(bound - origin); }
+    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
+    default float triangle(float center, float spread) { return center + spread * (nextFloat() - nextFloat()); }
+
+    /** java.util.Random's 48-bit generator; the same seed gives the same sequence. */
+    final class Seeded implements RandomSource {
+        private final Random random;
+
+        Seeded(long seed) { random = new Random(seed); }
+
+        @Override public RandomSource fork() { return new Seeded(random.nextLong()); }
+        @Override public void setSeed(long seed) { random.setSeed(seed); }
+        @Override public int nextInt() { return random.nextInt(); }
+        @Override public int nextInt(int bound) { return random.nextInt(bound); }
+        @Override public long nextLong() { return random.nextLong(); }
+        @Override public boolean nextBoolean() { return random.nextBoolean(); }
+        @Override public float nextFloat() { return random.nextFloat(); }
+        @Override public double nextDouble() { return random.nextDouble(); }
+        @Override public double nextGaussian() { return random.nextGaussian(); }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's HumanoidArm (not the real class): only the members the mod calls.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
+}

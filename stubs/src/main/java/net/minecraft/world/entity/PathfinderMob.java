@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's PathfinderMob (not the real class): only the members the mod calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
+
+    public float getWalkTargetValue(BlockPos pos) { return 0f; }
+    public boolean isPathFinding() { return !getNavigation().isDone(); }
+    public boolean isPanicking() { return false; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's Pose (not the real class): only the members the mod calls.
+package net.minecraft.world.entity;
+
+public enum Pose { STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, SITTING }

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's PositionTracker (not the real class): only the members the mod calls.
+package net.minecraft.world.entity.ai.behavior;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+public interface PositionTracker {
+    Vec3 currentPosition();
+    BlockPos currentBlockPosition();
+}

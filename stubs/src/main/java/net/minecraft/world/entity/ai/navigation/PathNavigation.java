@@ -1,0 +1,133 @@
+// Stand-in for Minecraft's PathNavigation (not the real class): only the members the mod calls.
+package net.minecraft.world.entity.ai.navigation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.pathfinder.Node;
+import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
+
+/** Paths are straight lines: one node per block toward the target, cut short (canReach false) past the
+ *  search range; tick() hands the next node to the move control and advances when it is reached. */
+public abstract class PathNavigation {
+    protected final Mob mob;
+    protected final Level level;
+    protected Path path;
+    protected double speedModifier;
+    private BlockPos targetPos;
+    private int reachRange;
+    private float maxVisitedNodesMultiplier = 1.0f;
+    private boolean canFloat;
+    private int tick, lastProgressTick;
+    private double lastProgressDist = Double.MAX_VALUE;
+    private boolean stuck;
+
+    protected PathNavigation(Mob mob, Level level) {
+        this.mob = mob;
+        this.level = level;
+    }
+
+    public void setMaxVisitedNodesMultiplier(float f) { maxVisitedNodesMultiplier = f; }
+    public void setCanFloat(boolean b) { canFloat = b; }
+    public boolean canFloat() { return canFloat; }
+    public void setSpeedModifier(double speed) { speedModifier = speed; }
+    public BlockPos getTargetPos() { return targetPos; }
+    public Path getPath() { return path; }
+    public boolean isDone() { return path == null || path.isDone(); }
+    public boolean isInProgress() { return !isDone(); }
+    public boolean isStuck() { return stuck; }
+    public void stop() { path = null; }
+    public void recomputePath() { if (targetPos != null) path = createPath(targetPos, reachRange); }
+    public float getMaxDistanceToWaypoint() { return Math.max(0.35f, mob.getBbWidth() / 2f); }
+
+    protected double searchRange() {
+        double follow = mob.getAttributes().hasAttribute(Attributes.FOLLOW_RANGE) ? mob.getAttributeValue(Attributes.FOLLOW_RANGE) : 16.0;
+        return (follow + 16.0) * maxVisitedNodesMultiplier;
+    }
+
+    public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }
+    public Path createPath(Entity entity, int accuracy) { return createPath(entity.blockPosition(), accuracy); }
+    public Path createPath(Set<BlockPos> targets, int accuracy) {
+        BlockPos best = null;
+        for (BlockPos p : targets) if (best == null || p.distSqr(mob.blockPosition()) < best.distSqr(mob.blockPosition())) best = p;
+        return best == null ? null : createPath(best, accuracy);
+    }
+
+    public Path createPath(BlockPos target, int accuracy) {
+        if (target == null) return null;
+        targetPos = target.immutable();
+        reachRange = accuracy;
+        Vec3 from = mob.position(), to = Vec3.atBottomCenterOf(target);
+        double dist = from.distanceTo(to), range = searchRange();
+        boolean reach = dist <= range + accuracy;
+        Vec3 end = reach ? to : from.add(to.subtract(from).scale(range / dist));
+        List<Node> nodes = new ArrayList<>();
+        int steps = Math.max(1, (int) Math.ceil(from.distanceTo(end)));
+        for (int i = 1; i <= steps; i++) {
+            Vec3 p = from.add(end.subtract(from).scale(i / (double) steps));
+            int y = i == steps && reach ? target.getY() : groundY(p);
+            Node node = new Node((int) Math.floor(p.x), y, (int) Math.floor(p.z));
+            if (nodes.isEmpty() || !nodes.get(nodes.size() - 1).asBlockPos().equals(node.asBlockPos())) nodes.add(node);
+        }
+        return new Path(nodes, targetPos, reach);
+    }
+
+    /** Ground height under a point along the line, kept near the mob's own height. */
+    private int groundY(Vec3 p) {
+        int x = (int) Math.floor(p.x), z = (int) Math.floor(p.z);
+        int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        return Math.abs(ground - p.y) <= 4 ? ground : (int) Math.floor(p.y);
+    }
+
+    public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }
+    public boolean moveTo(double x, double y, double z, int accuracy, double speed) { return moveTo(createPath(x, y, z, accuracy), speed); }
+    public boolean moveTo(Entity entity, double speed) { return moveTo(createPath(entity, 1), speed); }
+
+    public boolean moveTo(Path newPath, double speed) {
+        if (newPath == null) {
+            path = null;
+            return false;
+        }
+        path = newPath;
+        speedModifier = speed;
+        stuck = false;
+        lastProgressTick = tick;
+        lastProgressDist = Double.MAX_VALUE;
+        if (path.getNodeCount() == 0) return false;
+        return true;
+    }
+
+    public void tick() {
+        tick++;
+        if (isDone()) return;
+        Node next = path.getNextNode();
+        double nx = next.x + 0.5, nz = next.z + 0.5;
+        double dx = nx - mob.getX(), dz = nz - mob.getZ();
+        if (dx * dx + dz * dz < getMaxDistanceToWaypoint() * getMaxDistanceToWaypoint() && Math.abs(next.y - mob.getY()) < 1.5) {
+            path.advance();
+            if (path.isDone()) {
+                mob.getMoveControl().setWantedPosition(nx, next.y, nz, speedModifier);
+                return;
+            }
+            next = path.getNextNode();
+        }
+        mob.getMoveControl().setWantedPosition(next.x + 0.5, next.y, next.z + 0.5, speedModifier);
+        Node end = path.getEndNode();
+        double left = mob.distanceToSqr(end.x + 0.5, end.y, end.z + 0.5);
+        if (left < lastProgressDist - 0.25) {
+            lastProgressDist = left;
+            lastProgressTick = tick;
+        } else if (tick - lastProgressTick > 100) {
+            stuck = true;
+            stop();
+        }
+    }
+}

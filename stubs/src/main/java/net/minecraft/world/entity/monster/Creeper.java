@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Creeper (not the real class): only the members the mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void registerGoals() { addHostileGoals(1.0); }
+}

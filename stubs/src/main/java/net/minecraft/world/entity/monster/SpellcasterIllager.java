@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's SpellcasterIllager (not the real class): only the members the mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class SpellcasterIllager extends AbstractIllager {
+    private int spellCastingTickCount;
+
+    protected SpellcasterIllager(EntityType<? extends SpellcasterIllager> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isCastingSpell() { return spellCastingTickCount > 0; }
+    public void setIsCastingSpell(boolean b) { spellCastingTickCount = b ? 20 : 0; }
+
+    @Override
+    protected void customServerAiStep() {
+        super.customServerAiStep();
+        if (spellCastingTickCount > 0) spellCastingTickCount--;
+    }
+}

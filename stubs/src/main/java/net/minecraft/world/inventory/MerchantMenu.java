@@ -1,0 +1,236 @@
+// Stand-in for Minecraft's MerchantMenu (not the real class): only the members the mod calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.Merchant;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.item.trading.MerchantOffers;
+
+/** Slots 0-1 payment, 2 result, then the player's inventory (3-29) and hotbar (30-38). */
+public class MerchantMenu extends AbstractContainerMenu {
+    private static final int INV_START = 3;
+    private static final int USE_ROW_END = 39;
+
+    private final Merchant trader;
+    private final MerchantContainer tradeContainer;
+    private int merchantLevel;
+    private boolean showProgressBar;
+    private boolean canRestock;
+
+    public MerchantMenu(int containerId, Inventory inventory) {
+        this(containerId, inventory, new ClientMerchant(inventory.player));
+    }
+
+    public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
+        super(MenuType.MERCHANT, containerId);
+        this.trader = trader;
+        this.tradeContainer = new MerchantContainer(trader);
+        addSlot(new Slot(tradeContainer, 0, 136, 37));
+        addSlot(new Slot(tradeContainer, 1, 162, 37));
+        addSlot(new MerchantResultSlot(inventory.player, trader, tradeContainer, 2, 220, 37));
+        addPlayerInventory(inventory, 108, 84);
+    }
+
+    public void setShowProgressBar(boolean show) {
+        showProgressBar = show;
+    }
+
+    public boolean showProgressBar() {
+        return showProgressBar;
+    }
+
+    public void setCanRestock(boolean canRestock) {
+        this.canRestock = canRestock;
+    }
+
+    public boolean canRestock() {
+        return canRestock;
+    }
+
+    public void setMerchantLevel(int level) {
+        merchantLevel = level;
+    }
+
+    public int getTraderLevel() {
+        return merchantLevel;
+    }
+
+    public void setXp(int xp) {
+        trader.overrideXp(xp);
+    }
+
+    public int getTraderXp() {
+        return trader.getVillagerXp();
+    }
+
+    public void setSelectionHint(int index) {
+        tradeContainer.setSelectionHint(index);
+    }
+
+    public MerchantOffers getOffers() {
+        return trader.getOffers();
+    }
+
+    public void setOffers(MerchantOffers offers) {
+        trader.overrideOffers(offers);
+    }
+
+    @Override
+    public void slotsChanged(net.minecraft.world.Container container) {
+        tradeContainer.updateSellItem();
+        super.slotsChanged(container);
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return trader.getTradingPlayer() == player;
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack stack = slot.getItem();
+        ItemStack original = stack.copy();
+        if (index == 2) {
+            if (!moveItemStackTo(stack, INV_START, USE_ROW_END, true)) {
+                return ItemStack.EMPTY;
+            }
+            slot.onTake(player, original);
+        } else if (index >= INV_START) {
+            boolean hotbar = index >= USE_ROW_END - 9;
+            if (!moveItemStackTo(stack, 0, 2, false) && !(hotbar ? moveItemStackTo(stack, INV_START, USE_ROW_END - 9, false)
+                    : moveItemStackTo(stack, USE_ROW_END - 9, USE_ROW_END, false))) {
+                return ItemStack.EMPTY;
+            }
+        } else if (!moveItemStackTo(stack, INV_START, USE_ROW_END, false)) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) {
+            slot.setByPlayer(ItemStack.EMPTY);
+        } else {
+            slot.setChanged();
+        }
+        return original;
+    }
+
+    /** Moves the hinted offer's costs from the player's inventory into the payment slots. */
+    public void tryMoveItems(int selectedOffer) {
+        if (selectedOffer < 0 || selectedOffer >= getOffers().size()) {
+            return;
+        }
+        for (int i = 0; i < 2; i++) {
+            ItemStack payment = tradeContainer.getItem(i);
+            if (!payment.isEmpty()) {
+                if (!moveItemStackTo(payment, INV_START, USE_ROW_END, true)) {
+                    return;
+                }
+                tradeContainer.setItem(i, payment);
+            }
+        }
+        MerchantOffer offer = getOffers().get(selectedOffer);
+        moveFromInventoryToPaymentSlot(0, offer.getCostA());
+        moveFromInventoryToPaymentSlot(1, offer.getCostB());
+    }
+
+    private void moveFromInventoryToPaymentSlot(int paymentSlot, ItemStack cost) {
+        if (cost.isEmpty()) {
+            return;
+        }
+        for (int i = INV_START; i < USE_ROW_END; i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (!stack.isEmpty() && ItemStack.isSameItemSameComponents(cost, stack)) {
+                ItemStack payment = tradeContainer.getItem(paymentSlot);
+                if (payment.isEmpty() || ItemStack.isSameItemSameComponents(stack, payment)) {
+                    int move = Math.min(stack.getCount(), stack.getMaxStackSize() - payment.getCount());
+                    ItemStack merged = stack.copyWithCount(payment.getCount() + move);
+                    stack.shrink(move);
+                    tradeContainer.setItem(paymentSlot, merged);
+                    if (merged.getCount() >= stack.getMaxStackSize()) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Closing ends the trade and gives the payment back. */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        trader.setTradingPlayer(null);
+        if (!trader.isClientSide()) {
+            clearContainer(player, tradeContainer);
+        }
+    }
+
+    /** The client's copy of a merchant: offers arrive from the server. */
+    private static final class ClientMerchant implements Merchant {
+        private final Player source;
+        private MerchantOffers offers = new MerchantOffers();
+        private int xp;
+
+        ClientMerchant(Player source) {
+            this.source = source;
+        }
+
+        @Override
+        public Player getTradingPlayer() {
+            return source;
+        }
+
+        @Override
+        public void setTradingPlayer(Player player) {
+        }
+
+        @Override
+        public MerchantOffers getOffers() {
+            return offers;
+        }
+
+        @Override
+        public void overrideOffers(MerchantOffers offers) {
+            this.offers = offers;
+        }
+
+        @Override
+        public void notifyTrade(MerchantOffer offer) {
+            offer.increaseUses();
+        }
+
+        @Override
+        public void notifyTradeUpdated(ItemStack stack) {
+        }
+
+        @Override
+        public int getVillagerXp() {
+            return xp;
+        }
+
+        @Override
+        public void overrideXp(int xp) {
+            this.xp = xp;
+        }
+
+        @Override
+        public boolean showProgressBar() {
+            return true;
+        }
+
+        @Override
+        public SoundEvent getNotifyTradeSound() {
+            return SoundEvents.VILLAGER_YES;
+        }
+
+        @Override
+        public boolean isClientSide() {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's RegisterClientReloadListenersEvent (not the real class): mod-bus event that adds resource reload listeners to the client.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterClientReloadListenersEvent extends Event implements IModBusEvent {
+    public void registerReloadListener(PreparableReloadListener listener) {
+        Minecraft.getInstance().reloadListeners().add(listener);
+    }
+}
