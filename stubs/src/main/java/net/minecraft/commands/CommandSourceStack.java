@@ -57,6 +57,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Component getDisplayName() { return displayName; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity != null) return entity;
+        throw ERROR_NOT_PLAYER.create();
+    }
+
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();

@@ -18,8 +18,10 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The vanilla commands are not part of this stand-in: the host registers those it needs. */
-    public Commands(CommandSelection selection, CommandBuildContext context) {}
+    /** Starts with the built-in commands that the jobs use. */
+    public Commands(CommandSelection selection, CommandBuildContext context) {
+        net.minecraft.server.commands.VanillaCommands.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 

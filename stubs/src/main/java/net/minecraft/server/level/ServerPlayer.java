@@ -29,6 +29,7 @@ import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -144,6 +145,13 @@ public class ServerPlayer extends Player {
         boolean wasDead = dead;
         super.die(source);
         if (!wasDead && dead) server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
+    }
+
+    /** Open menus send their changes to the client every tick, as the game's doTick does. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
     }
 
     /** The player comes back at the world spawn 20 ticks after dying (the client's respawn button). */

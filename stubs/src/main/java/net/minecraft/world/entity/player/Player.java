@@ -139,7 +139,11 @@ public abstract class Player extends LivingEntity {
         causeFoodExhaustion(0.1f);
     }
 
+    /** NeoForge's EntityInteract comes first; cancelling it ends the interaction with its result. */
     public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
         InteractionResult result = entity.interact(this, hand);
         if (result.consumesAction()) return result;
         ItemStack stack = getItemInHand(hand);
@@ -160,12 +164,14 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         if (!level().isClientSide()) foodData.tick(this);
         if (!level().isClientSide() && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         if (isAlive()) {
             for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) item.playerTouch(this);
         }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     @Override protected void tickDeath() { deathTime++; }

@@ -1,0 +1,73 @@
+package dev.lorvilor;
+
+import host.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * Boots the host example in this JVM (one per test class: surefire forks each class) and runs
+ * input lines through it, returning what they printed.
+ */
+public final class HostRun {
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    public static Host host;
+
+    private HostRun() {}
+
+    /** Boots in target/run/NAME with the given optional mods (null: all of them). */
+    public static Host boot(String name, String mods) {
+        Path dir = Path.of("target", "run", name);
+        deleteTree(dir);
+        System.setProperty("lorvilor.host.gamedir", dir.toString());
+        if (mods != null) System.setProperty("lorvilor.host.mods", mods);
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                OUT.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                OUT.write(b, off, len);
+            }
+        }, true, StandardCharsets.UTF_8));
+        host = new Host();
+        return host;
+    }
+
+    /** Runs the lines and returns what they printed. */
+    public static String run(String... lines) {
+        OUT.reset();
+        for (String line : lines) host.run(line);
+        return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What was printed since the last run (boot output, for one). */
+    public static String printed() {
+        return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    public static Path file(String relative) {
+        return Host.gameDir().resolve(relative);
+    }
+
+    public static void deleteTree(Path dir) {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> paths = Files.walk(dir)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

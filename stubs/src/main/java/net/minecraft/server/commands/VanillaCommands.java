@@ -1,0 +1,166 @@
+// Stand-in for the game's built-in commands (not the real classes): /summon, /give, /tp, /kill, /setblock and /time, as the jobs use them.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.commands.arguments.coordinates.RotationArgument;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.EventHooks;
+
+public final class VanillaCommands {
+    private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(Component.literal("Unknown id"));
+
+    private VanillaCommands() {}
+
+    public static void register(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("entity", ResourceLocationArgument.id())
+                        .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ENTITY_TYPE.keySet(), b))
+                        .executes(c -> summon(c, c.getSource().getPosition()))
+                        .then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> summon(c, Vec3Argument.getVec3(c, "pos"))))));
+        d.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.players())
+                        .then(Commands.argument("item", ResourceLocationArgument.id())
+                                .executes(c -> give(c, 1))
+                                .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("location", Vec3Argument.vec3())
+                        .executes(c -> tp(c, List.of(c.getSource().getEntityOrException()), Vec3Argument.getVec3(c, "location"), null)))
+                .then(Commands.argument("targets", EntityArgument.entities())
+                        .then(Commands.argument("location", Vec3Argument.vec3())
+                                .executes(c -> tp(c, EntityArgument.getEntities(c, "targets"), Vec3Argument.getVec3(c, "location"), null))
+                                .then(Commands.argument("rotation", RotationArgument.rotation())
+                                        .executes(c -> tp(c, EntityArgument.getEntities(c, "targets"), Vec3Argument.getVec3(c, "location"),
+                                                RotationArgument.getRotation(c, "rotation").getRotation(c.getSource())))))
+                        .then(Commands.argument("destination", EntityArgument.entity())
+                                .executes(c -> tp(c, EntityArgument.getEntities(c, "targets"), EntityArgument.getEntity(c, "destination").position(), null)))));
+        d.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
+                .executes(c -> kill(c, List.of(c.getSource().getEntityOrException())))
+                .then(Commands.argument("targets", EntityArgument.entities()).executes(c -> kill(c, EntityArgument.getEntities(c, "targets")))));
+        d.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                        .then(Commands.argument("block", StringArgumentType.greedyString()).executes(VanillaCommands::setblock))));
+        d.register(Commands.literal("time").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("set")
+                        .then(Commands.literal("day").executes(c -> time(c, 1000)))
+                        .then(Commands.literal("noon").executes(c -> time(c, 6000)))
+                        .then(Commands.literal("night").executes(c -> time(c, 13000)))
+                        .then(Commands.literal("midnight").executes(c -> time(c, 18000)))
+                        .then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time")))))
+                .then(Commands.literal("add")
+                        .then(Commands.argument("time", IntegerArgumentType.integer(0))
+                                .executes(c -> time(c, c.getSource().getLevel().getDayTime() + IntegerArgumentType.getInteger(c, "time"))))));
+    }
+
+    /** Prints the new entity's id, which the host's interact and attack lines take. */
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.getId(c, "entity");
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElseThrow(UNKNOWN::create);
+        ServerLevel level = c.getSource().getLevel();
+        Entity entity = type.create(level);
+        if (entity == null) throw UNKNOWN.create();
+        entity.moveTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
+        if (entity instanceof Mob mob) {
+            EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.COMMAND, null);
+        }
+        if (!level.addFreshEntity(entity)) throw new SimpleCommandExceptionType(Component.literal("Unable to summon entity")).create();
+        c.getSource().sendSuccess(() -> Component.literal("Summoned new " + entity.getName().getString() + " (id " + entity.getId() + ")"), true);
+        return 1;
+    }
+
+    private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocationArgument.getId(c, "item")).orElseThrow(UNKNOWN::create);
+        Collection<ServerPlayer> players = EntityArgument.getPlayers(c, "targets");
+        for (ServerPlayer player : players) {
+            for (int left = count; left > 0; ) {
+                ItemStack stack = new ItemStack(item, Math.min(left, item.getDefaultMaxStackSize()));
+                left -= stack.getCount();
+                if (!player.getInventory().add(stack)) player.drop(stack, false);
+            }
+        }
+        c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + new ItemStack(item).getHoverName().getString() + "] to "
+                + (players.size() == 1 ? players.iterator().next().getName().getString() : players.size() + " players")), true);
+        return players.size();
+    }
+
+    private static int tp(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets, Vec3 to, Vec2 rotation) {
+        for (Entity e : targets) {
+            float yRot = rotation == null ? e.getYRot() : rotation.y;
+            float xRot = rotation == null ? e.getXRot() : rotation.x;
+            if (e instanceof ServerPlayer player) player.teleportTo(c.getSource().getLevel(), to.x, to.y, to.z, yRot, xRot);
+            else e.moveTo(to.x, to.y, to.z, yRot, xRot);
+            e.setYHeadRot(yRot);
+        }
+        c.getSource().sendSuccess(() -> Component.literal("Teleported " + targets.size() + " entities to "
+                + String.format("%.1f, %.1f, %.1f", to.x, to.y, to.z)), true);
+        return targets.size();
+    }
+
+    private static int kill(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets) {
+        for (Entity e : targets) e.kill();
+        c.getSource().sendSuccess(() -> Component.literal("Killed " + (targets.size() == 1
+                ? targets.iterator().next().getName().getString() : targets.size() + " entities")), true);
+        return targets.size();
+    }
+
+    /** The block as "id" or "id[name=value,...]". */
+    private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        BlockPos pos = BlockPosArgument.getBlockPos(c, "pos");
+        String text = StringArgumentType.getString(c, "block").trim();
+        int open = text.indexOf('[');
+        ResourceLocation id = ResourceLocation.tryParse(open < 0 ? text : text.substring(0, open));
+        Block block = id == null ? null : BuiltInRegistries.BLOCK.getOptional(id).orElse(null);
+        if (block == null) throw UNKNOWN.create();
+        BlockState state = block.defaultBlockState();
+        if (open >= 0) {
+            for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+                String[] kv = pair.split("=", 2);
+                Property<?> property = block.getStateDefinition().getProperty(kv[0].trim());
+                if (property == null || kv.length < 2) throw UNKNOWN.create();
+                state = with(state, property, kv[1].trim());
+            }
+        }
+        c.getSource().getLevel().setBlock(pos, state, 3);
+        c.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+        return 1;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) throws CommandSyntaxException {
+        return state.setValue(property, property.getValue(value).orElseThrow(UNKNOWN::create));
+    }
+
+    private static int time(CommandContext<CommandSourceStack> c, long time) {
+        for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
+        c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return 1;
+    }
+}
