@@ -147,6 +147,13 @@ public class ServerPlayer extends Player {
         if (!wasDead && dead) server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
     }
 
+    @Override
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers, int level, int xp,
+                                   boolean showProgress, boolean canRestock) {
+        var client = net.minecraft.client.multiplayer.ClientPacketListener.of(this);
+        if (client != null) client.handleMerchantOffers(containerId, offers, level, xp, showProgress, canRestock);
+    }
+
     /** Open menus send their changes to the client every tick, as the game's doTick does. */
     @Override
     public void tick() {

@@ -289,6 +289,8 @@ public abstract class Level implements LevelAccessor {
     /** Posts EntityJoinLevelEvent; a cancelled event leaves the entity out. */
     @Override public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entities.containsKey(entity.getId())) return false;
+        // A spawn that FinalizeSpawnEvent cancelled never enters the level.
+        if (entity instanceof net.minecraft.world.entity.Mob mob && mob.isSpawnCancelled()) return false;
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         addEntityDirect(entity);
         entity.onAddedToLevel();

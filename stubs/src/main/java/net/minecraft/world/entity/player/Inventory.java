@@ -22,7 +22,7 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
 
     public Inventory(Player player) { this.player = player; }
 
-    @Override public net.minecraft.network.chat.Component getName() { return net.minecraft.network.chat.Component.translatable("container.inventory"); }
+    @Override public net.minecraft.network.chat.Component getName() { return net.minecraft.network.chat.Component.translatableWithFallback("container.inventory", "Inventory"); }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }

@@ -65,10 +65,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public ResourceLocation key() { return BuiltInRegistries.BLOCK.getKey(this); }
     public String getDescriptionId() { ResourceLocation id = key(); return "block." + id.getNamespace() + "." + id.getPath(); }
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
-    @Override public Item asItem() {
-        Item item = BuiltInRegistries.ITEM.get(key());
-        return item == null ? Items.AIR : item;
-    }
+    @Override public Item asItem() { return Item.byBlock(this); }
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) { return new ItemStack(this); }
     @Override public String toString() { return "Block{" + key() + "}"; }
 
