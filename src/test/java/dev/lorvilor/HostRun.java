@@ -22,10 +22,20 @@ public final class HostRun {
 
     private HostRun() {}
 
-    /** Boots in target/run/NAME with the given optional mods (null: all of them). */
+    /** Boots in a fresh target/run/NAME with the given optional mods (null: all of them). */
     public static Host boot(String name, String mods) {
+        return boot(fresh(name), mods);
+    }
+
+    /** An empty game dir target/run/NAME, to put files in before boot(dir, mods). */
+    public static Path fresh(String name) {
         Path dir = Path.of("target", "run", name);
         deleteTree(dir);
+        return dir;
+    }
+
+    /** Boots in the given game dir as it is. */
+    public static Host boot(Path dir, String mods) {
         System.setProperty("lorvilor.host.gamedir", dir.toString());
         if (mods != null) System.setProperty("lorvilor.host.mods", mods);
         PrintStream console = System.out;
