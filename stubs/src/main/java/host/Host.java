@@ -2,6 +2,8 @@
 package host;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ScreenDriver;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.Bootstrap;
@@ -52,7 +55,8 @@ public final class Host {
             "epicfight", "yesman.epicfight.main.EpicFightMod",
             "guardvillagers", "tallestegg.guardvillagers.GuardVillagers",
             "ftbteams", "dev.ftb.mods.ftbteams.FTBTeams",
-            "ftbchunks", "dev.ftb.mods.ftbchunks.FTBChunks");
+            "ftbchunks", "dev.ftb.mods.ftbchunks.FTBChunks",
+            "patchouli", "vazkii.patchouli.common.base.Patchouli");
     public static final String PLAYER = "Dev";
 
     public final MinecraftServer server;
@@ -112,7 +116,6 @@ public final class Host {
         ServerLifecycleHooks.handleServerStarted(server);
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         player = login(PLAYER, true);
-        client.login(player);
         client.setScreen(new TitleScreen());
         client.runTasks();
         System.out.println("[host] ready: " + PLAYER + " (id " + player.getId() + ") at " + player.blockPosition().toShortString());
@@ -124,6 +127,8 @@ public final class Host {
         if (op) server.getPlayerList().op(profile);
         ServerPlayer p = new ServerPlayer(server, server.overworld(), profile);
         server.getPlayerList().placeNewPlayer(p);
+        // The host's own client has joined when the login event posts, so what the server sends on login reaches it.
+        if (name.equals(PLAYER)) client.login(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         System.out.println("[host] " + name + " joined (id " + p.getId() + ")");
         return p;
@@ -148,6 +153,8 @@ public final class Host {
             e.printStackTrace(System.out);
         }
         client.runTasks();
+        // The game's own "quit" (e.g. a screen's Quit button) ends the host as well.
+        if (!client.isRunning()) quit();
     }
 
     private void act(ServerPlayer actor, String line) {
@@ -167,21 +174,39 @@ public final class Host {
                 System.out.println("[host] use: " + result);
             }
             case "interact" -> {
-                Entity target = entity(actor, args);
+                Entity target = entity(actor, line);
                 InteractionResult result = InteractionResult.PASS;
                 for (InteractionHand hand : InteractionHand.values()) {
-                    var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(actor, hand, target,
+                    // The client sends the specific (at) and the plain interaction; the server's answer to the first never stops the second.
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(actor, hand, target,
                             target.position().subtract(actor.position())));
-                    result = event.isCanceled() ? event.getCancellationResult() : actor.interactOn(target, hand);
-                    if (result.consumesAction() || event.isCanceled()) break;
+                    result = actor.interactOn(target, hand);
+                    if (result.consumesAction()) break;
                 }
                 System.out.println("[host] interact: " + result);
             }
-            case "attack" -> actor.attack(entity(actor, args));
-            case "sneak" -> actor.setShiftKeyDown(args.length > 1 && args[1].equals("on"));
+            case "attack" -> actor.attack(entity(actor, line));
+            case "break" -> System.out.println("[host] break: " + actor.gameMode.destroyBlock(actor,
+                    new BlockPos(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]))));
+            case "spawn" -> {
+                // As the game's natural spawner would: `spawn ID X Y Z`.
+                var type = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(net.minecraft.resources.ResourceLocation.parse(args[1]));
+                Entity spawned = type.spawn(actor.serverLevel(), new BlockPos(Integer.parseInt(args[2]), Integer.parseInt(args[3]),
+                        Integer.parseInt(args[4])), net.minecraft.world.entity.MobSpawnType.NATURAL);
+                System.out.println("[host] spawn: " + (spawned == null || actor.serverLevel().getEntity(spawned.getId()) != spawned ? "none (cancelled)"
+                        : spawned.getName().getString() + " (id " + spawned.getId() + ")"));
+            }
+            case "sneak" -> {
+                // The same key sneaks and, in a container screen, moves stacks across.
+                actor.setShiftKeyDown(args.length > 1 && args[1].equals("on"));
+                net.minecraft.client.gui.screens.Screen.setShiftDown(actor.isShiftKeyDown());
+            }
+            // The number keys pick the held hotbar slot (0-8 here).
+            case "select" -> actor.getInventory().selected = Integer.parseInt(args[1]);
             case "screen" -> (client.screen == null ? ScreenDriver.hud() : ScreenDriver.draw(client.screen)).forEach(System.out::println);
             case "click" -> System.out.println(client.screen == null ? "[host] no screen open"
                     : ScreenDriver.click(client.screen, line.substring(line.indexOf(' ') + 1)));
+            case "inventory" -> client.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(client.player));
             case "close" -> {
                 if (client.screen != null) ScreenDriver.close(client.screen);
             }
@@ -196,9 +221,18 @@ public final class Host {
         }
     }
 
-    private Entity entity(ServerPlayer actor, String[] args) {
-        Entity target = args.length > 1 ? actor.serverLevel().getEntity(Integer.parseInt(args[1])) : null;
-        if (target == null) throw new IllegalArgumentException("no entity " + (args.length > 1 ? args[1] : ""));
+    /** The entity by id, or the first one a selector finds (e.g. @e[name="Village Elder",sort=nearest]). */
+    private Entity entity(ServerPlayer actor, String line) {
+        String ref = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).strip();
+        Entity target;
+        try {
+            target = !ref.startsWith("@") ? actor.serverLevel().getEntity(Integer.parseInt(ref))
+                    : EntitySelector.parse(new StringReader(ref)).findEntities(actor.createCommandSourceStack()).stream().findFirst().orElse(null);
+        } catch (CommandSyntaxException | NumberFormatException e) {
+            target = null;
+        }
+        if (target == null) throw new IllegalArgumentException("no entity " + ref);
+        if (ref.startsWith("@")) System.out.println("[host] " + ref + " is " + target.getName().getString() + " (id " + target.getId() + ")");
         return target;
     }
 

@@ -67,6 +67,8 @@ public class GunTargetGoal extends Goal {
         if (current != null && current.isAlive()) return false;
 
         candidate = findNearestVisibleEnemy();
+        // A dead target that no one replaces is dropped, so the guard leaves combat.
+        if (candidate == null && current != null) guard.setTarget(null);
         return candidate != null;
     }
 

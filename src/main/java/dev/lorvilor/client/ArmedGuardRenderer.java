@@ -2,6 +2,7 @@ package dev.lorvilor.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.lorvilor.compat.CastingState;
 import dev.lorvilor.guard.ArmedGuard;
 import dev.lorvilor.weapons.Guns;
 import dev.lorvilor.weapons.VanillaWeapons;
@@ -9,6 +10,7 @@ import dev.lorvilor.weapons.VanillaWeapons;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
@@ -34,8 +36,8 @@ public class ArmedGuardRenderer extends HumanoidMobRenderer<ArmedGuard, PlayerMo
 
     public ArmedGuardRenderer(EntityRendererProvider.Context context) {
         // The wide model handed to super is the initial model; 0.5 is the shadow radius.
-        super(context, new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER), false), 0.5f);
-        slimModel = new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER_SLIM), true);
+        super(context, new GuardModel(context.bakeLayer(ModelLayers.PLAYER), false), 0.5f);
+        slimModel = new GuardModel(context.bakeLayer(ModelLayers.PLAYER_SLIM), true);
         // The armor layer is bound to this renderer rather than a fixed model, so armor follows
         // the slim or wide model that render picks.
         addLayer(new HumanoidArmorLayer<>(this, new HumanoidModel<>(context.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR)),
@@ -94,6 +96,25 @@ public class ArmedGuardRenderer extends HumanoidMobRenderer<ArmedGuard, PlayerMo
         } else {
             model.leftArmPose = mainPose;
             model.rightArmPose = offPose;
+        }
+    }
+
+    /** The player model with the mages' cast pose over the base pose while the guard casts. */
+    private static final class GuardModel extends PlayerModel<ArmedGuard> {
+        GuardModel(ModelPart root, boolean slim) {
+            super(root, slim);
+        }
+
+        @Override
+        public void setupAnim(ArmedGuard guard, float limbSwing, float limbSwingAmount, float ageInTicks,
+                float netHeadYaw, float headPitch) {
+            super.setupAnim(guard, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+            if (CastingState.isCasting(guard)) {
+                SpellCastClient.applyPose(rightArm, leftArm, ageInTicks);
+                // The sleeves were copied from the arms in super, so they follow the new pose too.
+                rightSleeve.copyFrom(rightArm);
+                leftSleeve.copyFrom(leftArm);
+            }
         }
     }
 }

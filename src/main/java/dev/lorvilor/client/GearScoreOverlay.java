@@ -1,6 +1,8 @@
 package dev.lorvilor.client;
 
 import dev.lorvilor.coins.Coins;
+import dev.lorvilor.compat.CastingState;
+import dev.lorvilor.compat.EpicFightPassives;
 import dev.lorvilor.compat.IronSpells;
 import dev.lorvilor.diplomacy.Reputation;
 import dev.lorvilor.network.CoinsClientData;
@@ -209,6 +211,8 @@ public final class GearScoreOverlay {
         ReputationClientData.clear();
         CoinsClientData.clear();
         QuestsClientData.clear();
+        CastingState.clear();
+        EpicFightPassives.clearClient();
     }
 
     private static List<Component> tooltip(GearScorePayload d) {

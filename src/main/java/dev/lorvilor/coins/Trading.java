@@ -1,6 +1,7 @@
 package dev.lorvilor.coins;
 
 import dev.lorvilor.Config;
+import dev.lorvilor.diplomacy.Fixer;
 import dev.lorvilor.diplomacy.Reputation;
 import dev.lorvilor.factions.Faction;
 import dev.lorvilor.factions.FactionRegistry;
@@ -143,8 +144,8 @@ public final class Trading {
         if (Merchants.isMerchant(target)) return Merchants.enabled();
         if (!(target instanceof AbstractVillager villager)) return false;
         if (Residents.role(target) == Residents.Role.LEADER) return false;
-        // Faction members and mercenaries are not coin traders.
-        if (Factions.member(target) != null || Mercenaries.isMercenary(target)) return false;
+        // Faction members, mercenaries and the Fixer are not coin traders.
+        if (Factions.member(target) != null || Mercenaries.isMercenary(target) || Fixer.isFixer(target)) return false;
         ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
         // Name tags, leads and spawn eggs fall through, so their normal use on villagers still
         // works.

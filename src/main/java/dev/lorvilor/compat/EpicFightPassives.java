@@ -126,6 +126,11 @@ public final class EpicFightPassives {
 
     private static final Map<Integer, Known> CLIENT = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** Forgets the client mirror when the client leaves the server. */
+    public static void clearClient() {
+        CLIENT.clear();
+    }
+
     /** Sends the passive to a player who starts tracking a mob that has one. */
     @net.neoforged.bus.api.SubscribeEvent
     public static void onStartTracking(net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking event) {

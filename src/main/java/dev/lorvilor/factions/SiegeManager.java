@@ -1005,6 +1005,9 @@ public final class SiegeManager {
 
     static void onRemoved(War war) {
         removeBossBar(war);
+        // A stopped siege never reaches onFinish, so its straggler and shield entries go here.
+        STRAGGLERS.remove(war.id);
+        SHIELDED.removeAll(war.engineers);
     }
 
     // --- Reward ------------------------------------------------------------

@@ -795,6 +795,11 @@ public final class WarManager {
                 if (war.isSiege() && war.settlement != 0 && war.isRunning()) {
                     SettlementSieges.onStopped(level, war);
                 }
+                // a running siege's war chest and perks end here too, so defenders lose their bonuses
+                if (war.isSiege() && war.isRunning()) {
+                    WarChest.onFinish(level, war);
+                    WarPerks.onFinish(level, war);
+                }
                 discardMembers(level, war);
                 WorldRestore.restore(level, war, true);
             }

@@ -50,8 +50,9 @@ public abstract class GuardStructureSpawnMixin {
                                               Rotation rotation, BoundingBox box, RandomSource random,
                                               LiquidSettings liquid, boolean keepJigsaws,
                                               CallbackInfoReturnable<Boolean> cir) {
-        // Boolean.TRUE.equals also treats a null result as a failed placement.
-        if (!Boolean.TRUE.equals(cir.getReturnValue()) || !VillageGuards.piecesActive()) return;
+        // Boolean.TRUE.equals also treats a null result as a failed placement. place runs once per
+        // chunk the piece crosses (box is that chunk's part), so only the chunk holding the offset spawns.
+        if (!Boolean.TRUE.equals(cir.getReturnValue()) || !box.isInside(offset) || !VillageGuards.piecesActive()) return;
         // only pieces referenced by template id can be matched
         template.left().ifPresent(id -> {
             if (!VillageGuards.matchesPiece(id.toString())) return;

@@ -409,7 +409,7 @@ public final class Residents {
         // next civilian is tried.
         for (int i = have[Role.CIVILIAN.ordinal()]; i < target.civilians() && spawned < max && !homes.isEmpty(); i++) {
             for (int attempt = 0; attempt < homes.size(); attempt++) {
-                BlockPos home = homes.get((homeIndex++ + attempt) % homes.size());
+                BlockPos home = homes.get(homeIndex++ % homes.size());
                 if (spawnCivilian(level, settlement, faction, home) != null) {
                     spawned++;
                     break;

@@ -70,7 +70,7 @@ public final class TeamCommand {
                                 .executes(c -> own(c, p -> Teams.rename(p, StringArgumentType.getString(c, "name")),
                                         p -> "Team renamed."))))
                 .then(Commands.literal("color")
-                        .then(Commands.argument("color", StringArgumentType.word())
+                        .then(Commands.argument("color", StringArgumentType.greedyString())
                                 .suggests((c, b) -> SharedSuggestionProvider.suggest(COLORS, b))
                                 .executes(c -> own(c, p -> Teams.color(p, StringArgumentType.getString(c, "color")),
                                         p -> "Team color changed."))))

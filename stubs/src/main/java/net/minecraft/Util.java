@@ -3,7 +3,6 @@ package net.minecraft;
 
 import com.mojang.serialization.DataResult;
 import java.util.stream.IntStream;
-import org.slf4j.LoggerFactory;
 
 public final class Util {
     private Util() {}
@@ -19,8 +18,8 @@ public final class Util {
     public enum OS {
         UNKNOWN;
 
-        /** No browser here: the link is only logged. */
-        public void openUri(String uri) { LoggerFactory.getLogger(Util.class).info("Open link: {}", uri); }
+        /** No browser here: the link the browser would open is printed. */
+        public void openUri(String uri) { System.out.println("[host] browser opens " + uri); }
         public void openUri(java.net.URI uri) { openUri(uri.toString()); }
     }
 }

@@ -62,6 +62,7 @@ import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 
 /**
  * Browser-based settings. A command opens a page in the player's own browser,
@@ -195,6 +196,12 @@ public final class WebBridge {
     }
 
     @SubscribeEvent
+    public static void onFrame(RenderFrameEvent.Post event) {
+        // The item icons asked for by /icon/item are drawn on the render thread, each frame.
+        ItemIcons.work();
+    }
+
+    @SubscribeEvent
     public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         // Logging out ends the page session, including its token, pending calls and image cache.
         stop();
@@ -246,6 +253,7 @@ public final class WebBridge {
         // Images are cached per session, so the next session reloads them from whatever resources
         // are active then.
         IMAGES.clear();
+        ItemIcons.clear();
     }
 
     /** Shows a message with the mod's prefix; does nothing without a player. */
@@ -316,7 +324,7 @@ public final class WebBridge {
             case "/api/local/settings" -> "POST".equals(request.method()) ? saveLocalSettings(request) : onMainThread(WebBridge::localSettings);
             case "/api/local/lang" -> "POST".equals(request.method()) ? lang(request) : LocalHttpServer.Response.text(405, "Method not allowed");
             case "/api/server" -> "POST".equals(request.method()) ? forward(request) : LocalHttpServer.Response.text(405, "Method not allowed");
-            case "/icon/item" -> image("item:" + request.param("id"), () -> itemTexture(request.param("id")));
+            case "/icon/item" -> image("item:" + request.param("id"), () -> itemIcon(request.param("id")));
             case "/icon/egg" -> image("egg:" + request.param("part"), () -> eggTexture(request.param("part")));
             case "/icon/banner" -> image("banner:" + request.param("asset"), () -> bannerTexture(request.param("asset")));
             case "/icon/painting" -> image("painting:" + request.param("id"), () -> FactionBanners.builtinPainting(request.param("id")));
@@ -673,6 +681,22 @@ public final class WebBridge {
         }
         return bytes.map(png -> new LocalHttpServer.Response(200, "image/png", png))
                 .orElseGet(() -> LocalHttpServer.Response.text(404, "No image"));
+    }
+
+    /** The item as ItemIcons draws it, tried first; its texture when it can't be drawn. */
+    private static byte[] itemIcon(String id) throws Exception {
+        ResourceLocation key = id == null ? null : ResourceLocation.tryParse(id);
+        try {
+            ItemIcons.Result drawn = key == null ? null : ItemIcons.request(() -> new ItemStack(BuiltInRegistries.ITEM.get(key)))
+                    .get(MAIN_THREAD_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            byte[] png = drawn == null || drawn.pixels() == null ? null : ItemIcons.png(drawn.pixels());
+            if (png != null) {
+                return png;
+            }
+        } catch (TimeoutException | ExecutionException e) {
+            // No frame drew it in time (or the session ended): the texture below.
+        }
+        return itemTexture(id);
     }
 
     /** Reads the texture of the item model's particle sprite. */

@@ -1,7 +1,8 @@
-// Stand-in for Iron's Spells' mod entry (not the real class): registers its items and mana attributes.
+// Stand-in for Iron's Spells' mod entry (not the real class): registers its items, mana attributes and wizard mobs.
 package io.redspace.ironsspellbooks;
 
 import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
+import io.redspace.ironsspellbooks.registries.EntityRegistry;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import net.neoforged.bus.api.IEventBus;
@@ -15,5 +16,6 @@ public class IronsSpellbooks {
     public IronsSpellbooks(IEventBus modBus, ModContainer container) {
         ItemRegistry.ITEMS.register(modBus);
         AttributeRegistry.ATTRIBUTES.register(modBus);
+        EntityRegistry.register(modBus);
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import java.net.URL;
 import java.util.Optional;
 import java.util.List;
@@ -28,6 +29,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -62,6 +64,7 @@ public class Minecraft {
     /** The host creates the one client (before posting the client mod-bus events, which register into it). */
     public Minecraft() {
         instance = this;
+        RenderSystem.initRenderThread();
     }
 
     /** Null until the host has created the client (a server-only run has none). */
@@ -99,10 +102,11 @@ public class Minecraft {
         if (screen != null) screen.tick();
     }
 
-    /** Runs every queued task (packet handlers, execute calls), including ones queued while running. */
+    /** Runs every queued task (packet handlers, execute calls), including ones queued while running, then a frame (its event; drawing is inert). */
     public void runTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
     public boolean isRunning() {

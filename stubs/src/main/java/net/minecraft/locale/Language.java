@@ -44,6 +44,9 @@ public class Language {
                 }
             }
         }
+        // The game's own names for the villager levels, which the mod's trade window shows.
+        String[] levels = {"Novice", "Apprentice", "Journeyman", "Expert", "Master"};
+        for (int i = 0; i < levels.length; i++) entries.putIfAbsent("merchant.level." + (i + 1), levels[i]);
         return new Language(entries);
     }
 

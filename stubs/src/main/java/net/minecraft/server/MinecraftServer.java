@@ -80,7 +80,8 @@ public class MinecraftServer implements CommandSource {
     }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
-    public boolean isDedicatedServer() { return false; }
+    /** A host setting: the system property lorvilor.host.dedicated=true runs the server as a dedicated one. */
+    public boolean isDedicatedServer() { return Boolean.getBoolean("lorvilor.host.dedicated"); }
     public boolean isHardcore() { return worldData.isHardcore(); }
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return worldDirectory.resolve(resource.getId()); }

@@ -1,4 +1,4 @@
-// Stand-in for Epic Fight's mod entry (not the real class): posts the animation registry event to the mods, gives patched humanoid mobs Epic Fight's melee goals.
+// Stand-in for Epic Fight's mod entry (not the real class): registers its weapons, posts the animation registry event to the mods, gives patched humanoid mobs Epic Fight's melee goals.
 package yesman.epicfight.main;
 
 import net.minecraft.world.entity.PathfinderMob;
@@ -15,12 +15,14 @@ import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.HumanoidMobPatch;
 import yesman.epicfight.world.entity.ai.goal.AnimatedAttackGoal;
 import yesman.epicfight.world.entity.ai.goal.TargetChasingGoal;
+import yesman.epicfight.world.item.EpicFightItems;
 
 @Mod(EpicFightMod.MODID)
 public class EpicFightMod {
     public static final String MODID = "epicfight";
 
     public EpicFightMod(IEventBus modBus, ModContainer container) {
+        EpicFightItems.ITEMS.register(modBus);
         NeoForge.EVENT_BUS.addListener(EpicFightMod::onJoin);
         // Once every mod is built, each mod bus gets the animation registry event (as Epic Fight posts it to all mods).
         modBus.addListener((FMLCommonSetupEvent event) -> ModLoader.postEvent(new AnimationManager.AnimationRegistryEvent()));

@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's RenderSystem (not the real class): inert; there is no render thread, so render calls are dropped.
+// Stand-in for Blaze3D's RenderSystem (not the real class): inert; no OpenGL context runs, so render calls are dropped.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.pipeline.RenderCall;
@@ -13,8 +13,12 @@ public final class RenderSystem {
 
     private RenderSystem() {}
 
-    /** No OpenGL context runs here, so no thread is the render thread. */
-    public static boolean isOnRenderThread() { return false; }
+    private static Thread renderThread;
+
+    /** The client's thread is the render thread (it posts the frames), though no OpenGL context runs on it. */
+    public static void initRenderThread() { renderThread = Thread.currentThread(); }
+
+    public static boolean isOnRenderThread() { return Thread.currentThread() == renderThread; }
 
     public static void recordRenderCall(RenderCall call) {}
 

@@ -24,10 +24,15 @@ public final class AmmoInventory {
             stacks.addAll(player.getInventory().offhand);
             return stacks;
         }
-        stacks.add(shooter.getOffhandItem());
+        ItemStack offhand = shooter.getOffhandItem();
+        stacks.add(offhand);
         IItemHandler handler = shooter.getCapability(Capabilities.ItemHandler.ENTITY);
         if (handler != null) {
-            for (int i = 0; i < handler.getSlots(); i++) stacks.add(handler.getStackInSlot(i));
+            // A handler that already holds the off hand does not count it twice.
+            for (int i = 0; i < handler.getSlots(); i++) {
+                ItemStack stack = handler.getStackInSlot(i);
+                if (stack != offhand) stacks.add(stack);
+            }
         }
         return stacks;
     }
@@ -50,12 +55,16 @@ public final class AmmoInventory {
     public static int take(LivingEntity shooter, ItemStack gun, int wanted) {
         int taken = 0;
         List<ItemStack> stacks = sources(shooter);
+        IItemHandler handler = shooter instanceof Player ? null : shooter.getCapability(Capabilities.ItemHandler.ENTITY);
         for (ItemStack stack : stacks) {
             if (taken >= wanted || stack.isEmpty()) continue;
             IAmmo ammo = IAmmo.getIAmmoOrNull(stack);
             if (ammo != null && ammo.isAmmoOfGun(gun, stack)) {
                 int n = Math.min(wanted - taken, stack.getCount());
-                stack.shrink(n);
+                int slot = handler == null ? -1 : slotOf(handler, stack);
+                // Rounds behind the entity's item handler are taken out through it.
+                if (slot >= 0) n = handler.extractItem(slot, n, false).getCount();
+                else stack.shrink(n);
                 taken += n;
             }
         }
@@ -68,5 +77,10 @@ public final class AmmoInventory {
             taken += n;
         }
         return taken;
+    }
+
+    private static int slotOf(IItemHandler handler, ItemStack stack) {
+        for (int i = 0; i < handler.getSlots(); i++) if (handler.getStackInSlot(i) == stack) return i;
+        return -1;
     }
 }

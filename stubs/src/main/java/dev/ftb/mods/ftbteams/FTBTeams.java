@@ -22,6 +22,9 @@ public class FTBTeams {
 
     public FTBTeams(IEventBus modBus, ModContainer container) {
         NeoForge.EVENT_BUS.addListener(FTBTeams::onRegisterCommands);
+        // A player's own team is made at login and named after the player.
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent event) ->
+                FTBTeamsAPI.api().getManager().getPlayerTeam(event.getEntity().getUUID(), event.getEntity().getGameProfile().getName()));
     }
 
     private static void onRegisterCommands(RegisterCommandsEvent event) {

@@ -22,6 +22,17 @@ public class MultiPlayerGameMode {
         }
     }
 
+    /** A slot click, handled the way the server handles the container click packet. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, net.minecraft.world.inventory.ClickType clickType,
+                                          net.minecraft.world.entity.player.Player clientPlayer) {
+        ServerPlayer player = minecraft.player.serverPlayer();
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId == containerId && !player.isSpectator() && menu.stillValid(player)) {
+            menu.clicked(slotId, button, clickType, player);
+            menu.broadcastChanges();
+        }
+    }
+
     /** Survival and adventure players can be hurt; creative and spectator ones cannot. */
     public boolean canHurtPlayer() {
         ServerPlayer player = minecraft.player.serverPlayer();

@@ -2,6 +2,8 @@
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -18,7 +20,18 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.commands.arguments.coordinates.RotationArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.ShortTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +42,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -41,15 +55,79 @@ public final class VanillaCommands {
 
     private VanillaCommands() {}
 
+    /** An item id with its components, "id[custom_data={...}]" (custom_data is the one component read). */
+    private record ItemInput(Item item, CompoundTag customData) {}
+
+    private static final ArgumentType<ItemInput> ITEM = reader -> {
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocationArgument.id().parse(reader)).orElseThrow(UNKNOWN::create);
+        CompoundTag data = null;
+        if (reader.canRead() && reader.peek() == '[') {
+            reader.skip();
+            while (reader.canRead() && reader.peek() != ']') {
+                ResourceLocation component = ResourceLocationArgument.id().parse(reader);
+                reader.expect('=');
+                Tag value = readTag(reader);
+                if (!component.getPath().equals("custom_data") || !(value instanceof CompoundTag tag)) throw UNKNOWN.createWithContext(reader);
+                data = tag;
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+            }
+            reader.expect(']');
+        }
+        return new ItemInput(item, data);
+    };
+
+    /** SNBT: compounds, lists, quoted or bare strings, numbers with an optional b/s/l/f/d suffix, true/false. */
+    private static Tag readTag(StringReader reader) throws CommandSyntaxException {
+        reader.skipWhitespace();
+        if (reader.canRead() && (reader.peek() == '{' || reader.peek() == '[')) {
+            boolean compound = reader.read() == '{';
+            CompoundTag tag = new CompoundTag();
+            ListTag list = new ListTag();
+            reader.skipWhitespace();
+            while (reader.canRead() && reader.peek() != (compound ? '}' : ']')) {
+                if (compound) {
+                    String key = reader.readString();
+                    reader.skipWhitespace();
+                    reader.expect(':');
+                    tag.put(key, readTag(reader));
+                } else {
+                    list.add(readTag(reader));
+                }
+                reader.skipWhitespace();
+                if (reader.canRead() && reader.peek() == ',') reader.skip();
+                reader.skipWhitespace();
+            }
+            reader.expect(compound ? '}' : ']');
+            return compound ? tag : list;
+        }
+        if (reader.canRead() && StringReader.isQuotedStringStart(reader.peek())) return StringTag.valueOf(reader.readQuotedString());
+        String word = reader.readUnquotedString();
+        if (word.equals("true") || word.equals("false")) return ByteTag.valueOf(word.equals("true"));
+        try {
+            String n = word.substring(0, word.length() - 1);
+            return switch (Character.toLowerCase(word.charAt(word.length() - 1))) {
+                case 'b' -> ByteTag.valueOf(Byte.parseByte(n));
+                case 's' -> ShortTag.valueOf(Short.parseShort(n));
+                case 'l' -> LongTag.valueOf(Long.parseLong(n));
+                case 'f' -> FloatTag.valueOf(Float.parseFloat(n));
+                case 'd' -> DoubleTag.valueOf(Double.parseDouble(n));
+                default -> word.contains(".") ? DoubleTag.valueOf(Double.parseDouble(word)) : IntTag.valueOf(Integer.parseInt(word));
+            };
+        } catch (RuntimeException e) {
+            return StringTag.valueOf(word);
+        }
+    }
+
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("entity", ResourceLocationArgument.id())
                         .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ENTITY_TYPE.keySet(), b))
                         .executes(c -> summon(c, c.getSource().getPosition()))
-                        .then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> summon(c, Vec3Argument.getVec3(c, "pos"))))));
+                        .then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> summon(c, Vec3Argument.getVec3(c, "pos")))
+                                .then(Commands.argument("nbt", NBT).executes(c -> summon(c, Vec3Argument.getVec3(c, "pos"), c.getArgument("nbt", CompoundTag.class)))))));
         d.register(Commands.literal("give").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("targets", EntityArgument.players())
-                        .then(Commands.argument("item", ResourceLocationArgument.id())
+                        .then(Commands.argument("item", ITEM)
                                 .executes(c -> give(c, 1))
                                 .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         d.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
@@ -63,6 +141,14 @@ public final class VanillaCommands {
                                                 RotationArgument.getRotation(c, "rotation").getRotation(c.getSource())))))
                         .then(Commands.argument("destination", EntityArgument.entity())
                                 .executes(c -> tp(c, EntityArgument.getEntities(c, "targets"), EntityArgument.getEntity(c, "destination").position(), null)))));
+        // Only the form a job needs: another dimension is reached with /execute in <dimension> run tp <location>.
+        d.register(Commands.literal("execute").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("in")
+                        .then(Commands.argument("dimension", ResourceLocationArgument.id())
+                                .then(Commands.literal("run")
+                                        .then(Commands.literal("tp")
+                                                .then(Commands.argument("location", Vec3Argument.vec3())
+                                                        .executes(VanillaCommands::tpIn)))))));
         d.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
                 .executes(c -> kill(c, List.of(c.getSource().getEntityOrException())))
                 .then(Commands.argument("targets", EntityArgument.entities()).executes(c -> kill(c, EntityArgument.getEntities(c, "targets")))));
@@ -81,15 +167,27 @@ public final class VanillaCommands {
                                 .executes(c -> time(c, c.getSource().getLevel().getDayTime() + IntegerArgumentType.getInteger(c, "time"))))));
     }
 
+    /** Entity data to load into a summoned entity, "{...}" (as the entity saves it). */
+    private static final ArgumentType<CompoundTag> NBT = reader -> {
+        if (readTag(reader) instanceof CompoundTag tag) return tag;
+        throw UNKNOWN.createWithContext(reader);
+    };
+
     /** Prints the new entity's id, which the host's interact and attack lines take. */
     private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
+        return summon(c, pos, null);
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos, CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = ResourceLocationArgument.getId(c, "entity");
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElseThrow(UNKNOWN::create);
         ServerLevel level = c.getSource().getLevel();
         Entity entity = type.create(level);
         if (entity == null) throw UNKNOWN.create();
+        // As the game does, entity data given with the command is loaded and the spawn is not finalized.
+        if (nbt != null) entity.load(nbt);
         entity.moveTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
-        if (entity instanceof Mob mob) {
+        if (nbt == null && entity instanceof Mob mob) {
             EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.COMMAND, null);
         }
         if (!level.addFreshEntity(entity)) throw new SimpleCommandExceptionType(Component.literal("Unable to summon entity")).create();
@@ -98,11 +196,13 @@ public final class VanillaCommands {
     }
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocationArgument.getId(c, "item")).orElseThrow(UNKNOWN::create);
+        ItemInput input = c.getArgument("item", ItemInput.class);
+        Item item = input.item();
         Collection<ServerPlayer> players = EntityArgument.getPlayers(c, "targets");
         for (ServerPlayer player : players) {
             for (int left = count; left > 0; ) {
                 ItemStack stack = new ItemStack(item, Math.min(left, item.getDefaultMaxStackSize()));
+                if (input.customData() != null) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(input.customData().copy()));
                 left -= stack.getCount();
                 if (!player.getInventory().add(stack)) player.drop(stack, false);
             }
@@ -123,6 +223,18 @@ public final class VanillaCommands {
         c.getSource().sendSuccess(() -> Component.literal("Teleported " + targets.size() + " entities to "
                 + String.format("%.1f, %.1f, %.1f", to.x, to.y, to.z)), true);
         return targets.size();
+    }
+
+    private static int tpIn(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ServerLevel level = c.getSource().getServer().getLevel(net.minecraft.resources.ResourceKey.create(
+                net.minecraft.core.registries.Registries.DIMENSION, ResourceLocationArgument.getId(c, "dimension")));
+        if (level == null) throw UNKNOWN.create();
+        Entity e = c.getSource().getEntityOrException();
+        Vec3 to = Vec3Argument.getVec3(c, "location");
+        e.teleportTo(level, to.x, to.y, to.z, java.util.Set.of(), e.getYRot(), e.getXRot());
+        c.getSource().sendSuccess(() -> Component.literal("Teleported " + e.getName().getString() + " to "
+                + String.format("%.1f, %.1f, %.1f", to.x, to.y, to.z)), true);
+        return 1;
     }
 
     private static int kill(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets) {

@@ -10,11 +10,18 @@ import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
+    /** Bars with players, for the host client's HUD (the game sends them as boss event packets instead). */
+    private static final Set<ServerBossEvent> SHOWN = Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) { super(java.util.UUID.randomUUID(), name, color, overlay); }
 
-    public void addPlayer(ServerPlayer player) { players.add(player); }
+    public void addPlayer(ServerPlayer player) { players.add(player); SHOWN.add(this); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
     public void removeAllPlayers() { players.clear(); }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
+
+    /** The bars the player with this id sees. */
+    public static java.util.List<ServerBossEvent> seenBy(java.util.UUID id) {
+        return SHOWN.stream().filter(bar -> bar.players.stream().anyMatch(p -> p.getUUID().equals(id))).toList();
+    }
 }

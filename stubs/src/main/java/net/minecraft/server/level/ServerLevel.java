@@ -3,7 +3,11 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -34,12 +38,15 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
     private final long seed;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private static final double TRACKING_RANGE = 128;
+    private final Map<ServerPlayer, Set<Entity>> tracked = new WeakHashMap<>();
     private final ServerChunkCache chunkSource;
     private final StructureManager structureManager;
     private final DimensionDataStorage dataStorage;
@@ -110,6 +117,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         tickBlocks();
         tickEntities();
+        track();
+    }
+
+    /** As the chunk map does: a player starts tracking each entity that comes within the mobs' range (8 chunks). */
+    private void track() {
+        for (ServerPlayer player : List.copyOf(players)) {
+            Set<Entity> seen = tracked.computeIfAbsent(player, p -> new HashSet<>());
+            List<Entity> near = getEntities(player, player.getBoundingBox().inflate(TRACKING_RANGE), e -> true);
+            for (Entity entity : near) {
+                if (seen.add(entity)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            }
+            seen.retainAll(near);
+        }
     }
     public void save(Object progress, boolean flush, boolean skip) { dataStorage.save(); }
 

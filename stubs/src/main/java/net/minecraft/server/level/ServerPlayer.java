@@ -131,11 +131,13 @@ public class ServerPlayer extends Player {
         }
         if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
         if (containerMenu != inventoryMenu) closeContainer();
+        var from = level().dimension();
         serverLevel().removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
         unsetRemoved();
         setServerLevel(level);
         moveTo(x, y, z, yRot, xRot);
         level.addDuringTeleport(this);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));
         return true;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayerGameMode (not the real class): a player's right-click with an item, in the air or on a block, with NeoForge's events first.
+// Stand-in for Minecraft's ServerPlayerGameMode (not the real class): a player's right-click with an item, in the air or on a block, and breaking a block, with NeoForge's events first.
 package net.minecraft.server.level;
 
 import net.minecraft.world.InteractionHand;
@@ -20,6 +20,14 @@ public class ServerPlayerGameMode {
         InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
         if (result.getObject() != stack || result.getObject().isEmpty()) player.setItemInHand(hand, result.getObject());
         return result.getResult();
+    }
+
+    /** A player breaking a block: NeoForge's BreakEvent first (cancel = it stays), then the block goes (drops unless creative). */
+    public boolean destroyBlock(ServerPlayer player, net.minecraft.core.BlockPos pos) {
+        Level level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        return level.destroyBlock(pos, !player.isCreative(), player);
     }
 
     /** The block's own use first (unless sneaking with an item), then the item's useOn. */

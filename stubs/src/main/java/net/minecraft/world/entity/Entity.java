@@ -199,11 +199,18 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
         if (!noGravity && v.y <= 0 && isSolid(BlockPos.containing(nx, ny - 1.0E-4, nz))) {
             double floor = Math.floor(ny - 1.0E-4) + 1.0;
             if (floor > ny || ny - floor < 1.0E-3 || isSolid(BlockPos.containing(nx, ny, nz))) ny = Math.max(floor, Math.floor(ny));
-            if (v.y < -0.5) fallDistance = (float) -v.y * 4;
+            // Landing: the block below gets the fall (farmland is trampled), then the fall ends.
+            if (!onGround && fallDistance - v.y > 0) {
+                BlockPos below = BlockPos.containing(nx, ny - 0.2, nz);
+                BlockState landed = level.getBlockState(below);
+                landed.getBlock().fallOn(level, landed, below, this, (float) (fallDistance - v.y));
+            }
+            fallDistance = 0;
             onGround = true;
             v = new Vec3(v.x * 0.6, 0, v.z * 0.6);
         } else {
             onGround = noGravity || isSolid(BlockPos.containing(nx, ny - 1.0E-4, nz));
+            if (v.y < 0) fallDistance -= (float) v.y;
             v = new Vec3(v.x * 0.91, v.y * 0.98, v.z * 0.91);
         }
         if (Math.abs(v.x) < 0.003) v = new Vec3(0, v.y, v.z);

@@ -95,6 +95,30 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mule> MULE = register("mule", Builder.<Mule>of(Mule::new, MobCategory.CREATURE).sized(1.3965f, 1.6f));
     public static final EntityType<Llama> LLAMA = register("llama", Builder.<Llama>of(Llama::new, MobCategory.CREATURE).sized(0.9f, 1.87f));
 
+    static {
+        // Types only named in data (factions.json), built on their closest stand-in class.
+        register("stray", Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6f, 1.99f));
+        register("drowned", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f));
+        register("illusioner", Builder.<Evoker>of(Evoker::new, MobCategory.MONSTER).sized(0.6f, 1.95f));
+        register("skeleton_horse", Builder.<Horse>of(Horse::new, MobCategory.CREATURE).sized(1.3965f, 1.6f));
+        register("zombie_horse", Builder.<Horse>of(Horse::new, MobCategory.CREATURE).sized(1.3965f, 1.6f));
+        register("trader_llama", Builder.<Llama>of(Llama::new, MobCategory.CREATURE).sized(0.9f, 1.87f));
+        // The vanilla entity tags the mod's data names, with the members registered here.
+        java.util.Map<TagKey<EntityType<?>>, java.util.List<Holder<EntityType<?>>>> tags = new java.util.HashMap<>();
+        tags.put(TagKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("raiders")),
+                holders("evoker", "illusioner", "pillager", "ravager", "vindicator", "witch"));
+        tags.put(TagKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("undead")),
+                holders("skeleton", "stray", "wither_skeleton", "zombie", "husk", "drowned", "zombie_villager",
+                        "zombified_piglin", "phantom", "skeleton_horse", "zombie_horse"));
+        BuiltInRegistries.ENTITY_TYPE.bindTags(tags);
+    }
+
+    private static java.util.List<Holder<EntityType<?>>> holders(String... ids) {
+        java.util.List<Holder<EntityType<?>>> out = new java.util.ArrayList<>();
+        for (String id : ids) out.add(BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.withDefaultNamespace(id))));
+        return out;
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;

@@ -448,9 +448,10 @@ public abstract class LivingEntity extends Entity {
 
     public void aiStep() {
         if (!level().isClientSide()) tickEffects();
-        if (isDeadOrDying() || isSleeping()) return;
+        if (isDeadOrDying()) return;
+        // A sleeping mob keeps thinking (its goals wake it) but lies still.
         if (isEffectiveAi()) serverAiStep();
-        travel();
+        if (!isSleeping()) travel();
     }
 
     protected boolean isEffectiveAi() { return !level().isClientSide(); }

@@ -95,7 +95,7 @@ public abstract class Level implements LevelAccessor {
         return new DimensionType(true, false, false, true, 1.0, true, -64, 384);
     }
     private static ResourceKey<Biome> biomeFor(ResourceKey<Level> dim) { return dim == NETHER ? Biomes.NETHER_WASTES : dim == END ? Biomes.THE_END : Biomes.PLAINS; }
-    /** The flat default terrain, bottom up: overworld bedrock at -64, stone to 59, dirt 60-62, grass at 63 (sea level 63). */
+    /** The flat default terrain, bottom up: overworld bedrock at -64, stone to 59, dirt 60-62, grass at 63 (sea level 62: dry land, two above the water line). */
     private static ChunkGenerator generatorFor(ResourceKey<Level> dim, DimensionType type, Holder<Biome> biome) {
         List<BlockState> layers = new ArrayList<>();
         layers.add(Blocks.BEDROCK.defaultBlockState());
@@ -110,7 +110,7 @@ public abstract class Level implements LevelAccessor {
         for (int y = -63; y <= 59; y++) layers.add(Blocks.STONE.defaultBlockState());
         for (int y = 60; y <= 62; y++) layers.add(Blocks.DIRT.defaultBlockState());
         layers.add(Blocks.GRASS_BLOCK.defaultBlockState());
-        return new ChunkGenerator(new BiomeSource(biome), type.minY(), layers, 63);
+        return new ChunkGenerator(new BiomeSource(biome), type.minY(), layers, 62);
     }
     protected Holder<Biome> biome(ResourceKey<Biome> key) {
         return registryAccess.<Biome>registry(Registries.BIOME).flatMap(r -> r.getHolder(key)).<Holder<Biome>>map(h -> h)

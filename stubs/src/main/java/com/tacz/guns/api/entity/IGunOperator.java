@@ -27,11 +27,6 @@ public interface IGunOperator {
 
     void bolt();
 
-    /** Fills the drawn gun from the shooter's inventory or item handler; returns the rounds loaded. */
-    int reload();
-
     /** Milliseconds until the drawn gun may fire again. */
     long getSynShootCoolDown();
-
-    boolean getSynIsAiming();
 }

@@ -60,11 +60,6 @@ public class LivingEntityShooter implements IGunOperator {
     }
 
     @Override
-    public boolean getSynIsAiming() {
-        return aiming;
-    }
-
-    @Override
     public long getSynShootCoolDown() {
         return Math.max(0, Math.round((nextShotAt - now()) * 50));
     }
@@ -139,29 +134,5 @@ public class LivingEntityShooter implements IGunOperator {
         gun.setCurrentAmmoCount(stack, gun.getCurrentAmmoCount(stack) - 1);
         gun.setBulletInBarrel(stack, true);
         boltDoneAt = now() + data.getBoltActionTime() * 20;
-    }
-
-    @Override
-    public int reload() {
-        if (drawn == null) return 0;
-        ItemStack stack = drawn.get();
-        IGun gun = IGun.getIGunOrNull(stack);
-        GunData data = gun == null ? null : data(gun, stack);
-        if (data == null || data.getAmmoId() == null || gun.useInventoryAmmo(stack)) return 0;
-        int current = gun.getCurrentAmmoCount(stack);
-        int loaded;
-        if (data.getReloadData().getType() == FeedType.FUEL) {
-            loaded = current < data.getAmmoAmount() && AmmoInventory.take(shooter, stack, 1) > 0 ? data.getAmmoAmount() - current : 0;
-        } else {
-            loaded = AmmoInventory.take(shooter, stack, Math.max(0, data.getAmmoAmount() - current));
-        }
-        gun.setCurrentAmmoCount(stack, current + loaded);
-        // After a reload a closed bolt chambers a round by itself.
-        if (data.getBolt() == Bolt.CLOSED_BOLT && !gun.hasBulletInBarrel(stack) && current + loaded > 0) {
-            gun.setCurrentAmmoCount(stack, current + loaded - 1);
-            gun.setBulletInBarrel(stack, true);
-        }
-        nextShotAt = now() + data.getReloadData().getFeed().getEmptyTime() * 20;
-        return loaded;
     }
 }

@@ -83,6 +83,11 @@ public final class ScreenDriver {
                 mouseClick(screen, d.x() + 1, d.y() + 1, 0);
                 return "clicked \"" + wanted + "\"";
             }
+            // An item drawn with that id (slots: "minecraft:bread" matches "minecraft:bread x4").
+            if (d.kind().equals("item") && (d.text().equals(wanted) || d.text().startsWith(wanted + " x")) && ++seen == nth) {
+                mouseClick(screen, d.x() + 1, d.y() + 1, 0);
+                return "clicked item " + d.text();
+            }
         }
         return "no button [" + wanted + "] on " + screen.getClass().getSimpleName();
     }

@@ -23,10 +23,44 @@ public class Villager extends AbstractVillager {
         super(type, level);
     }
 
+    /** Lightning turns a villager into a witch, unless a LivingConversionEvent.Pre handler forbids it. */
+    @Override
+    public void thunderHit(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LightningBolt bolt) {
+        if (level.getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingConversionEvent.Pre(this, EntityType.WITCH, timer -> { })).isCanceled()) {
+            super.thunderHit(level, bolt);
+            return;
+        }
+        net.minecraft.world.entity.monster.Witch witch = EntityType.WITCH.create(level);
+        witch.moveTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        if (hasCustomName()) witch.setCustomName(getCustomName());
+        witch.setPersistenceRequired();
+        level.addFreshEntity(witch);
+        discard();
+    }
+
     @Override
     protected Brain<?> makeBrain() {
         return new Brain<Villager>(List.of(MemoryModuleType.WALK_TARGET, MemoryModuleType.HEARD_BELL_TIME,
                 MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE));
+    }
+
+    /** An unemployed adult claims the closest free job site within 48 blocks and takes its profession (checked once a second). */
+    @Override
+    protected void customServerAiStep() {
+        super.customServerAiStep();
+        if (tickCount % 20 != 0 || isBaby() || villagerData.getProfession() != VillagerProfession.NONE
+                || !(level() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        level.getPoiManager().take(poi -> jobAt(poi) != null, (poi, pos) -> true, blockPosition(), 48)
+                .flatMap(pos -> level.getPoiManager().getType(pos))
+                .ifPresent(poi -> setVillagerData(villagerData.setProfession(jobAt(poi))));
+    }
+
+    private static VillagerProfession jobAt(net.minecraft.core.Holder<net.minecraft.world.entity.ai.village.poi.PoiType> poi) {
+        for (VillagerProfession p : net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION) {
+            if (p.jobSite() != null && poi.is(p.jobSite())) return p;
+        }
+        return null;
     }
 
     public VillagerData getVillagerData() { return villagerData; }

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** Sets what it hits on fire (5 damage); on a block it just burns out. */
+/** Sets what it hits on fire (5 damage), or the face of the block it hits. */
 public class SmallFireball extends Fireball {
     public SmallFireball(EntityType<? extends SmallFireball> type, Level level) {
         super(type, level);
@@ -29,6 +29,15 @@ public class SmallFireball extends Fireball {
         discard();
     }
 
+    /** Lights the face it hit, when that spot is empty (a mob's fireball only with mobGriefing). */
     @Override
-    protected void onHitBlock(BlockHitResult hit) { discard(); }
+    protected void onHitBlock(BlockHitResult hit) {
+        net.minecraft.core.BlockPos pos = hit.getBlockPos().relative(hit.getDirection());
+        if (!level().isClientSide() && (!(getOwner() instanceof net.minecraft.world.entity.Mob)
+                || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_MOBGRIEFING))
+                && level().getBlockState(pos).isAir()) {
+            level().setBlockAndUpdate(pos, net.minecraft.world.level.block.BaseFireBlock.getState(level(), pos));
+        }
+        discard();
+    }
 }

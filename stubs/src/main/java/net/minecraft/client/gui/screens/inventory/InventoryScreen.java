@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's InventoryScreen (not the real class): the player's own inventory with its model.
 package net.minecraft.client.gui.screens.inventory;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,9 +33,13 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         renderTooltip(graphics, mouseX, mouseY);
     }
 
-    /** Records the entity shown in the box (its type and name) instead of drawing its model. */
+    /** Records the entity shown in the box (its type and name); its registered renderer runs and its texture is recorded. */
     public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x1, int y1, int x2, int y2, int scale,
                                                            float yOffset, float mouseX, float mouseY, LivingEntity entity) {
         graphics.record("entity", x1, y1, BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " " + entity.getName().getString());
+        EntityRenderer<? super LivingEntity> renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+        if (renderer == null) return;
+        renderer.render(entity, 0.0F, 1.0F, new PoseStack(), Minecraft.getInstance().renderBuffers().bufferSource(), 15728880);
+        graphics.record("texture", x1, y1, renderer.getTextureLocation(entity).toString());
     }
 }

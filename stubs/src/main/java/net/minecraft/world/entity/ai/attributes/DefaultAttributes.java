@@ -47,6 +47,14 @@ public class DefaultAttributes {
         for (EntityType<?> t : new EntityType<?>[] {EntityType.HORSE, EntityType.DONKEY, EntityType.MULE, EntityType.LLAMA}) {
             put(t, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 22.0).add(Attributes.MOVEMENT_SPEED, 0.175).build());
         }
+        // The types registered without a constant share the attributes of the type they are built on.
+        String[][] alike = {{"stray", "skeleton"}, {"drowned", "zombie"}, {"illusioner", "evoker"},
+                {"skeleton_horse", "horse"}, {"zombie_horse", "horse"}, {"trader_llama", "llama"}};
+        for (String[] pair : alike) put(byId(pair[0]), SUPPLIERS.get(byId(pair[1])));
+    }
+
+    private static EntityType<?> byId(String id) {
+        return net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(net.minecraft.resources.ResourceLocation.withDefaultNamespace(id));
     }
 
     private static AttributeSupplier zombie() {
