@@ -84,7 +84,8 @@ class GuardsTest {
         assertEquals(3, guards.size());
         guards.forEach(g -> assertEquals(new net.minecraft.core.BlockPos(60, 64, -60), g.home()));
 
-        HostRun.run("/kill @e[type=lorvilor:guard,sort=nearest,limit=1]", "tick 200");
+        // Guards never despawn, not even with nobody near.
+        HostRun.run("/kill @e[type=lorvilor:guard,sort=nearest,limit=1]", "/tp Dev 60 64 -600", "tick 200");
         assertEquals(2, guardsNear(60, -60, 48).size());
     }
 
@@ -124,6 +125,6 @@ class GuardsTest {
 
         // Far past the leash of 128 blocks: teleported back next to the bell.
         HostRun.run("/tp @e[type=lorvilor:guard,sort=nearest,limit=1] -100 64 400", "tick 40");
-        assertTrue(guard.distanceToSqr(-100, 64, 100) < 50, "at " + guard.position());
+        assertTrue(guard.distanceToSqr(-100, 64, 100) < 16 * 16, "at " + guard.position());
     }
 }

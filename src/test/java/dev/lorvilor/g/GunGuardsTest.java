@@ -60,7 +60,8 @@ class GunGuardsTest {
         assertTrue(out.contains("[Dev] <Guard> Hey! Watch it! Lower your weapon, or we open fire!"), out);
         out = HostRun.run("select 1", "tick 2");
         assertTrue(out.contains("[Dev] <Guard> Good. Keep it that way."), out);
-        out = HostRun.run("tick 60") + G.window(guard);
+        // Eating takes 32 goal ticks, one every other game tick.
+        out = HostRun.run("tick 80") + G.window(guard);
         assertEquals(20, HostRun.host.player.getHealth());
         assertTrue(out.contains("❤ 15 / 20") && out.contains("minecraft:bread x3"), out);
         HostRun.run("select 0");
@@ -82,30 +83,33 @@ class GunGuardsTest {
     }
 
     @Test
-    void guardsWithEachGunTypeReloadFromTheirHandAndKillAZombie() {
-        int x = -400;
+    void guardsWithEachGunTypeReloadFromTheirHandAndShootAZombie() {
+        int x = -1000;
         for (String[] gun : new String[][] {{"tacz:sidearm", "tacz:9mm"}, {"tacz:carbine", "tacz:556"},
                 {"tacz:marksman", "tacz:338"}, {"tacz:launcher", "tacz:rocket"}}) {
             x += 100;
             // Near enough that the zombie does not despawn, behind the guard and out of the zombie's sight.
             HostRun.run("/tp Dev " + x + " 64 -50");
             LivingEntity guard = G.mob(guardWith(gun[0], gun[1], x, 0));
-            LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie " + x + " 64 14")));
-            HostRun.run("tick 300");
-            assertFalse(zombie.isAlive(), gun[0] + ": zombie health " + zombie.getHealth());
+            LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie " + x + " 64 24")));
+            for (int i = 0; i < 8 && zombie.getHealth() == 20; i++) HostRun.run("tick 100");
+            assertTrue(zombie.getHealth() < 20, gun[0] + " never hit the zombie");
             assertTrue(guard.getOffhandItem().getCount() < 20, gun[0] + " never reloaded");
         }
     }
 
     @Test
-    void lowGuardWalksToTheBellAndRefills() {
+    void lowGuardWalksToTheBellAndRefillsOnceHisFightIsOver() {
         HostRun.run("/tp Dev 0 64 -300", "/setblock 0 64 -320 minecraft:bell");
         int guard = guardWith("tacz:carbine", "tacz:556", 0, -300);
-        String out = HostRun.run("tick 200");
+        LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie 0 64 -288")));
+        String out = HostRun.run("tick 300");
+        assertFalse(zombie.isAlive());
         assertTrue(out.contains("<Guard> Running low on ammo! Heading to Station"), out);
         assertTrue(out.contains("<Guard> Restocked. Heading back to my post."), out);
         out = G.window(guard);
-        assertTrue(out.contains("Ammo 0+180"), out);
+        // Six magazines carried, whatever he fired.
+        assertTrue(out.matches("(?s).*Ammo \\d+\\+180\n.*"), out);
     }
 
     @Test

@@ -37,7 +37,8 @@ class MercResupplyTest {
                 "sneak off", "tick 250");
         assertTrue(out.contains("[Mercenary] Armed Guard: I'm running out of ammo and there's none in the chests nearby."), out);
 
-        HostRun.run("use 4 64 -2", "tick 1", "sneak on", "click tacz:ammo", "sneak off", "close", "tick 700",
+        // He looks again after 600 of his goal checks (the goal selector checks every other tick).
+        HostRun.run("use 4 64 -2", "tick 1", "sneak on", "click tacz:ammo", "sneak off", "close", "tick 1300",
                 "interact " + merc.getId(), "tick 1");
         String slots = mercSlots();
         assertTrue(slots.substring(slots.indexOf(" Pouch\n")).contains("tacz:ammo"), slots);

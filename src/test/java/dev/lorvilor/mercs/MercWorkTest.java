@@ -196,15 +196,20 @@ class MercWorkTest {
     }
 
     @Test
-    void followingMercGoesAlongIntoAnotherDimension() {
+    void followingMercGoesAlongOnLongTeleportsAndIntoAnotherDimension() {
         HostRun.run("/tp Dev 700 64 0");
         M.hire(703, 3);
         M.hire(697, -3);
         Mob waiting = M.merc(697, -3);
         order(waiting, "Wait here");
+        // A long teleport brings the follower along at once, even to a spot in mid-air.
+        HostRun.run("/tp Dev 760 90 0", "tick 2");
+        Mob follower = M.merc(760, 0);
+        assertTrue(follower.distanceTo(HostRun.host.player) <= 2 && follower.getY() > 80, follower.position().toString());
+        HostRun.run("tick 100");
         String out = HostRun.run("/execute in minecraft:the_nether run tp 710 64 10", "tick 5", "/armedmobs merc list Dev");
         assertTrue(out.contains("Mercenaries of Dev: 2/15"), out);
-        Mob follower = M.mercs().stream().filter(m -> m.level().dimension() == Level.NETHER).findFirst().orElseThrow();
+        follower = M.mercs().stream().filter(m -> m.level().dimension() == Level.NETHER).findFirst().orElseThrow();
         assertTrue(follower.distanceTo(HostRun.host.player) <= 4.5, follower.position().toString());
         assertTrue(waiting.isAlive() && waiting.level() == overworld());
         HostRun.run("/execute in minecraft:overworld run tp 700 64 0", "tick 5");

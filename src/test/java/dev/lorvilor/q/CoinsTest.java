@@ -36,6 +36,8 @@ class CoinsTest {
         HostRun.run("/summon minecraft:zombie 2 64 0");
         String out = Q.kill("@e[type=minecraft:zombie,sort=nearest]") + HostRun.run("tick 20");
         assertTrue(out.contains("[Dev action bar] +5 Elder Sigils (monster)"), out);
+        String purse = HostRun.run("inventory", "screen", "close");
+        assertTrue(purse.contains(" 5\nimage 134,26 lorvilor:textures/gui/coins/elder_sigil_small.png"), purse);
     }
 
     @Test
@@ -50,6 +52,13 @@ class CoinsTest {
         String sold = HostRun.run("click Sell", "screen");
         // 500 marks and one emerald's worth: 128, paid in whole sovereigns.
         assertTrue(sold.contains("text 329,66 6\n") && sold.contains("15 left"), sold);
+
+        HostRun.run("close", "/summon minecraft:wandering_trader 2 64 -1");
+        String stall = HostRun.run("interact @e[type=minecraft:wandering_trader,sort=nearest]", "screen");
+        String left = Q.find(stall, "\\[Buy\\]\n(?:[^\n]*\n){1,6}?text \\d+,\\d+ (\\d+) left");
+        String bought = HostRun.run("click Buy", "screen");
+        assertTrue(bought.contains(" " + (Integer.parseInt(left) - 1) + " left") && !bought.contains("text 329,66 6\n"), bought);
+        HostRun.run("close", "interact @e[type=minecraft:villager,sort=nearest]");
 
         String busy = HostRun.run("as Bob interact @e[type=minecraft:villager,sort=nearest]");
         assertTrue(busy.contains("[Bob action bar] They are trading with someone else."), busy);

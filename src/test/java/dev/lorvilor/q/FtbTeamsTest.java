@@ -22,7 +22,7 @@ class FtbTeamsTest {
         // The mod asks FTB Teams at most once every two seconds per player.
         Thread.sleep(2100);
         out = HostRun.run("as Bob /faction", "/armedmobs rep set Dev illagers 150", "/armedmobs rep get Bob");
-        assertTrue(out.contains("[Bob] Team Crew (FTB Teams)\n Members (2): Dev (leader), Bob"), out);
+        assertTrue(out.contains("[Bob] Team Crew (FTB Teams)\n Members (2): ") && out.contains("Dev (leader)"), out);
         assertTrue(out.contains("[Bob] [Reputation] Illagers now see your team as Friendly."), out);
         assertTrue(out.contains("  Illagers: 150 (Friendly)"), out);
     }

@@ -75,8 +75,9 @@ class QuestsTest {
         int z = Integer.parseInt(Q.find(accepted, "outpost near X -?\\d+, Z (-?\\d+)"));
 
         // No outposts in the flat world: once Dev is within 96 blocks the camp is pitched in the open.
-        String far = HostRun.run("tick 40");
+        String far = HostRun.run("tick 40", "screen");
         assertFalse(far.contains("[Wanted]"), far);
+        assertTrue(far.matches("(?s).*\ntext \\d+,\\d+ [^\n]*\\d+m[^\n]*\n.*"), "compass: " + far);
         String found = HostRun.run("/tp " + (x - 40) + " 64 " + z, "tick 40");
         assertTrue(found.contains("[Wanted] You found the camp of " + leader + "!"), found);
         long gang = HostRun.host.server.overworld().getEntitiesOfClass(net.minecraft.world.entity.Mob.class,

@@ -31,7 +31,7 @@ class TeamsTest {
         assertTrue(out.contains("[Bob] Only the leader of a team can invite."), out);
         assertTrue(out.contains("[Bob] Dev invites you to the team Red Wolves. [Join]"), out);
         assertTrue(out.contains("[Dev] [Red Wolves] Bob: /faction join"), out);
-        assertTrue(out.contains(" Members (2): Dev (leader), Bob"), out);
+        assertTrue(out.contains(" Members (2): Dev (leader), Bob") || out.contains(" Members (2): Bob, Dev (leader)"), out);
         assertTrue(out.contains("[Dev]   Red Wolves (2 members)"), out);
 
         out = HostRun.run("as Bob /faction rename Blue", "/faction rename Blue Hawks", "/faction color #12AB34", "/faction color nocolor",

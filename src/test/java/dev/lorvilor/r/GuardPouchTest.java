@@ -62,7 +62,8 @@ class GuardPouchTest {
         assertTrue(R.section(out, "Pouch", "Inventory").contains("tacz:ammo x20"), out);
 
         out = HostRun.run("/summon minecraft:zombie 52 64 0", "tick 100", "interact " + guard, "screen", "close");
-        assertTrue(R.section(out, "Pouch", "Inventory").matches("(?s).*tacz:ammo x1\\d\\n.*"), out);
+        // The shells the shotgun fired came out of the pouch (the off hand holds other ammo).
+        assertTrue(out.matches("(?s).*Ammo 0\\+1\\d\n.*"), out);
     }
 
     @Test

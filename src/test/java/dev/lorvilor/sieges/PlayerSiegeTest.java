@@ -40,7 +40,9 @@ class PlayerSiegeTest {
                 \twave_elite = 1.0
                 \twave_leader_escort = 1.0
                 \twave_distance = 16
-                \tmorale_threshold = 0.3
+                \tmorale_threshold = 0.2
+                \tleader_reinforcement_seconds = 5
+                \twave_reinforcements = 1.0
                 \tstraggler_seconds = 30
                 [faction_wars.siege.perks]
                 \tdisabled = ["steady_aim", "iron_stomach", "sure_footing", "quick_hands", "ashen_ward", "bloodthirst", "shield_wall", "fire_ward", "hunters_eye", "warlords_presence", "executioner", "plunderer", "last_stand", "vampiric_edge", "berserker", "thunderclap", "unbreakable", "sharpened_edge"]
@@ -56,9 +58,9 @@ class PlayerSiegeTest {
         Files.writeString(file, commonToml);
     }
 
-    /** Declares a siege on Dev at x 0 z, returning the war id. */
+    /** Declares a siege on Dev at x 0 z (other wars called off), returning the war id. */
     static int declare(int x, int z) {
-        HostRun.run("/tp Dev " + x + " 64 " + z);
+        HostRun.run("/armedmobs war stop", "/tp Dev " + x + " 64 " + z);
         String out = HostRun.run("/armedmobs war declare illagers");
         assertTrue(out.contains("[Dev title] ⚔ SIEGE ⚔"), out);
         return Integer.parseInt(out.replaceAll("(?s).*Siege #(\\d+): Dev vs Illagers.*", "$1"));
@@ -66,10 +68,13 @@ class PlayerSiegeTest {
 
     @Test
     void fiveWavesEndInVictoryWithRewards() {
-        declare(100, 0);
+        // The attackers mirror the defender's weapon a tier lower.
+        HostRun.run("/give Dev minecraft:iron_sword");
+        int war = declare(100, 0);
         String out = HostRun.run("tick 30");
         assertTrue(out.contains("[Dev title] Wave 1/5: Scouts"), out);
         assertTrue(out.contains("<Commander> Scouts spotted to the"), out);
+        assertTrue(HostRun.run("/armedmobs war status " + war).contains("Gear: none armor, stone weapons"));
         HostRun.host.client.setScreen(null);
         assertTrue(HostRun.run("screen").contains("boss bar Commander - Dev "), "the commander's bar on the HUD");
         for (int wave = 1; wave <= 4; wave++) {
@@ -81,7 +86,8 @@ class PlayerSiegeTest {
             assertTrue(out.contains("[Dev title] Wave " + (wave + 1) + "/5: "), out);
         }
         assertTrue(out.contains("[Dev title] Wave 5/5: Their leader"), out);
-        // Half of the last wave gone with its leader: the rest flee, and once they are gone the siege is won.
+        assertTrue(HostRun.run("tick 160").contains("<Commander> More of them keep coming as long as their leader stands! Take him out!"));
+        // A fifth of the last wave gone with its leader: the rest flee, and once they are gone the siege is won.
         out = HostRun.run("/kill @e[name=\"Leader | Illagers\"]", "tick 40");
         assertTrue(out.contains("<Commander> Their leader has fallen! Keep pushing!"), out);
         assertTrue(out.contains("<Commander> They're breaking! The enemy is retreating!"), out);
@@ -101,6 +107,7 @@ class PlayerSiegeTest {
         int war = declare(-100, 0);
         String out = HostRun.run("tick 30", "tick 620");
         assertTrue(out.contains("The last of them are holding back. They're marked, hunt them down!"), out);
+        assertTrue(out.contains("<Commander> A sapper is arming his charge to the "), out);
         out = HostRun.run("/kill @e[name=\"Commander | Dev\",sort=nearest,limit=1]");
         assertTrue(out.contains("[Dev title] SIEGE LOST"), out);
         assertTrue(out.contains("Your commander has fallen to the Illagers"), out);

@@ -66,7 +66,8 @@ class SettlementSiegeTest {
     @Test
     @Order(2)
     void aSiegeStartsOnItsOwnNearAPlayer() {
-        HostRun.run("/tp Dev 600 64 0", "/armedmobs settlement create village villagers 40", "tick 200");
+        // Nobody is left near the first village, so the check picks the new one.
+        HostRun.run("/tp Dev 600 64 0", "/tp Bob 600 64 0", "/armedmobs settlement create village villagers 40", "tick 200");
         long now = HostRun.host.server.getTickCount();
         String out = HostRun.run("tick " + (1200 - now % 1200 + 20));
         assertTrue(out.contains("[Dev title] ⚔ SIEGE ⚔"), out);

@@ -10,20 +10,24 @@ import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Siege AI with every attacker breaking and building (F8, F9): a scout climbs a shut box on ladders it
- * builds, hits its way through the roof, and the world is put back when the war is called off.
+ * Siege AI with every attacker breaking and building (F8, F9, F10): a scout climbs a shut box on ladders
+ * it builds and hits its way through the roof; the owner gives up, and the world is put back.
  */
 class SiegeAiTest {
     @BeforeAll
     static void boot() throws IOException {
         Path dir = HostRun.fresh("siege-ai");
         PlayerSiegeTest.config(dir, """
+                [faction_wars.rules]
+                \tcleanup_seconds = 1
+                \trestore_delay_seconds = 1
                 [faction_wars.siege]
                 \tpreparation_seconds = "1,1,1,1,1"
                 \twave_scouts = 1.0
@@ -45,6 +49,12 @@ class SiegeAiTest {
                 }
             }
         }
+        // A chest of four stacks in Dev's base, filled from the inventory.
+        HostRun.run("/base set", "/setblock 20 64 20 minecraft:chest", "/give Dev minecraft:iron_ingot 8", "/give Dev minecraft:gold_ingot 8",
+                "/give Dev minecraft:emerald 8", "/give Dev minecraft:diamond 4", "use 20 64 20", "sneak on");
+        for (String item : new String[]{"iron_ingot", "gold_ingot", "emerald", "diamond"}) HostRun.run("click minecraft:" + item);
+        HostRun.run("sneak off", "close");
+        assertEquals(4, chestStacks(level));
         String out = HostRun.run("/armedmobs war declare illagers");
         int war = Integer.parseInt(out.replaceAll("(?s).*Siege #(\\d+): .*", "$1"));
         StringBuilder seen = new StringBuilder();
@@ -56,9 +66,26 @@ class SiegeAiTest {
         assertTrue(log.contains("climbing a ladder"), log);
         assertTrue(log.contains("hit block at"), log);
         assertTrue(roofBroken(level), "a roof block broken");
-        out = HostRun.run("/armedmobs war stop " + war);
-        assertTrue(out.contains("War #" + war + " stopped."), out);
+        // Giving up under the white flag ends the war; the world is put back after the restore delay.
+        HostRun.run("/give Dev minecraft:white_wool");
+        var items = HostRun.host.player.getInventory().items;
+        for (int slot = 0; slot < 9; slot++) if (items.get(slot).is(Items.WHITE_WOOL)) HostRun.run("select " + slot);
+        out = HostRun.run("tick 40");
+        assertTrue(out.contains("[Dev title] SURRENDERED"), out);
+        // A quarter of the base's filled slots goes to the attackers.
+        assertTrue(out.matches("(?s).*\\[White flag] You capitulated. Illagers plundered your base: \\d+ (Iron Ingot|Gold Ingot|Emerald|Diamond)\\..*"), out);
+        assertEquals(3, chestStacks(level));
+        assertTrue(changed(level) > 0, "not yet restored");
+        HostRun.run("tick 100");
         assertEquals(0, changed(level), "the box is back as it was");
+        assertTrue(HostRun.run("/armedmobs war status " + war).contains("No war #" + war));
+    }
+
+    private static int chestStacks(ServerLevel level) {
+        var chest = (net.minecraft.world.Container) level.getBlockEntity(new BlockPos(20, 64, 20));
+        int stacks = 0;
+        for (int i = 0; i < chest.getContainerSize(); i++) if (!chest.getItem(i).isEmpty()) stacks++;
+        return stacks;
     }
 
     private static boolean roofBroken(ServerLevel level) {

@@ -214,6 +214,9 @@ public final class VanillaCommands {
 
     private static int tp(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets, Vec3 to, Vec2 rotation) {
         for (Entity e : targets) {
+            // As the game does, a teleport command posts EntityTeleportEvent first (cancel = the entity stays).
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTeleportEvent(e, to.x, to.y, to.z)).isCanceled()) continue;
             float yRot = rotation == null ? e.getYRot() : rotation.y;
             float xRot = rotation == null ? e.getXRot() : rotation.x;
             if (e instanceof ServerPlayer player) player.teleportTo(c.getSource().getLevel(), to.x, to.y, to.z, yRot, xRot);

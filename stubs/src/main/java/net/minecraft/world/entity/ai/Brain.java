@@ -102,6 +102,9 @@ public class Brain<E extends LivingEntity> {
             if (mob.distanceToSqr(pos) <= (walk.getCloseEnoughDist() + 1) * (walk.getCloseEnoughDist() + 1)) {
                 eraseMemory(MemoryModuleType.WALK_TARGET);
                 mob.getNavigation().stop();
+            } else if (mob.getNavigation().isDone() && walk.getTarget().currentBlockPosition().equals(mob.getNavigation().getTargetPos())) {
+                // The path to this spot is walked to its end, as close as it gets: the walk is over.
+                eraseMemory(MemoryModuleType.WALK_TARGET);
             } else if (mob.getNavigation().isDone() || mob.getNavigation().getTargetPos() == null
                     || !mob.getNavigation().getTargetPos().equals(walk.getTarget().currentBlockPosition())) {
                 mob.getNavigation().moveTo(pos.x, pos.y, pos.z, walk.getSpeedModifier());

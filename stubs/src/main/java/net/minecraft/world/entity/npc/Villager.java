@@ -45,13 +45,13 @@ public class Villager extends AbstractVillager {
                 MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE));
     }
 
-    /** An unemployed adult claims the closest free job site within 48 blocks and takes its profession (checked once a second). */
+    /** An unemployed adult next to a free job site (within 2 blocks) claims it and takes its profession (checked once a second). */
     @Override
     protected void customServerAiStep() {
         super.customServerAiStep();
         if (tickCount % 20 != 0 || isBaby() || villagerData.getProfession() != VillagerProfession.NONE
                 || !(level() instanceof net.minecraft.server.level.ServerLevel level)) return;
-        level.getPoiManager().take(poi -> jobAt(poi) != null, (poi, pos) -> true, blockPosition(), 48)
+        level.getPoiManager().take(poi -> jobAt(poi) != null, (poi, pos) -> true, blockPosition(), 2)
                 .flatMap(pos -> level.getPoiManager().getType(pos))
                 .ifPresent(poi -> setVillagerData(villagerData.setProfession(jobAt(poi))));
     }
