@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Player sieges declared with `/armedmobs war declare` (F5, F10, F11, F12): waves, their rewards,
+ * Player sieges declared with `/armedmobs war declare` (F5, F11, F12): waves, their rewards,
  * the outcomes, the war chest and perks, and what `/armedmobs war stop` leaves behind.
  */
 class PlayerSiegeTest {
@@ -139,20 +138,6 @@ class PlayerSiegeTest {
         assertEquals(0, dev.getArmorValue());
         assertEquals(20.0f, dev.getMaxHealth());
         assertEquals(dev.getAttributeBaseValue(Attributes.MOVEMENT_SPEED), dev.getAttributeValue(Attributes.MOVEMENT_SPEED));
-    }
-
-    @Test
-    void truceFlagCapitulates() {
-        int war = declare(0, -100);
-        HostRun.run("tick 30", "/give Dev minecraft:white_wool");
-        var items = HostRun.host.player.getInventory().items;
-        for (int slot = 0; slot < 9; slot++) {
-            if (BuiltInRegistries.ITEM.getKey(items.get(slot).getItem()).getPath().equals("white_wool")) HostRun.run("select " + slot);
-        }
-        String out = HostRun.run("tick 40");
-        assertTrue(out.contains("[Dev] [White flag] You capitulated."), out);
-        assertTrue(out.contains("[Dev title] SURRENDERED"), out);
-        HostRun.run("select 8", "/armedmobs war stop " + war);
     }
 
     @Test

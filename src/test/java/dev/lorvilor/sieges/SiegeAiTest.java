@@ -51,9 +51,9 @@ class SiegeAiTest {
         }
         // A chest of four stacks in Dev's base, filled from the inventory.
         HostRun.run("/base set", "/setblock 20 64 20 minecraft:chest", "/give Dev minecraft:iron_ingot 8", "/give Dev minecraft:gold_ingot 8",
-                "/give Dev minecraft:emerald 8", "/give Dev minecraft:diamond 4", "use 20 64 20", "sneak on");
+                "/give Dev minecraft:emerald 8", "/give Dev minecraft:diamond 4", "/tp Dev 19 64 20", "use 20 64 20", "sneak on");
         for (String item : new String[]{"iron_ingot", "gold_ingot", "emerald", "diamond"}) HostRun.run("click minecraft:" + item);
-        HostRun.run("sneak off", "close");
+        HostRun.run("sneak off", "close", "/tp Dev 0 64 0");
         assertEquals(4, chestStacks(level));
         String out = HostRun.run("/armedmobs war declare illagers");
         int war = Integer.parseInt(out.replaceAll("(?s).*Siege #(\\d+): .*", "$1"));
@@ -73,7 +73,7 @@ class SiegeAiTest {
         out = HostRun.run("tick 40");
         assertTrue(out.contains("[Dev title] SURRENDERED"), out);
         // A quarter of the base's filled slots goes to the attackers.
-        assertTrue(out.matches("(?s).*\\[White flag] You capitulated. Illagers plundered your base: \\d+ (Iron Ingot|Gold Ingot|Emerald|Diamond)\\..*"), out);
+        assertTrue(out.matches("(?s).*\\[White flag] You capitulated. Illagers plundered your base: \\d+x (Iron Ingot|Gold Ingot|Emerald|Diamond)\\..*"), out);
         assertEquals(3, chestStacks(level));
         assertTrue(changed(level) > 0, "not yet restored");
         HostRun.run("tick 100");
