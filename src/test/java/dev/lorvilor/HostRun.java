@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -66,6 +68,15 @@ public final class HostRun {
     /** What was printed since the last run (boot output, for one). */
     public static String printed() {
         return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The entity id that the last "(id N)" of the output names (the host and /summon print them). */
+    public static int id(String out) {
+        Matcher m = Pattern.compile("\\(id (\\d+)\\)").matcher(out);
+        int id = -1;
+        while (m.find()) id = Integer.parseInt(m.group(1));
+        if (id < 0) throw new AssertionError("no entity id in: " + out);
+        return id;
     }
 
     public static Path file(String relative) {

@@ -28,7 +28,7 @@ class EpicFightTest {
         assertTrue(list.contains("# ===== Weapons (1), rating = attack damage ====="), list);
         assertTrue(list.contains("\"epicfight:iron_longsword\","), list);
         HostRun.run("/tp Dev 200 64 0");
-        String out = G.window(G.id(HostRun.run("/summon lorvilor:guard 203 64 0")));
+        String out = G.window(HostRun.id(HostRun.run("/summon lorvilor:guard 203 64 0")));
         assertTrue(out.contains("item 207,22 epicfight:iron_longsword"), out);
     }
 
@@ -38,7 +38,7 @@ class EpicFightTest {
         String out = HostRun.run("/armedmobs epicfight passive");
         assertTrue(out.contains("[Dev] Look at a mob (up to 32 blocks)."), out);
 
-        int guard = G.id(HostRun.run("/summon lorvilor:guard 0.5 64 5", "tick 1"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 0.5 64 5", "tick 1"));
         out = HostRun.run("/armedmobs epicfight passive adaptive_skin", "/armedmobs epicfight passive");
         assertTrue(out.contains("now has passive skill: adaptive_skin"), out);
         assertTrue(out.matches("(?s).*\\[Dev] Armed Guard \\| [A-Za-z ]+: passive skill adaptive_skin.*"), out);

@@ -6,16 +6,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Small helpers for the G tests (Armed Guards and their fighting). */
 final class G {
-    private static final Pattern ID = Pattern.compile("\\(id (\\d+)\\)");
-
     private G() {}
 
     /** Boots in a fresh game dir whose config/lorvilor holds the given files first: name, text, name, text... */
@@ -31,15 +27,6 @@ final class G {
             throw new UncheckedIOException(e);
         }
         HostRun.boot(dir, mods);
-    }
-
-    /** The entity id the last "(id N)" of the output names. */
-    static int id(String out) {
-        Matcher m = ID.matcher(out);
-        int id = -1;
-        while (m.find()) id = Integer.parseInt(m.group(1));
-        if (id < 0) throw new AssertionError("no entity id in: " + out);
-        return id;
     }
 
     /** Friendly with every village faction, so any Armed Guard lets Dev open its window. */

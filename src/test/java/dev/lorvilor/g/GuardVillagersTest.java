@@ -47,7 +47,7 @@ class GuardVillagersTest {
     @Test
     void guardThatAnOlderVersionArmedIsDisarmedOnJoin() {
         HostRun.run("/tp Dev 100 64 0");
-        Mob guard = (Mob) G.mob(G.id(HostRun.run("/summon guardvillagers:guard 103 64 0 {Equipment:["
+        Mob guard = (Mob) G.mob(HostRun.id(HostRun.run("/summon guardvillagers:guard 103 64 0 {Equipment:["
                 + "{Slot:\"mainhand\",Item:{id:\"tacz:modern_kinetic_gun\",count:1,components:{\"minecraft:custom_data\":{GunId:\"tacz:carbine\"}}}},"
                 + "{Slot:\"offhand\",Item:{id:\"tacz:ammo\",count:30,components:{\"minecraft:custom_data\":{AmmoId:\"tacz:556\"}}}}],"
                 + "NeoForgeData:{lorvilor_armed:1b,\"lorvilor:equipped\":1b},\"neoforge:attachments\":{\"lorvilor:pouch\":{Items:["
@@ -68,8 +68,8 @@ class GuardVillagersTest {
     void zombiesHuntArmedGuards() {
         HostRun.run("/tp Dev -100 64 -60");
         // An unarmed guard without AI: the zombie has no other reason to go for him.
-        LivingEntity guard = G.mob(G.id(HostRun.run("/summon lorvilor:guard -100 64 0 {NoAI:1b}")));
-        Mob zombie = (Mob) G.mob(G.id(HostRun.run("/summon minecraft:zombie -100 64 10")));
+        LivingEntity guard = G.mob(HostRun.id(HostRun.run("/summon lorvilor:guard -100 64 0 {NoAI:1b}")));
+        Mob zombie = (Mob) G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie -100 64 10")));
         HostRun.run("tick 40");
         assertEquals(guard, zombie.getTarget());
     }

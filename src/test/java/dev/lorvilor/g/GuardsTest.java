@@ -43,7 +43,7 @@ class GuardsTest {
     @Test
     void guardCarriesTheConfiguredWeaponAndFoodAndSpillsOnlyItsPouch() {
         HostRun.run("/tp Dev 0 64 0");
-        int guard = G.id(HostRun.run("/summon lorvilor:guard 3 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 3 64 0"));
         String out = G.window(guard);
         assertTrue(out.contains("item 207,22 minecraft:bow"), out);
         assertTrue(out.contains("❤ 20 / 20"), out);
@@ -57,7 +57,7 @@ class GuardsTest {
     @Test
     void strangersAreRefusedAndRecruitingGivesAContractOncePerVillage() {
         HostRun.run("/tp Dev 300 64 0");
-        int guard = G.id(HostRun.run("/summon lorvilor:guard 302 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 302 64 0"));
         String out = HostRun.run("as Bob interact " + guard);
         assertTrue(out.contains("[Bob action bar] This guard doesn't trust you. You need Friendly reputation"), out);
 
@@ -68,7 +68,7 @@ class GuardsTest {
 
         // A second guard of the same village: the village can't spare him yet.
         G.befriend();
-        int second = G.id(HostRun.run("/summon lorvilor:guard 304 64 0"));
+        int second = HostRun.id(HostRun.run("/summon lorvilor:guard 304 64 0"));
         out = HostRun.run("interact " + second, "tick 2", "click Recruit", "click Sure?", "close");
         assertTrue(out.contains("[Dev action bar] The village can't spare another guard yet. Come back in 60 minutes."), out);
         assertTrue(G.level().getEntity(second).isAlive());
@@ -93,7 +93,7 @@ class GuardsTest {
     void bowGuardShootsAZombie() {
         HostRun.run("/tp Dev 100 64 -200");
         HostRun.run("/summon lorvilor:guard 100 64 -160");
-        LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie 100 64 -146")));
+        LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie 100 64 -146")));
         HostRun.run("tick 80");
         assertTrue(zombie.getHealth() < 20, "zombie health " + zombie.getHealth());
     }
@@ -101,7 +101,7 @@ class GuardsTest {
     @Test
     void hurtGuardEatsFromItsPouchOnceOutOfCombat() {
         HostRun.run("/tp Dev -200 64 0");
-        int guard = G.id(HostRun.run("/summon lorvilor:guard -197 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard -197 64 0"));
         // Hit for 10, then out of the guard's reach until he forgets who hit him: he eats meanwhile.
         HostRun.run("tick 2", "attack " + guard, "/tp Dev -300 64 0", "tick 120");
         String out = G.window(guard);
@@ -114,7 +114,7 @@ class GuardsTest {
         HostRun.run("/tp Dev -100 64 100", "/setblock -100 64 100 minecraft:bell",
                 "/setblock -80 64 100 minecraft:composter", "/setblock -80 64 104 minecraft:lectern",
                 "/setblock -80 64 96 minecraft:smoker");
-        ArmedGuard guard = (ArmedGuard) G.mob(G.id(HostRun.run("/summon lorvilor:guard -100 64 102")));
+        ArmedGuard guard = (ArmedGuard) G.mob(HostRun.id(HostRun.run("/summon lorvilor:guard -100 64 102")));
         boolean visited = false;
         for (int i = 0; i < 30 && !visited; i++) {
             HostRun.run("tick 100");

@@ -33,7 +33,7 @@ class GunGuardsTest {
 
     /** A guard summoned with the gun and 20 rounds of its ammo in the off hand (the gun itself empty). */
     private static int guardWith(String gun, String ammo, int x, int z) {
-        return G.id(HostRun.run("/summon lorvilor:guard " + x + " 64 " + z + " {Equipment:["
+        return HostRun.id(HostRun.run("/summon lorvilor:guard " + x + " 64 " + z + " {Equipment:["
                 + "{Slot:\"mainhand\",Item:{id:\"tacz:modern_kinetic_gun\",count:1,components:{\"minecraft:custom_data\":{GunId:\""
                 + gun + "\",GunFireMode:\"SEMI\"}}}},"
                 + "{Slot:\"offhand\",Item:{id:\"tacz:ammo\",count:20,components:{\"minecraft:custom_data\":{AmmoId:\""
@@ -43,7 +43,7 @@ class GunGuardsTest {
     @Test
     void guardSpawnsWithALoadedCarbineSpareMagazinesAndFood() throws Exception {
         HostRun.run("/tp Dev 0 64 0");
-        String out = G.window(G.id(HostRun.run("/summon lorvilor:guard 3 64 0")));
+        String out = G.window(HostRun.id(HostRun.run("/summon lorvilor:guard 3 64 0")));
         assertTrue(out.contains("item 207,22 tacz:modern_kinetic_gun"), out);
         // A full magazine plus the chambered round; two to four magazines in hand, two in the pouch.
         assertTrue(out.matches("(?s).*Ammo 31\\+(120|150|180)\n.*"), out);
@@ -55,7 +55,7 @@ class GunGuardsTest {
     @Test
     void warnedPlayerWhoLowersHisWeaponIsSparedAndTheGuardThenEats() {
         HostRun.run("/tp Dev 200 64 0");
-        int guard = G.id(HostRun.run("/summon lorvilor:guard 203 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 203 64 0"));
         String out = HostRun.run("select 0", "tick 2", "attack " + guard, "tick 5");
         assertTrue(out.contains("[Dev] <Guard> Hey! Watch it! Lower your weapon, or we open fire!"), out);
         out = HostRun.run("select 1", "tick 2");
@@ -70,7 +70,7 @@ class GunGuardsTest {
     @Test
     void secondHitMakesAnAggressorWhoIsShotWithoutAWarning() {
         HostRun.run("/tp Dev 410 64 0", "as Bob tick 1", "/tp Bob 400 64 0");
-        int guard = G.id(HostRun.run("/summon lorvilor:guard 400 64 3"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 400 64 3"));
         // The first hit is warned; Bob holds no weapon, so he stands down at once.
         String out = HostRun.run("tick 2", "as Bob attack " + guard, "tick 12");
         assertTrue(out.contains("[Bob] <Guard> Hey! Watch it! Lower your weapon, or we open fire!\n"
@@ -91,7 +91,7 @@ class GunGuardsTest {
             // Near enough that the zombie does not despawn, behind the guard and out of the zombie's sight.
             HostRun.run("/tp Dev " + x + " 64 -50");
             LivingEntity guard = G.mob(guardWith(gun[0], gun[1], x, 0));
-            LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie " + x + " 64 24")));
+            LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie " + x + " 64 24")));
             for (int i = 0; i < 8 && zombie.getHealth() == 20; i++) HostRun.run("tick 100");
             assertTrue(zombie.getHealth() < 20, gun[0] + " never hit the zombie");
             assertTrue(guard.getOffhandItem().getCount() < 20, gun[0] + " never reloaded");
@@ -102,7 +102,7 @@ class GunGuardsTest {
     void lowGuardWalksToTheBellAndRefillsOnceHisFightIsOver() {
         HostRun.run("/tp Dev 0 64 -300", "/setblock 0 64 -320 minecraft:bell");
         int guard = guardWith("tacz:carbine", "tacz:556", 0, -300);
-        LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie 0 64 -288")));
+        LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie 0 64 -288")));
         String out = HostRun.run("tick 300");
         assertFalse(zombie.isAlive());
         assertTrue(out.contains("<Guard> Running low on ammo! Heading to Station"), out);
@@ -117,8 +117,8 @@ class GunGuardsTest {
         HostRun.run("/tp Dev 0 64 300");
         HostRun.run("/summon lorvilor:guard 30 64 300");
         // Without AI it never walks off: a move is a teleport.
-        LivingEntity enderman = G.mob(G.id(HostRun.run("/summon minecraft:enderman 30 64 308 {NoAI:1b}")));
-        LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie 30 64 316")));
+        LivingEntity enderman = G.mob(HostRun.id(HostRun.run("/summon minecraft:enderman 30 64 308 {NoAI:1b}")));
+        LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie 30 64 316")));
         HostRun.run("tick 30");
         assertEquals(40, enderman.getHealth());
         assertTrue(enderman.distanceToSqr(30.5, 64, 308.5) > 4, "enderman stayed at " + enderman.position());

@@ -20,14 +20,14 @@ class MageGuardTest {
     @Test
     void mageGuardCarriesAStaffAndASpellBookAndCastsAtAZombie() {
         HostRun.run("/tp Dev 0 64 -20");
-        int guard = G.id(HostRun.run("/summon lorvilor:guard 3 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 3 64 0"));
         String out = G.window(guard);
         assertTrue(out.matches("(?s).*item 207,22 irons_spellbooks:[a-z_]+(staff|rod|cane)\n.*"), out);
         assertTrue(out.matches("(?s).*item 207,40 irons_spellbooks:[a-z_]+spell_book\n.*"), out);
         assertTrue(out.contains("minecraft:bread x4"), out);
 
         HostRun.run("/tp Dev 0 64 -20");
-        LivingEntity zombie = G.mob(G.id(HostRun.run("/summon minecraft:zombie 3 64 14")));
+        LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie 3 64 14")));
         out = HostRun.run("tick 200", "/armedmobs debug");
         assertTrue(zombie.getHealth() < 20, "zombie health " + zombie.getHealth());
         assertTrue(out.matches("(?s).*spell profile: .*\\| mana ([0-9]|[1-9][0-9]) / 100\n.*"), out);

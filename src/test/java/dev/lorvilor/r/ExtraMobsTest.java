@@ -28,7 +28,7 @@ class ExtraMobsTest {
     }
 
     private static Mob summon(String type, int x) {
-        return (Mob) R.level().getEntity(R.id(HostRun.run("/summon " + type + " " + x + " 64 8", "tick 2")));
+        return (Mob) R.level().getEntity(HostRun.id(HostRun.run("/summon " + type + " " + x + " 64 8", "tick 2")));
     }
 
     private static List<String> goals(Mob mob) {

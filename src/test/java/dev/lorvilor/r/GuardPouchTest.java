@@ -32,7 +32,7 @@ class GuardPouchTest {
     @Test
     void pouchHoldsAndGivesBackThroughItsWindowAndSpillsOnDeath() {
         HostRun.run("/tp Dev 0 64 0");
-        int guard = R.id(HostRun.run("/summon lorvilor:guard 3 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 3 64 0"));
         String out = HostRun.run("/give Dev minecraft:arrow 20", "tick 2", "interact " + guard, "screen");
         assertTrue(out.contains("screen MercenaryScreen: Armed Guard"), out);
         assertTrue(R.section(out, "Pouch", "Inventory").contains("minecraft:bread x4"), out);
@@ -52,7 +52,7 @@ class GuardPouchTest {
     @Test
     void guardFeedsAnInventoryFedGunFromItsPouch() {
         HostRun.run("/tp Dev 40 64 0");
-        int guard = R.id(HostRun.run("/summon lorvilor:guard 42 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 42 64 0"));
         String out = HostRun.run("/give Dev tacz:modern_kinetic_gun[custom_data={GunId:\"lv_extra:pump_shotgun\"}]",
                 "/give Dev tacz:ammo[custom_data={AmmoId:\"tacz:12g\"}] 20", "tick 2", "interact " + guard,
                 // Swap the guard's gun for the shotgun, then shift-click the shells into the pouch.
@@ -70,7 +70,7 @@ class GuardPouchTest {
     void guardWithAnEmptiedPouchIsResuppliedAtABell() {
         // No monster about: a guard with a target is not resupplied.
         HostRun.run("/kill @e[type=minecraft:zombie]", "/tp Dev 80 64 0");
-        int guard = R.id(HostRun.run("/summon lorvilor:guard 82 64 0"));
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 82 64 0"));
         // A second player, so the bell is what the hand holds.
         String out = HostRun.run("as Bob sneak off", "/give Bob minecraft:bell", "as Bob use 84 63 4", "tick 2", "interact " + guard,
                 "sneak on", "click tacz:ammo #2", "sneak off", "screen", "close");

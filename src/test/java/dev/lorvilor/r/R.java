@@ -3,8 +3,6 @@ package dev.lorvilor.r;
 import dev.lorvilor.HostRun;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
@@ -13,18 +11,7 @@ import net.minecraft.world.phys.AABB;
 
 /** Small helpers for the R tests. */
 final class R {
-    private static final Pattern ID = Pattern.compile("\\(id (\\d+)\\)");
-
     private R() {}
-
-    /** The entity id the last "(id N)" of the output names. */
-    static int id(String out) {
-        Matcher m = ID.matcher(out);
-        int id = -1;
-        while (m.find()) id = Integer.parseInt(m.group(1));
-        if (id < 0) throw new AssertionError("no entity id in: " + out);
-        return id;
-    }
 
     /** Friendly with every village faction, so any Armed Guard lets Dev open its window. */
     static void befriend() {

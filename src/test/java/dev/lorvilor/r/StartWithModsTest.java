@@ -81,7 +81,7 @@ class StartWithModsTest {
     void debugReportsTheNearestGuardAndGuardsAreReequippedAndRespawned() {
         HostRun.run("/tp Dev 300 64 0");
         assertTrue(HostRun.run("/armedmobs debug").contains("No guard within 32 blocks."));
-        int first = R.id(HostRun.run("/summon lorvilor:guard 303 64 0"));
+        int first = HostRun.id(HostRun.run("/summon lorvilor:guard 303 64 0"));
         HostRun.run("/summon lorvilor:guard 305 64 0", "tick 2");
         String out = HostRun.run("/armedmobs debug");
         assertTrue(out.contains("=== Armed Guard at 303, 64, 0 (3 blocks away) ==="), out);
@@ -114,7 +114,7 @@ class StartWithModsTest {
         HostRun.run("/tp Dev 400 64 -20");
         List<Mob> guards = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
-            int id = R.id(HostRun.run("/summon guardvillagers:guard " + (400 + i % 8) + " 64 " + (i / 8)));
+            int id = HostRun.id(HostRun.run("/summon guardvillagers:guard " + (400 + i % 8) + " 64 " + (i / 8)));
             Mob guard = (Mob) R.level().getEntity(id);
             guard.setItemSlot(EquipmentSlot.MAINHAND, Guns.buildGun(R.level().registryAccess(), ResourceLocation.parse("tacz:sidearm")));
             guard.setGuaranteedDrop(EquipmentSlot.MAINHAND);
