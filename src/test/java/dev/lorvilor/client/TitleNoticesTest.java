@@ -3,6 +3,7 @@ package dev.lorvilor.client;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.lorvilor.HostRun;
+import dev.lorvilor.migration.LegacyMigration;
 import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class TitleNoticesTest {
     @BeforeAll
     static void boot() {
-        HostRun.boot("notices", "tacz,irons_spellbooks,epicfight,guardvillagers,ftbteams,ftbchunks,taczarmedmobs");
+        HostRun.boot("notices", "tacz,irons_spellbooks,epicfight,guardvillagers,ftbteams,ftbchunks," + LegacyMigration.OLD_ID);
     }
 
     @Test

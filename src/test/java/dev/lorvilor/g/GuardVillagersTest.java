@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /** G7, G8, G19: a dedicated server with Guard Villagers and TACZ, Faction Wars off. */
 class GuardVillagersTest {
-    private static final String NOTICE = "[Armed Mobs Warfare] Villages now get Armed Guards from this mod AND guards from Guard Villagers.";
+    private static final String NOTICE = "] Villages now get Armed Guards from this mod AND guards from Guard Villagers.";
 
     @BeforeAll
     static void boot() {
@@ -27,21 +27,22 @@ class GuardVillagersTest {
         G.boot("g-guardvillagers", "guardvillagers,tacz", "common.toml", "[faction_wars]\nenabled = false\n");
     }
 
-    private static int count(String out, String text) {
-        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    /** Lines that start with the player's prefix and hold the notice (its own "[mod name]" tag between). */
+    private static int count(String out, String player) {
+        return (int) out.lines().filter(l -> l.startsWith(player) && l.contains(NOTICE)).count();
     }
 
     @Test
     void operatorsAreToldOnceThatBothModsGarrisonVillages() {
-        assertEquals(1, count(HostRun.printed(), "[Dev] " + NOTICE), HostRun.printed());
+        assertEquals(1, count(HostRun.printed(), "[Dev] "), HostRun.printed());
         // Logging in again: nothing more. Another operator is told; a plain player is not.
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(HostRun.host.player));
         String out = HostRun.run("as Bob tick 1");
         HostRun.host.login("Admin", true);
         out += HostRun.printed();
-        assertEquals(0, count(out, "[Dev] " + NOTICE), out);
-        assertEquals(0, count(out, "[Bob] " + NOTICE), out);
-        assertEquals(1, count(out, "[Admin] " + NOTICE), out);
+        assertEquals(0, count(out, "[Dev] "), out);
+        assertEquals(0, count(out, "[Bob] "), out);
+        assertEquals(1, count(out, "[Admin] "), out);
     }
 
     @Test

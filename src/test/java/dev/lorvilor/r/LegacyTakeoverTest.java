@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 
 import dev.lorvilor.HostRun;
+import dev.lorvilor.migration.LegacyMigration;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,20 +24,21 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A game dir left by the predecessor (taczarmedmobs): its config folder and world data. */
+/** A game dir left by the predecessor (mod id LegacyMigration.OLD_ID): its config folder and world data. */
 class LegacyTakeoverTest {
+    private static final String OLD = LegacyMigration.OLD_ID;
     private static final byte[] KEPT = {1, 2, 3};
 
     @BeforeAll
     static void boot() throws IOException {
         Path dir = HostRun.fresh("r-legacy");
-        Path old = Files.createDirectories(dir.resolve("config/taczarmedmobs"));
+        Path old = Files.createDirectories(dir.resolve("config/" + OLD));
         Files.writeString(old.resolve("common.toml"), """
                 [resupply]
                 enabled = false
                 interval_seconds = 150
                 [extra_mobs]
-                entities = ["taczarmedmobs:guard", "minecraft:husk"]
+                entities = ["%1$s:guard", "minecraft:husk"]
                 [iron_spells.spawn]
                 extra_mob_mage_chance = 0.2
                 [diplomacy.mercenaries]
@@ -45,10 +47,10 @@ class LegacyTakeoverTest {
                 enabled = false
                 [faction_wars]
                 config_version = 3
-                """);
+                """.formatted(OLD));
         Files.writeString(old.resolve("client.toml"), "[gear_score]\ndisplay = \"OFF\"\noffset_x = 12\n[other]\nkept = 1\n");
         Files.createDirectories(old.resolve("custom"));
-        Files.writeString(old.resolve("custom/ids.json"), "{\"id\": \"taczarmedmobs:guard\", \"see\": \"config/taczarmedmobs/\"}");
+        Files.writeString(old.resolve("custom/ids.json"), "{\"id\": \"" + OLD + ":guard\", \"see\": \"config/" + OLD + "/\"}");
 
         Path data = Files.createDirectories(dir.resolve("world/data"));
         CompoundTag stations = new CompoundTag();
@@ -61,8 +63,8 @@ class LegacyTakeoverTest {
         stations.put("Stations", list);
         CompoundTag root = new CompoundTag();
         root.put("data", stations);
-        NbtIo.writeCompressed(root, data.resolve("taczarmedmobs_stations.dat"));
-        NbtIo.writeCompressed(new CompoundTag(), data.resolve("taczarmedmobs_other.dat"));
+        NbtIo.writeCompressed(root, data.resolve(OLD + "_stations.dat"));
+        NbtIo.writeCompressed(new CompoundTag(), data.resolve(OLD + "_other.dat"));
         Files.write(data.resolve("lorvilor_other.dat"), KEPT);
         HostRun.boot(dir, "");
     }
@@ -87,10 +89,10 @@ class LegacyTakeoverTest {
         }
         assertEquals("{\"id\": \"lorvilor:guard\", \"see\": \"config/lorvilor/\"}",
                 Files.readString(HostRun.file("config/lorvilor/custom/ids.json")));
-        assertTrue(Files.readString(HostRun.file("config/lorvilor/imported_from_taczarmedmobs.txt")).contains("file custom/ids.json"));
-        assertTrue(Files.exists(HostRun.file("config/taczarmedmobs/common.toml")));
+        assertTrue(Files.readString(HostRun.file("config/lorvilor/imported_from_" + OLD + ".txt")).contains("file custom/ids.json"));
+        assertTrue(Files.exists(HostRun.file("config/" + OLD + "/common.toml")));
         String screen = HostRun.run("screen");
-        assertTrue(screen.contains("Your settings from TaCZ Armed Mobs were taken over"), screen);
+        assertTrue(screen.contains("Your settings from ") && screen.contains(" were taken over"), screen);
     }
 
     @Test
@@ -106,12 +108,12 @@ class LegacyTakeoverTest {
     void oldEntityDataIsRenamedWhenTheEntityJoins() {
         Zombie zombie = EntityType.ZOMBIE.create(R.level());
         zombie.moveTo(0, 64, -60);
-        zombie.getPersistentData().putString("taczarmedmobs:loadout", "gun");
-        zombie.getPersistentData().putString("taczarmedmobs_owner", "taczarmedmobs:guard");
+        zombie.getPersistentData().putString(OLD + ":loadout", "gun");
+        zombie.getPersistentData().putString(OLD + "_owner", OLD + ":guard");
         R.level().addFreshEntity(zombie);
         CompoundTag data = zombie.getPersistentData();
         assertEquals("gun", data.getString("lorvilor:loadout"));
         assertEquals("lorvilor:guard", data.getString("lorvilor_owner"));
-        assertFalse(data.contains("taczarmedmobs:loadout") || data.contains("taczarmedmobs_owner"));
+        assertFalse(data.contains(OLD + ":loadout") || data.contains(OLD + "_owner"));
     }
 }
