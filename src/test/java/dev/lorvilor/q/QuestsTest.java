@@ -67,14 +67,14 @@ class QuestsTest {
 
     @Test
     @Order(2)
-    void wantedLeaderCampsInTheOpenAndHisPosterCompletesTheQuest() {
+    void wantedLeaderCampsAtANewOutpostAndHisPosterCompletesTheQuest() {
         String board = Q.board();
         String leader = Q.find(board, "Wanted: ([^\n]+)");
         String accepted = HostRun.run("click Accept #" + Q.offer(board, "Wanted:"), "close");
         int x = Integer.parseInt(Q.find(accepted, "outpost near X (-?\\d+)"));
         int z = Integer.parseInt(Q.find(accepted, "outpost near X -?\\d+, Z (-?\\d+)"));
 
-        // No outposts in the flat world: once Dev is within 96 blocks the camp is pitched in the open.
+        // No outpost stands there: once Dev is within 96 blocks one is built at the spot (the stand-in's has no blocks).
         String far = HostRun.run("tick 40", "screen");
         assertFalse(far.contains("[Wanted]"), far);
         assertTrue(far.matches("(?s).*\ntext \\d+,\\d+ [^\n]*\\d+m[^\n]*\n.*"), "compass: " + far);

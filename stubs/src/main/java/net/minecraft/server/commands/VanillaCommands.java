@@ -1,4 +1,4 @@
-// Stand-in for the game's built-in commands (not the real classes): /summon, /give, /tp, /kill, /setblock and /time, as the jobs use them.
+// Stand-in for the game's built-in commands (not the real classes): /summon, /give, /tp, /kill, /setblock, /time and /place structure, as the jobs use them.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,6 +22,7 @@ import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
@@ -43,9 +44,14 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.EventHooks;
@@ -155,6 +161,12 @@ public final class VanillaCommands {
         d.register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("pos", BlockPosArgument.blockPos())
                         .then(Commands.argument("block", StringArgumentType.greedyString()).executes(VanillaCommands::setblock))));
+        d.register(Commands.literal("place").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("structure")
+                        .then(Commands.argument("structure", ResourceLocationArgument.id())
+                                .executes(c -> placeStructure(c, BlockPos.containing(c.getSource().getPosition())))
+                                .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                                        .executes(c -> placeStructure(c, BlockPosArgument.getBlockPos(c, "pos")))))));
         d.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set")
                         .then(Commands.literal("day").executes(c -> time(c, 1000)))
@@ -271,6 +283,32 @@ public final class VanillaCommands {
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) throws CommandSyntaxException {
         return state.setValue(property, property.getValue(value).orElseThrow(UNKNOWN::create));
+    }
+
+    /** Generates the structure's start in the chunk of pos and records it there as chunk generation would: the start in its
+     *  chunk and a reference in every chunk its box touches; each of those chunks gets its pieces placed. */
+    private static int placeStructure(CommandContext<CommandSourceStack> c, BlockPos pos) throws CommandSyntaxException {
+        ServerLevel level = c.getSource().getLevel();
+        ResourceLocation id = ResourceLocationArgument.getId(c, "structure");
+        Structure structure = level.registryAccess().registryOrThrow(Registries.STRUCTURE).getOptional(id).orElseThrow(UNKNOWN::create);
+        ChunkGenerator generator = level.getChunkSource().getGenerator();
+        StructureStart start = structure.generate(level.registryAccess(), generator, generator.getBiomeSource(), level.getChunkSource().randomState(),
+                level.getStructureManager(), level.getSeed(), new ChunkPos(pos), 0, level, biome -> true);
+        if (!start.isValid()) throw new SimpleCommandExceptionType(Component.literal("Failed to place structure")).create();
+        ChunkPos home = start.getChunkPos();
+        level.getChunk(home.x, home.z).setStartForStructure(structure, start);
+        BoundingBox box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {
+            for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+                ChunkPos chunk = new ChunkPos(cx, cz);
+                level.getChunk(cx, cz).addReferenceForStructure(structure, home.toLong());
+                start.placeInChunk(level, level.structureManager(), generator, level.getRandom(), new BoundingBox(chunk.getMinBlockX(),
+                        level.getMinBuildHeight(), chunk.getMinBlockZ(), chunk.getMaxBlockX(), level.getMaxBuildHeight(), chunk.getMaxBlockZ()), chunk);
+            }
+        }
+        c.getSource().sendSuccess(() -> Component.literal("Generated structure " + id + " at " + box.minX() + " " + box.minY() + " " + box.minZ()
+                + " to " + box.maxX() + " " + box.maxY() + " " + box.maxZ()), true);
+        return 1;
     }
 
     private static int time(CommandContext<CommandSourceStack> c, long time) {

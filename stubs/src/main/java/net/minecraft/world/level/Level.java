@@ -162,6 +162,8 @@ public abstract class Level implements LevelAccessor {
         }
         return chunk;
     }
+    /** The chunks made so far (the structure search looks only at these). */
+    public java.util.Collection<LevelChunk> loadedChunks() { return chunks.values(); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     @Override public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
     public ChunkAccess getChunk(int x, int z, Object status, boolean create) { return getChunk(x, z); }

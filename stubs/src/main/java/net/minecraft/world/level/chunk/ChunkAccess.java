@@ -30,5 +30,7 @@ public abstract class ChunkAccess implements BlockGetter {
     public Map<Structure, StructureStart> getAllStarts() { return java.util.Collections.unmodifiableMap(starts); }
     public LongSet getReferencesForStructure(Structure s) { return references.getOrDefault(s, new LongOpenHashSet()); }
     public Map<Structure, LongSet> getAllReferences() { return java.util.Collections.unmodifiableMap(references); }
+    public void setStartForStructure(Structure s, StructureStart start) { starts.put(s, start); }
+    public void addReferenceForStructure(Structure s, long startChunk) { references.computeIfAbsent(s, k -> new LongOpenHashSet()).add(startChunk); }
     public void markPosForPostprocessing(BlockPos pos) {}
 }

@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class ChunkGenerator {
     private final BiomeSource biomeSource;
@@ -38,8 +39,19 @@ public class ChunkGenerator {
         for (int y = topLayerY(); y >= minY; y--) if (type.isOpaque().test(layerAt(y))) return y + 1;
         return level.getMinBuildHeight();
     }
-    /** No structures generate in the flat terrain, so none is ever found. */
+    /** No structures generate in the flat terrain: the nearest start recorded in the level's chunks (by /place structure), at
+     *  its chunk's middle; with no placement grid here, radius and skipKnown are not used. */
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures, BlockPos from, int radius, boolean skipKnown) {
-        return null;
+        Pair<BlockPos, Holder<Structure>> nearest = null;
+        BlockPos flat = new BlockPos(from.getX(), 0, from.getZ());
+        for (LevelChunk chunk : level.loadedChunks()) {
+            for (Holder<Structure> holder : structures) {
+                StructureStart start = chunk.getStartForStructure(holder.value());
+                if (start == null || !start.isValid()) continue;
+                BlockPos pos = new BlockPos(chunk.getPos().getMiddleBlockX(), 0, chunk.getPos().getMiddleBlockZ());
+                if (nearest == null || pos.distSqr(flat) < nearest.getFirst().distSqr(flat)) nearest = Pair.of(pos, holder);
+            }
+        }
+        return nearest;
     }
 }
