@@ -81,6 +81,9 @@ class DiplomacyTest {
         assertTrue(out.toString().contains("[Settlement] the Villagers (village) fight you: you attacked one of them (30 s)."), out.toString());
         assertTrue(out.toString().contains("[Dev] [Reputation] Villagers now consider you Hostile."), out.toString());
 
+        // Shots already on their way when the flag goes up must not kill Dev before the guards stand down.
+        HostRun.host.player.addEffect(new net.minecraft.world.effect.MobEffectInstance(
+                net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE, 200, 4));
         String flag = HostRun.run("select 1", "tick 40");
         assertTrue(flag.contains("[Dev] <Guard> A white flag. Hold your fire!"), flag);
         HostRun.run("tick 60");

@@ -87,7 +87,11 @@ class QuestsTest {
 
         String slain = Q.kill("@e[name=\"" + leader + "\",sort=nearest]");
         assertTrue(slain.contains("[Wanted] " + leader + " is dead!"), slain);
-        HostRun.run("/tp @s @e[type=minecraft:item,sort=nearest,limit=1]", "tick 20", "/tp 0 64 38");
+        // Dev walks onto the dropped poster (the gang's gear lies about too).
+        var poster = HostRun.host.server.overworld().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(x - 60, 40, z - 60, x + 60, 90, z + 60),
+                e -> e.getItem().is(dev.lorvilor.item.ModItems.WANTED_POSTER.get())).get(0);
+        HostRun.run("/tp " + poster.getX() + " " + poster.getY() + " " + poster.getZ(), "tick 20", "/tp 0 64 38");
         String done = HostRun.run(Q.LORD, "click Quests", "click Turn in");
         assertTrue(done.contains("So " + leader + " is dead. You have my gratitude. Your reward: 7 Elder Sigils, 5 Sovereigns, +40 reputation."),
                 done);
