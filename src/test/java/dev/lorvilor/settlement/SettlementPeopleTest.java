@@ -102,7 +102,8 @@ class SettlementPeopleTest {
         Mob merchant = s.residents(Residents.Role.MERCHANT).get(0);
         String name = merchant.getName().getString();
         String out = run("/tp Dev " + to(merchant), "interact " + merchant.getId(), "screen", "close");
-        assertTrue(out.contains("screen TradeScreen: " + name) && out.contains("[Sell]"), out);
+        // Which rows a merchant has depends on his job (a fisherman buys, an armorer only sells).
+        assertTrue(out.contains("screen TradeScreen: " + name) && (out.contains("[Sell]") || out.contains("[Buy]")), out);
         out = run("/time add 168000", "tick 200", "interact " + merchant.getId(), "screen", "close");
         assertNotEquals(name, merchant.getName().getString());
         assertTrue(out.contains("screen TradeScreen: " + merchant.getName().getString()), out);
