@@ -70,7 +70,8 @@ class SettlementWorldTest {
         // Trampling is refused silently; outside the farmland turns to dirt.
         BlockPos in2 = s.top(-5, 12);
         run("/setblock " + at(in2.below()) + " minecraft:farmland", "/setblock " + at(out.below().east(3)) + " minecraft:farmland",
-                "/summon minecraft:zombie " + at(in2.above(3)), "/summon minecraft:zombie " + at(out.east(3).above(3)), "tick 30");
+                // Without AI they fall straight down instead of wandering off the farmland first.
+                "/summon minecraft:zombie " + at(in2.above(3)) + " {NoAI:1b}", "/summon minecraft:zombie " + at(out.east(3).above(3)) + " {NoAI:1b}", "tick 30");
         assertTrue(Site.level().getBlockState(in2.below()).is(Blocks.FARMLAND));
         assertTrue(Site.level().getBlockState(out.below().east(3)).is(Blocks.DIRT));
 

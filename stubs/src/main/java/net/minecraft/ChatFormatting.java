@@ -23,7 +23,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }

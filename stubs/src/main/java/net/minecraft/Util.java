@@ -20,6 +20,5 @@ public final class Util {
 
         /** No browser here: the link the browser would open is printed. */
         public void openUri(String uri) { System.out.println("[host] browser opens " + uri); }
-        public void openUri(java.net.URI uri) { openUri(uri.toString()); }
     }
 }

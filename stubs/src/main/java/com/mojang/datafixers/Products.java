@@ -1,14 +1,7 @@
 // Stand-in for DataFixerUpper's Products (not the real class): the grouped fields of a record codec, applied to a constructor.
 package com.mojang.datafixers;
 
-import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
-import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
-import com.mojang.datafixers.util.Function8;
-import com.mojang.datafixers.util.Function9;
-import com.mojang.datafixers.util.Function10;
 import com.mojang.datafixers.util.Function11;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
@@ -27,14 +20,6 @@ public final class Products {
         }
     }
 
-    public static final class P1<O, T1> extends Product<O> {
-        public P1(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, java.util.function.Function<T1, O> f) {
-            return build(a -> f.apply((T1) a[0]));
-        }
-    }
-
     public static final class P2<O, T1, T2> extends Product<O> {
         public P2(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
         @SuppressWarnings("unchecked")
@@ -43,67 +28,11 @@ public final class Products {
         }
     }
 
-    public static final class P3<O, T1, T2, T3> extends Product<O> {
-        public P3(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function3<T1, T2, T3, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2]));
-        }
-    }
-
     public static final class P4<O, T1, T2, T3, T4> extends Product<O> {
         public P4(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
         @SuppressWarnings("unchecked")
         public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function4<T1, T2, T3, T4, O> f) {
             return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3]));
-        }
-    }
-
-    public static final class P5<O, T1, T2, T3, T4, T5> extends Product<O> {
-        public P5(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function5<T1, T2, T3, T4, T5, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4]));
-        }
-    }
-
-    public static final class P6<O, T1, T2, T3, T4, T5, T6> extends Product<O> {
-        public P6(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function6<T1, T2, T3, T4, T5, T6, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5]));
-        }
-    }
-
-    public static final class P7<O, T1, T2, T3, T4, T5, T6, T7> extends Product<O> {
-        public P7(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function7<T1, T2, T3, T4, T5, T6, T7, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6]));
-        }
-    }
-
-    public static final class P8<O, T1, T2, T3, T4, T5, T6, T7, T8> extends Product<O> {
-        public P8(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function8<T1, T2, T3, T4, T5, T6, T7, T8, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7]));
-        }
-    }
-
-    public static final class P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> extends Product<O> {
-        public P9(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8]));
-        }
-    }
-
-    public static final class P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> extends Product<O> {
-        public P10(List<RecordCodecBuilder<O, ?>> fields) { super(fields); }
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, O> f) {
-            return build(a -> f.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9]));
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper's Codec (not the real interface): two-way conversion between a value and a DynamicOps form.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +12,6 @@ import java.util.stream.IntStream;
 public interface Codec<A> {
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
-
-    default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return parse(ops, input).map(a -> Pair.of(a, ops.empty())); }
 
     Codec<String> STRING = Primitive.of(DynamicOps::createString, DynamicOps::getStringValue);
     Codec<Boolean> BOOL = Primitive.of(DynamicOps::createBoolean, DynamicOps::getBooleanValue);

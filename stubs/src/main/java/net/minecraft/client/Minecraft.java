@@ -152,10 +152,6 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    public void tell(Runnable task) {
-        tasks.add(task);
-    }
-
     public Window getWindow() { return window; }
     public TextureManager getTextureManager() { return textureManager; }
     public SoundManager getSoundManager() { return soundManager; }

@@ -23,10 +23,6 @@ public interface SharedSuggestionProvider {
         return suggest((Iterable<String>) candidates::iterator, builder);
     }
 
-    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {
-        return suggest(java.util.Arrays.asList(candidates), builder);
-    }
-
     /** Matches the typed text against the full id, or the path alone for the default namespace. */
     static CompletableFuture<Suggestions> suggestResource(Iterable<ResourceLocation> ids, SuggestionsBuilder builder) {
         String typed = builder.getRemaining().toLowerCase(Locale.ROOT);

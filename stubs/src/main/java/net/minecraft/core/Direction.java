@@ -50,11 +50,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5)); }
 
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
-
     /** The face whose normal points most along (x, y, z); NORTH for a zero vector. */
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -65,8 +60,6 @@ public enum Direction implements StringRepresentable {
         }
         return bestDot <= 0 ? NORTH : best;
     }
-
-    public static Direction getNearest(Position p) { return getNearest(p.x(), p.y(), p.z()); }
 
     /** All six faces, the one the entity looks along most first. */
     public static Direction[] orderedByNearest(net.minecraft.world.entity.Entity entity) {

@@ -4,13 +4,11 @@ package net.minecraft.core;
 import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
     boolean isBound();
-    boolean is(ResourceLocation id);
     boolean is(ResourceKey<T> key);
     boolean is(TagKey<T> tag);
     Stream<TagKey<T>> tags();
@@ -22,7 +20,6 @@ public interface Holder<T> {
 
     record Direct<T>(T value) implements Holder<T> {
         @Override public boolean isBound() { return true; }
-        @Override public boolean is(ResourceLocation id) { return false; }
         @Override public boolean is(ResourceKey<T> key) { return false; }
         @Override public boolean is(TagKey<T> tag) { return false; }
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
@@ -48,7 +45,6 @@ public interface Holder<T> {
         }
         void bindValue(T value) { this.value = value; }
         @Override public boolean isBound() { return value != null; }
-        @Override public boolean is(ResourceLocation id) { return key.location().equals(id); }
         @Override public boolean is(ResourceKey<T> other) { return key == other; }
         @Override public boolean is(TagKey<T> tag) { return owner.tagContains(tag, this); }
         @Override public Stream<TagKey<T>> tags() { return owner.getTagNames().filter(this::is); }

@@ -14,16 +14,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     default Stream<Holder<T>> stream() { return contents().stream(); }
     default int size() { return contents().size(); }
     default Holder<T> get(int i) { return contents().get(i); }
-    default boolean contains(Holder<T> holder) {
-        for (Holder<T> h : contents()) if (h == holder || h.is(holder)) return true;
-        return false;
-    }
     default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
     @SafeVarargs
     static <T> Direct<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
-    static <T> Direct<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
 
     record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {}
 

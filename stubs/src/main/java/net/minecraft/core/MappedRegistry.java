@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -71,7 +70,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> h = byValue.get(value);
         return h == null ? null : h.key().location();
     }
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
     @Override public int getId(T value) { return toId.getOrDefault(value, -1); }
     @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
     @Override public int size() { return byLocation.size(); }
@@ -91,9 +89,7 @@ public class MappedRegistry<T> implements Registry<T> {
     }
     @Override public boolean containsKey(ResourceLocation id) { return find(id) != null; }
     @Override public boolean containsKey(ResourceKey<T> k) { return find(k.location()) != null; }
-    @Override public Optional<Holder.Reference<T>> getHolder(int id) { return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty(); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(find(k.location())); }
-    @Override public Stream<Holder.Reference<T>> holders() { return List.copyOf(byLocation.values()).stream(); }
     @Override public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> h = byValue.get(value);
         return h != null ? h : Holder.direct(value);
@@ -145,8 +141,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
-            @Override public Stream<Holder.Reference<T>> listElements() { return holders(); }
-            @Override public Stream<HolderSet.Named<T>> listTags() { return getTagNames().map(t -> getTag(t).orElseThrow()); }
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
             @Override public Optional<HolderSet.Named<T>> get(TagKey<T> t) { return getTag(t); }
         };

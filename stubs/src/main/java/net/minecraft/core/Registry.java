@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry (not the real class, with NeoForge's addAlias): id <-> value maps with holders and tags.
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Pair;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -11,13 +10,11 @@ import java.util.stream.StreamSupport;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
 
     ResourceLocation getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
     int getId(T value);
     T byId(int id);
     int size();
@@ -28,9 +25,7 @@ public interface Registry<T> extends Iterable<T> {
     boolean containsKey(ResourceLocation id);
     boolean containsKey(ResourceKey<T> key);
 
-    Optional<Holder.Reference<T>> getHolder(int id);
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-    Stream<Holder.Reference<T>> holders();
     Holder<T> wrapAsHolder(T value);
 
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
@@ -43,25 +38,8 @@ public interface Registry<T> extends Iterable<T> {
     void addAlias(ResourceLocation from, ResourceLocation to);
 
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-    default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
-    default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getHolder(ResourceKey.create(key(), id)); }
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-    default Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        List<Holder.Reference<T>> all = holders().toList();
-        return all.isEmpty() ? Optional.empty() : Optional.of(all.get(random.nextInt(all.size())));
-    }
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return getTag(tag).<Iterable<Holder<T>>>map(set -> set).orElse(List.of());
-    }
-    default Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags() {
-        return getTagNames().map(t -> Pair.of(t, getTag(t).orElseThrow()));
     }
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
 

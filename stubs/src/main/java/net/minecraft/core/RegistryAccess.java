@@ -20,8 +20,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
-    @Override default Stream<ResourceKey<? extends Registry<?>>> listRegistries() { return registries().map(RegistryEntry::key); }
-
     default Frozen freeze() { return new ImmutableRegistryAccess(registries().map(e -> (Registry<?>) e.value()).toList()); }
 
     /** Access to every registry held by the registry of registries (BuiltInRegistries.REGISTRY). */

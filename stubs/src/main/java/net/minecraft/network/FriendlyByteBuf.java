@@ -14,7 +14,6 @@ import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
 import io.netty.util.ByteProcessor;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
@@ -33,7 +32,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public long readVarLong() { return VarLong.read(this); }
     public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, 32767); }
     public FriendlyByteBuf writeUtf(String text, int maxLength) { Utf8String.write(this, text, maxLength); return this; }
-    public String readUtf() { return readUtf(32767); }
     public String readUtf(int maxLength) { return Utf8String.read(this, maxLength); }
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
     public ResourceLocation readResourceLocation() { return ResourceLocation.parse(readUtf(32767)); }
@@ -48,7 +46,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeBytes(bytes);
         return this;
     }
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
     public byte[] readByteArray(int maxLength) {
         int n = readVarInt();
         if (n > maxLength) throw new IllegalStateException("ByteArray with size " + n + " is bigger than allowed " + maxLength);
@@ -56,8 +53,6 @@ public class FriendlyByteBuf extends ByteBuf {
         readBytes(bytes);
         return bytes;
     }
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeLong(pos.asLong()); return this; }
-    public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
     public FriendlyByteBuf writeNbt(CompoundTag tag) {
         if (tag == null) return (FriendlyByteBuf) writeByte(0);
         try {

@@ -7,7 +7,6 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -17,8 +16,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.Difficulty;
@@ -34,7 +31,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class MinecraftServer implements CommandSource {
-    private final Path serverDirectory;
     private final Path worldDirectory;
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private final PrimaryLevelData worldData = new PrimaryLevelData("world", Difficulty.NORMAL);
@@ -42,7 +38,6 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache = new GameProfileCache();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
-    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.SERVER_DATA);
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private RecipeManager recipeManager;
@@ -53,7 +48,6 @@ public class MinecraftServer implements CommandSource {
 
     /** gameDirectory is run/ (the world lives in run/world); all three dimensions share the seed and the level data. */
     public MinecraftServer(Path gameDirectory, long seed) {
-        this.serverDirectory = gameDirectory;
         this.worldDirectory = gameDirectory.resolve("world");
         for (ResourceKey<Level> dim : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(dim, new ServerLevel(this, worldData, dim, seed));
@@ -68,7 +62,6 @@ public class MinecraftServer implements CommandSource {
     public GameProfileCache getProfileCache() { return profileCache; }
     public WorldData getWorldData() { return worldData; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
-    public ReloadableResourceManager getResourceManager() { return resourceManager; }
     public StructureTemplateManager getStructureManager() { return structureTemplateManager; }
     public RecipeManager getRecipeManager() {
         if (recipeManager == null) recipeManager = new RecipeManager(registryAccess);
@@ -83,12 +76,10 @@ public class MinecraftServer implements CommandSource {
     /** A host setting: the system property lorvilor.host.dedicated=true runs the server as a dedicated one. */
     public boolean isDedicatedServer() { return Boolean.getBoolean("lorvilor.host.dedicated"); }
     public boolean isHardcore() { return worldData.isHardcore(); }
-    public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return worldDirectory.resolve(resource.getId()); }
     public String getMotd() { return motd; }
     public int getOperatorUserPermissionLevel() { return 4; }
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile); }
-    public void setDifficulty(Difficulty difficulty, boolean forced) { worldData.setDifficulty(difficulty); }
 
     /** The console source: permission level 4, at the overworld spawn. */
     public CommandSourceStack createCommandSourceStack() {
@@ -98,7 +89,6 @@ public class MinecraftServer implements CommandSource {
     @Override public void sendSystemMessage(Component message) { System.out.println("[server] " + message.getString()); }
     @Override public boolean acceptsSuccess() { return true; }
     @Override public boolean acceptsFailure() { return true; }
-    @Override public boolean shouldInformAdmins() { return true; }
 
     public void execute(Runnable task) { tasks.add(task); }
     /** One server tick: queued tasks, then each level between LevelTickEvent.Pre and Post (the host posts ServerTickEvent around this). */

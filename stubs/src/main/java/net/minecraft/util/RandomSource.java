@@ -17,10 +17,6 @@ public interface RandomSource {
     double nextDouble();
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) { return origin >= bound ? origin : origin + nextInt(bound - origin); }
-    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-    default float triangle(float center, float spread) { return center + spread * (nextFloat() - nextFloat()); }
-
     /** java.util.Random's 48-bit generator; the same seed gives the same sequence. */
     final class Seeded implements RandomSource {
         private final Random random;

@@ -15,10 +15,5 @@ public enum Difficulty implements StringRepresentable {
     public int getId() { return id; }
     public String getKey() { return key; }
     public Component getDisplayName() { return Component.translatable("options.difficulty." + key); }
-    public static Difficulty byId(int id) { return values()[Math.floorMod(id, 4)]; }
-    public static Difficulty byName(String name) {
-        for (Difficulty d : values()) if (d.key.equals(name)) return d;
-        return null;
-    }
     @Override public String getSerializedName() { return key; }
 }

@@ -21,8 +21,6 @@ public interface RandomizableContainer extends Container {
         setLootTableSeed(seed);
     }
 
-    long getLootTableSeed();
-
     void setLootTableSeed(long seed);
 
     static void setBlockEntityLootTable(BlockGetter level, RandomSource random, BlockPos pos, ResourceKey<LootTable> lootTable) {

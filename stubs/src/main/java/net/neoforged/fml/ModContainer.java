@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
@@ -28,10 +27,6 @@ public class ModContainer {
 
     public List<ModConfig> getConfigs() { return List.copyOf(configs); }
 
-    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
-    }
-
     /** Registers and loads the file run/config/&lt;fileName&gt; right away. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
         ModConfig config = new ModConfig(type, spec, this, fileName);
@@ -41,10 +36,5 @@ public class ModContainer {
 
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
         extensions.put(point, extension);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable((T) extensions.get(point));
     }
 }

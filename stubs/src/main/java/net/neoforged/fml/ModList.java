@@ -24,12 +24,5 @@ public class ModList {
 
     public static ModList get() { return INSTANCE; }
 
-    /** Host setting: replaces the loaded optional mods (call before the mod classes load). */
-    public static void setLoaded(Iterable<String> modIds) {
-        INSTANCE.loaded.clear();
-        INSTANCE.loaded.addAll(ALWAYS);
-        modIds.forEach(INSTANCE.loaded::add);
-    }
-
     public boolean isLoaded(String modId) { return loaded.contains(modId); }
 }

@@ -37,10 +37,6 @@ public class PoseStack {
         if (x != 0 && y != 0 && z != 0) top.normal.scale(1 / x, 1 / y, 1 / z);
     }
 
-    public Pose last() {
-        return poses.peek();
-    }
-
     /** Where a point lands under the current pose. */
     public Vector3f transform(float x, float y, float z) {
         return poses.peek().pose.transformPosition(new Vector3f(x, y, z));
@@ -55,7 +51,6 @@ public class PoseStack {
             this.normal = normal;
         }
 
-        public Matrix4f pose() { return pose; }
         public Matrix3f normal() { return normal; }
     }
 }

@@ -19,16 +19,9 @@ public class Suggestions {
     }
 
     public StringRange getRange() { return range; }
-    public List<Suggestion> getList() { return suggestions; }
     public boolean isEmpty() { return suggestions.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
-
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        Set<Suggestion> all = new LinkedHashSet<>();
-        for (Suggestions s : input) all.addAll(s.getList());
-        return create(command, all);
-    }
 
     /** Widens every suggestion to the common span, drops duplicates, sorts by text. */
     public static Suggestions create(String command, Collection<Suggestion> suggestions) {

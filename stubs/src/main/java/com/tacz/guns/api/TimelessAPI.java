@@ -28,10 +28,6 @@ public final class TimelessAPI {
         return Optional.ofNullable(DefaultGunPack.AMMO.get(ammoId));
     }
 
-    public static Optional<CommonAttachmentIndex> getCommonAttachmentIndex(ResourceLocation attachmentId) {
-        return Optional.ofNullable(DefaultGunPack.ATTACHMENTS.get(attachmentId));
-    }
-
     public static Set<Map.Entry<ResourceLocation, CommonAttachmentIndex>> getAllCommonAttachmentIndex() {
         return DefaultGunPack.ATTACHMENTS.entrySet();
     }

@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeInput;
-import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 
@@ -59,23 +58,12 @@ public class GunSmithTableRecipe implements Recipe<RecipeInput> {
     }
 
     @Override
-    public boolean canCraftInDimensions(int width, int height) {
-        return true;
-    }
-
-    @Override
     public ItemStack getResultItem(HolderLookup.Provider registries) {
         return switch (kind) {
             case "gun" -> GunItemBuilder.create().setId(resultId).build(registries);
             case "ammo" -> AmmoItemBuilder.create().setId(resultId).setCount(resultCount).build();
             default -> AttachmentItemBuilder.create().setId(resultId).build();
         };
-    }
-
-    /** The pack's recipes are built in code, not read from data files, so they have no serializer. */
-    @Override
-    public RecipeSerializer<?> getSerializer() {
-        return null;
     }
 
     @Override

@@ -1,10 +1,7 @@
 // Stand-in for TACZ's attachment item (not the real class): one item for every attachment, the id in the stack data.
 package com.tacz.guns.item;
 
-import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.item.IAttachment;
-import com.tacz.guns.api.item.attachment.AttachmentType;
-import com.tacz.guns.resource.index.CommonAttachmentIndex;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -17,11 +14,4 @@ public class AttachmentItem extends Item implements IAttachment {
 
     @Override public ResourceLocation getAttachmentId(ItemStack attachment) { return StackData.id(attachment, "AttachmentId"); }
     @Override public void setAttachmentId(ItemStack attachment, ResourceLocation id) { StackData.edit(attachment, t -> t.putString("AttachmentId", id.toString())); }
-
-    @Override
-    public AttachmentType getType(ItemStack attachment) {
-        ResourceLocation id = getAttachmentId(attachment);
-        return id == null ? AttachmentType.NONE
-                : TimelessAPI.getCommonAttachmentIndex(id).map(CommonAttachmentIndex::getType).orElse(AttachmentType.NONE);
-    }
 }

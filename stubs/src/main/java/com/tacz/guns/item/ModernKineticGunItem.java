@@ -81,13 +81,4 @@ public class ModernKineticGunItem extends Item implements IGun {
         return iAttachment != null && data != null
                 && data.getAllowAttachments().contains(iAttachment.getAttachmentId(attachment));
     }
-
-    @Override
-    public void installAttachment(ItemStack gun, ItemStack attachment) {
-        IAttachment iAttachment = IAttachment.getIAttachmentOrNull(attachment);
-        if (iAttachment == null || !allowAttachment(gun, attachment)) return;
-        AttachmentType type = iAttachment.getType(attachment);
-        ResourceLocation id = iAttachment.getAttachmentId(attachment);
-        StackData.edit(gun, t -> t.putString("Attachment" + type.name(), id.toString()));
-    }
 }

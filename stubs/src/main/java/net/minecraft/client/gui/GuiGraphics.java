@@ -81,10 +81,6 @@ public class GuiGraphics {
         return drawString(font, Font.plain(text), x, y, color, true);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return drawString(font, Font.plain(text), x, y, color, shadow);
-    }
-
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }

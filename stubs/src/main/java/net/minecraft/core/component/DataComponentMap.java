@@ -46,13 +46,6 @@ public interface DataComponentMap {
             return this;
         }
 
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) {
-                map.put(type, other.get(type));
-            }
-            return this;
-        }
-
         public DataComponentMap build() {
             return new Simple(new LinkedHashMap<>(map));
         }

@@ -2,7 +2,6 @@
 package net.minecraft.core.component;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -35,10 +34,6 @@ public final class DataComponentPatch {
         return map.isEmpty();
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof DataComponentPatch patch && map.equals(patch.map);
@@ -52,23 +47,5 @@ public final class DataComponentPatch {
     @Override
     public String toString() {
         return map.toString();
-    }
-
-    public static class Builder {
-        private final Map<DataComponentType<?>, Optional<?>> map = new LinkedHashMap<>();
-
-        public <T> Builder set(DataComponentType<T> type, T value) {
-            map.put(type, Optional.of(value));
-            return this;
-        }
-
-        public <T> Builder remove(DataComponentType<T> type) {
-            map.put(type, Optional.empty());
-            return this;
-        }
-
-        public DataComponentPatch build() {
-            return map.isEmpty() ? EMPTY : new DataComponentPatch(new LinkedHashMap<>(map));
-        }
     }
 }

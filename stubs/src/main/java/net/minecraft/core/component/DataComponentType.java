@@ -65,10 +65,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> cacheEncoding() {
-            return this;
-        }
-
         /** Stand-in only: vanilla components are saved through plain NBT functions instead of codecs. */
         public Builder<T> nbt(Function<T, Tag> toNbt, BiFunction<Tag, HolderLookup.Provider, T> fromNbt) {
             this.toNbt = toNbt;

@@ -10,7 +10,6 @@ public class ClickEvent {
         this.value = value;
     }
 
-    public Action getAction() { return action; }
     public String getValue() { return value; }
 
     @Override public boolean equals(Object o) { return o instanceof ClickEvent e && e.action == action && e.value.equals(value); }

@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -85,11 +84,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- players
     @Override public List<ServerPlayer> players() { return players; }
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer p : players) if (filter.test(p)) out.add(p);
-        return out;
-    }
     /** Adds a logging-in or arriving player (posts EntityJoinLevelEvent like any entity). */
     public void addNewPlayer(ServerPlayer player) { addDuringTeleport(player); }
     public void addDuringTeleport(Entity entity) {
@@ -163,7 +157,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- output only
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return players.size(); }
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
 
     @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }
 }

@@ -57,7 +57,6 @@ public class ServerPlayer extends Player {
     @Override public void displayClientMessage(Component message, boolean actionBar) { print(actionBar ? " action bar" : "", message); }
     @Override public boolean acceptsSuccess() { return true; }
     @Override public boolean acceptsFailure() { return true; }
-    @Override public boolean shouldInformAdmins() { return true; }
 
     // ---- menus
     @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
@@ -79,10 +78,6 @@ public class ServerPlayer extends Player {
         containerMenu = menu;
         initMenu(menu);
         return OptionalInt.of(containerCounter);
-    }
-
-    public OptionalInt openMenu(MenuProvider provider, net.minecraft.core.BlockPos pos) {
-        return openMenu(provider, buf -> buf.writeBlockPos(pos));
     }
 
     public void initMenu(AbstractContainerMenu menu) {

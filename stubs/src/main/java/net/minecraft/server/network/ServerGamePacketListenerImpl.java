@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (not the real class): a player's connection; what it would show is printed.
 package net.minecraft.server.network;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
@@ -24,16 +22,7 @@ public class ServerGamePacketListenerImpl {
         if (packet instanceof ClientboundSetTitleTextPacket p) System.out.println("[" + name + " title] " + p.text().getString());
         else if (packet instanceof ClientboundSetSubtitleTextPacket p) System.out.println("[" + name + " subtitle] " + p.text().getString());
     }
-    public void send(CustomPacketPayload payload) { PacketDistributor.sendToPlayer(player, payload); }
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return NetworkRegistry.hasChannel(type); }
-    public void teleport(double x, double y, double z, float yRot, float xRot) {
-        player.moveTo(x, y, z, yRot, xRot);
-    }
-    public void disconnect(Component reason) {
-        if (disconnected) return;
-        disconnected = true;
-        server.getPlayerList().remove(player);
-    }
     public boolean isDisconnected() { return disconnected; }
     public MinecraftServer getServer() { return server; }
 }

@@ -43,7 +43,6 @@ public class PlayerList {
     }
 
     public void op(GameProfile profile) { ops.put(profile.getId(), server.getOperatorUserPermissionLevel()); }
-    public void op(GameProfile profile, int level) { ops.put(profile.getId(), level); }
     /** The operator level of a profile, 0 for non-operators. */
     public int getOpLevel(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
     public void broadcastSystemMessage(Component message, boolean overlay) {

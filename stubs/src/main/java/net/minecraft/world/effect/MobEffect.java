@@ -24,9 +24,6 @@ public class MobEffect {
     }
 
     public MobEffectCategory getCategory() { return category; }
-    public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public boolean isInstantenous() { return false; }
     public String getDescriptionId() { return descriptionId == null ? "effect.unregistered" : descriptionId; }
     MobEffect describedAs(String id) {
         descriptionId = id;

@@ -14,7 +14,6 @@ public abstract class AgeableMob extends PathfinderMob {
     public int getAge() { return age; }
     public void setAge(int age) { this.age = age; }
     @Override public boolean isBaby() { return age < 0; }
-    public void setBaby(boolean baby) { age = baby ? -24000 : 0; }
 
     /** Babies grow up and parents cool down one tick at a time. */
     @Override

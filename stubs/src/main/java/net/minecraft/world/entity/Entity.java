@@ -32,7 +32,6 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -81,14 +80,12 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
-    public Level getCommandSenderWorld() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return level.getServer(); }
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return level.damageSources(); }
 
@@ -97,16 +94,13 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public int getBlockX() { return blockPosition().getX(); }
     public int getBlockY() { return blockPosition().getY(); }
     public int getBlockZ() { return blockPosition().getZ(); }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition()); }
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(getYRot()); }
-    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public float getEyeHeight() { return getDimensions(getPose()).eyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
@@ -118,7 +112,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public AABB getBoundingBox() { return getDimensions(getPose()).makeBoundingBox(position); }
 
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void setOldPosAndRot() { xo = getX(); yo = getY(); zo = getZ(); yRotO = yRot; xRotO = xRot; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -127,9 +120,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
         setOldPosAndRot();
     }
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { moveTo(x, y, z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
 
     /** Moves this entity; into another level a copy is made there (players are moved over). */
@@ -163,12 +153,10 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float rot) { }
     public void setYBodyRot(float rot) { }
-    public float getVisualRotationYInDegrees() { return yRot; }
     public Vec2 getRotationVector() { return new Vec2(xRot, yRot); }
 
     public Vec3 getLookAngle() { return getViewVector(1.0f); }
     public Vec3 getViewVector(float partial) { return calculateViewVector(xRot, getYHeadRot()); }
-    public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
         double cos = Math.cos(pitch);
@@ -177,8 +165,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
-    public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
@@ -189,7 +175,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
-    public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
 
     /** Moves by the motion vector with a plain gravity and ground check (no side collisions). */
     protected void applyMotion() {
@@ -232,8 +217,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     }
 
     public boolean isInWater() { return !level.getFluidState(blockPosition()).isEmpty(); }
-    public boolean isInLava() { return false; }
-    public boolean isUnderWater() { return !level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).isEmpty(); }
 
     // ---- ticking and removal
     public void tick() { baseTick(); }
@@ -251,7 +234,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
 
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
@@ -278,8 +260,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public void setInvulnerable(boolean b) { invulnerable = b; }
     public boolean fireImmune() { return type.fireImmune(); }
     public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void igniteForSeconds(float seconds) { igniteForTicks((int) (seconds * 20)); }
     public void igniteForTicks(int ticks) { if (!fireImmune() && remainingFireTicks < ticks) remainingFireTicks = ticks; }
     public void clearFire() { remainingFireTicks = 0; }
@@ -291,8 +271,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public float getPickRadius() { return 0f; }
     public boolean isAttackable() { return true; }
-    public boolean canBeCollidedWith() { return false; }
-    public boolean isPushable() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
@@ -300,19 +278,11 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     // ---- flags
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean b) { noGravity = b; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean b) { silent = b; }
-    public boolean hasGlowingTag() { return glowingTag; }
     public void setGlowingTag(boolean b) { glowingTag = b; }
-    public boolean isCurrentlyGlowing() { return glowingTag; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean b) { invisible = b; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
-    public boolean isCrouching() { return shiftKeyDown; }
-    public boolean isDiscrete() { return shiftKeyDown; }
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
-    public boolean isSprinting() { return false; }
 
     // ---- names
     public Component getCustomName() { return customName; }
@@ -323,7 +293,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public Component getName() { return customName != null ? customName : getTypeName(); }
     protected Component getTypeName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return getStringUUID(); }
     public String getEncodeId() {
         var key = BuiltInRegistries.ENTITY_TYPE.getKey(type);
         return key == null ? null : key.toString();
@@ -331,14 +300,11 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
 
     // ---- tags, persistent data, attachments
     public Set<String> getTags() { return tags; }
-    public boolean addTag(String tag) { return tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
 
-    @Override public boolean hasAttachments() { return !attachments.isEmpty(); }
     @Override public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
     @SuppressWarnings("unchecked")
     @Override public <T> T getData(AttachmentType<T> type) {
@@ -360,15 +326,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     public boolean isPassengerOf(Entity e) { return vehicle == e; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
-    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public boolean startRiding(Entity other) { return startRiding(other, false); }
-    public boolean startRiding(Entity other, boolean force) {
-        if (other == this || vehicle != null) return false;
-        vehicle = other;
-        other.passengers.add(this);
-        return true;
-    }
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -379,9 +336,7 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
 
     // ---- interaction and drops
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    public InteractionResult interactAt(Player player, Vec3 vec, InteractionHand hand) { return InteractionResult.PASS; }
 
-    public ItemEntity spawnAtLocation(ItemLike item) { return spawnAtLocation(new ItemStack(item), 0f); }
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0f); }
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
         if (stack.isEmpty() || level.isClientSide()) return null;
@@ -391,7 +346,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
         else level.addFreshEntity(item);
         return item;
     }
-    public Collection<ItemEntity> captureDrops() { return captureDrops; }
     public Collection<ItemEntity> captureDrops(Collection<ItemEntity> value) {
         Collection<ItemEntity> old = captureDrops;
         captureDrops = value;
@@ -399,13 +353,11 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
     }
 
     public void playSound(SoundEvent sound, float volume, float pitch) { }
-    public void playSound(SoundEvent sound) { }
 
     // ---- commands and messages
     @Override public void sendSystemMessage(Component message) { }
     @Override public boolean acceptsSuccess() { return false; }
     @Override public boolean acceptsFailure() { return false; }
-    @Override public boolean shouldInformAdmins() { return false; }
     protected int getPermissionLevel() { return 0; }
     public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
     public CommandSourceStack createCommandSourceStack() {
@@ -414,8 +366,6 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
                 getDisplayName(), getServer(), this);
     }
 
-    // ---- capabilities (NeoForge)
-    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, C> cap, C context) { return cap.getCapability(this, context); }
     public <T> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, Void> cap) { return cap.getCapability(this, null); }
 
     // ---- saving
@@ -504,6 +454,5 @@ public abstract class Entity implements IAttachmentHolder, CommandSource, net.mi
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

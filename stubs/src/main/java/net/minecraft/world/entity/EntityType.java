@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.Locale;
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -122,7 +121,7 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean fireImmune, canSummon;
+    private final boolean fireImmune;
     private final String name;
     private String descriptionId;
 
@@ -132,7 +131,6 @@ public class EntityType<T extends Entity> {
         this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
-        this.canSummon = canSummon;
         this.name = name;
     }
 
@@ -141,10 +139,6 @@ public class EntityType<T extends Entity> {
     }
 
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
-    public static Optional<EntityType<?>> byString(String id) {
-        ResourceLocation key = ResourceLocation.tryParse(id);
-        return key == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(key);
-    }
 
     /** A new entity of this type, or null when the type cannot be created (players). */
     public T create(Level level) { return factory.create(this, level); }
@@ -169,7 +163,6 @@ public class EntityType<T extends Entity> {
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
     public boolean fireImmune() { return fireImmune; }
-    public boolean canSummon() { return canSummon; }
     public AABB getSpawnAABB(double x, double y, double z) {
         float half = getWidth() / 2f;
         return new AABB(x - half, y, z - half, x + half, y + getHeight(), z + half);
@@ -238,7 +231,6 @@ public class EntityType<T extends Entity> {
             return this;
         }
         public Builder<T> clientTrackingRange(int range) { return this; }
-        public Builder<T> updateInterval(int interval) { return this; }
 
         public EntityType<T> build(String name) {
             return new EntityType<>(factory, category, dimensions, fireImmune, canSummon, name);

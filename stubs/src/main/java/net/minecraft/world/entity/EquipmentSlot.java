@@ -7,20 +7,17 @@ public enum EquipmentSlot {
     HEAD(Type.HUMANOID_ARMOR, 3, 4, "head"), BODY(Type.ANIMAL_ARMOR, 0, 6, "body");
 
     private final Type type;
-    private final int index, filterFlag;
+    private final int index;
     private final String name;
 
     EquipmentSlot(Type type, int index, int filterFlag, String name) {
         this.type = type;
         this.index = index;
-        this.filterFlag = filterFlag;
         this.name = name;
     }
 
     public Type getType() { return type; }
     public int getIndex() { return index; }
-    public int getIndex(int base) { return base + index; }
-    public int getFilterFlag() { return filterFlag; }
     public String getName() { return name; }
     public String getSerializedName() { return name; }
     public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }

@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent;
@@ -13,7 +12,6 @@ import net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent;
 public class LightningBolt extends Entity {
     private int life = 2;
     private boolean visualOnly;
-    private ServerPlayer cause;
     private final Set<Entity> hit = new HashSet<>();
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
@@ -21,9 +19,6 @@ public class LightningBolt extends Entity {
     }
 
     public void setVisualOnly(boolean b) { visualOnly = b; }
-    public void setCause(ServerPlayer player) { cause = player; }
-    public ServerPlayer getCause() { return cause; }
-    public Set<Entity> getHitEntities() { return hit; }
 
     /** Strikes entities within 3 blocks once (each may be spared by a cancelled EntityStruckByLightningEvent). */
     @Override

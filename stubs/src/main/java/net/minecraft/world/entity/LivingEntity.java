@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -34,7 +33,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Equipable;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
@@ -113,13 +111,9 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float value) { health = Math.max(0f, Math.min(value, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float amount) { if (getHealth() > 0) setHealth(getHealth() + amount); }
-    public float getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(float amount) { absorption = Math.max(0, amount); }
     public boolean isDeadOrDying() { return health <= 0f; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0f; }
     public boolean isBaby() { return false; }
-    public boolean isSensitiveToWater() { return false; }
-    public boolean isInvertedHealAndHarm() { return false; }
     public boolean isAffectedByPotions() { return true; }
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
@@ -129,7 +123,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean hasLineOfSight(Entity entity) { return net.minecraft.world.entity.ai.sensing.Sensing.check(this, entity); }
     @Override public boolean isPickable() { return !isRemoved(); }
-    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
 
     // ---- combat memory
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
@@ -275,7 +268,6 @@ public abstract class LivingEntity extends Entity {
         }
         return false;
     }
-    public void forceAddEffect(MobEffectInstance effect, Entity source) { activeEffects.remove(effect.getEffect()); addEffect(effect, source); }
     public boolean canBeAffected(MobEffectInstance effect) { return isAffectedByPotions(); }
     protected void onEffectAdded(MobEffectInstance effect) {
         if (effect.getEffect().is(MobEffects.GLOWING.unwrapKey().orElseThrow())) setGlowingTag(true);
@@ -289,7 +281,6 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed != null) onEffectRemoved(removed);
@@ -310,13 +301,6 @@ public abstract class LivingEntity extends Entity {
     // ---- equipment
     public abstract ItemStack getItemBySlot(EquipmentSlot slot);
     public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
-    public abstract Iterable<ItemStack> getArmorSlots();
-    public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
-    public Iterable<ItemStack> getAllSlots() {
-        List<ItemStack> all = new ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
-        return all;
-    }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) {
@@ -325,11 +309,7 @@ public abstract class LivingEntity extends Entity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
-    public boolean isHolding(Item item) { return isHolding(s -> s.is(item)); }
-    public boolean isHolding(Predicate<ItemStack> test) { return test.test(getMainHandItem()) || test.test(getOffhandItem()); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
-    public boolean canTakeItem(ItemStack stack) { return true; }
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
         Equipable equipable = Equipable.get(stack);
         return equipable != null ? equipable.getEquipmentSlot() : EquipmentSlot.MAINHAND;
@@ -377,12 +357,8 @@ public abstract class LivingEntity extends Entity {
         useItem = ItemStack.EMPTY;
         useItemTicks = 0;
     }
-    public void releaseUsingItem() { stopUsingItem(); }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usingHand; }
-    public int getTicksUsingItem() { return isUsingItem() ? useItemTicks : 0; }
-    public boolean isBlocking() { return false; }
     public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
     public boolean hasInfiniteMaterials() { return false; }
     public void take(Entity entity, int amount) { }
@@ -395,13 +371,8 @@ public abstract class LivingEntity extends Entity {
         stack.consume(1, this);
         return stack;
     }
-    public ItemStack eat(Level level, ItemStack stack) {
-        var food = stack.getFoodProperties(this);
-        return food != null ? eat(level, stack, food) : stack;
-    }
     protected net.minecraft.sounds.SoundEvent getHurtSound(DamageSource source) { return null; }
     protected net.minecraft.sounds.SoundEvent getDeathSound() { return null; }
-    public boolean isFallFlying() { return false; }
 
     // ---- sleeping
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }

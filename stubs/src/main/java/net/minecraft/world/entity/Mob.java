@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 import dev.lorvilor.mixin.MobAccessor;
@@ -79,8 +78,6 @@ public abstract class Mob extends LivingEntity implements MobAccessor {
     public LookControl getLookControl() { return lookControl; }
     public Sensing getSensing() { return sensing; }
     public int getMaxHeadXRot() { return 40; }
-    public int getMaxHeadYRot() { return 75; }
-    public int getHeadRotSpeed() { return 10; }
 
     // ---- target
     public LivingEntity getTarget() { return target; }
@@ -124,11 +121,6 @@ public abstract class Mob extends LivingEntity implements MobAccessor {
     // ---- equipment
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    @Override public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
-                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
-    public ItemStack getBodyArmorItem() { return getItemBySlot(EquipmentSlot.BODY); }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     protected float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.get(slot); }
     public void setGuaranteedDrop(EquipmentSlot slot) { dropChances.put(slot, 2.0f); }
@@ -148,7 +140,6 @@ public abstract class Mob extends LivingEntity implements MobAccessor {
         }
     }
 
-    public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean b) { canPickUpLoot = b; }
     public boolean wantsToPickUp(ItemStack stack) { return canHoldItem(stack); }
     public boolean canHoldItem(ItemStack stack) { return getItemBySlot(getEquipmentSlotForItem(stack)).isEmpty(); }
@@ -169,10 +160,8 @@ public abstract class Mob extends LivingEntity implements MobAccessor {
     public boolean isLeftHanded() { return leftHanded; }
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public void setNoAi(boolean b) { noAi = b; }
-    public boolean isNoAi() { return noAi; }
     public boolean isLeashed() { return false; }
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean requiresCustomPersistence() { return isPassenger(); }
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return true; }
     protected boolean shouldDespawnInPeaceful() { return false; }

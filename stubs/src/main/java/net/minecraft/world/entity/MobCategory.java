@@ -17,6 +17,5 @@ public enum MobCategory {
 
     public String getName() { return name; }
     public String getSerializedName() { return name; }
-    public boolean isFriendly() { return friendly; }
     public boolean isPersistent() { return persistent; }
 }

@@ -4,15 +4,12 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 public interface NeutralMob {
-    int getRemainingPersistentAngerTime();
     void setRemainingPersistentAngerTime(int time);
     UUID getPersistentAngerTarget();
     void setPersistentAngerTarget(UUID target);
-    void startPersistentAngerTimer();
     void setTarget(LivingEntity target);
     LivingEntity getTarget();
 
-    default boolean isAngry() { return getRemainingPersistentAngerTime() > 0; }
     default boolean isAngryAt(LivingEntity entity) { return entity.getUUID().equals(getPersistentAngerTarget()); }
     default void stopBeingAngry() {
         setTarget(null);

@@ -10,6 +10,4 @@ public abstract class PathfinderMob extends Mob {
     }
 
     public float getWalkTargetValue(BlockPos pos) { return 0f; }
-    public boolean isPathFinding() { return !getNavigation().isDone(); }
-    public boolean isPanicking() { return false; }
 }

@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.animal.Animal;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
@@ -16,10 +15,7 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     }
 
     @Override public UUID getOwnerUUID() { return owner; }
-    public void setOwnerUUID(UUID owner) { this.owner = owner; }
     public boolean isTame() { return owner != null; }
-    public void tame(Player player) { owner = player.getUUID(); }
-    public boolean isOwnedBy(LivingEntity entity) { return entity.getUUID().equals(owner); }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

@@ -40,6 +40,5 @@ public class FoodData {
     public void setFoodLevel(int level) { foodLevel = level; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float s) { saturationLevel = s; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
     public boolean needsFood() { return foodLevel < 20; }
 }

@@ -24,7 +24,6 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
     private ItemStack remoteCarried = ItemStack.EMPTY;
-    private int stateId;
     private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
@@ -276,11 +275,6 @@ public abstract class AbstractContainerMenu {
         broadcastChanges();
     }
 
-    public void setItem(int slot, int stateId, ItemStack stack) {
-        getSlot(slot).set(stack);
-        this.stateId = stateId;
-    }
-
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
     }
@@ -322,10 +316,6 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack;
     }
 
 }

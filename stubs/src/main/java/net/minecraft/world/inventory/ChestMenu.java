@@ -53,10 +53,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x3, id, inventory, container, 3);
     }
 
-    public static ChestMenu sixRows(int id, Inventory inventory, Container container) {
-        return new ChestMenu(MenuType.GENERIC_9x6, id, inventory, container, 6);
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return container.stillValid(player);

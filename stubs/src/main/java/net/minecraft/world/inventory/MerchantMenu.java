@@ -17,7 +17,6 @@ public class MerchantMenu extends AbstractContainerMenu {
 
     private final Merchant trader;
     private final MerchantContainer tradeContainer;
-    private int merchantLevel;
     private boolean showProgressBar;
     private boolean canRestock;
 
@@ -52,19 +51,10 @@ public class MerchantMenu extends AbstractContainerMenu {
     }
 
     public void setMerchantLevel(int level) {
-        merchantLevel = level;
-    }
-
-    public int getTraderLevel() {
-        return merchantLevel;
     }
 
     public void setXp(int xp) {
         trader.overrideXp(xp);
-    }
-
-    public int getTraderXp() {
-        return trader.getVillagerXp();
     }
 
     public void setSelectionHint(int index) {
@@ -118,46 +108,6 @@ public class MerchantMenu extends AbstractContainerMenu {
             slot.setChanged();
         }
         return original;
-    }
-
-    /** Moves the hinted offer's costs from the player's inventory into the payment slots. */
-    public void tryMoveItems(int selectedOffer) {
-        if (selectedOffer < 0 || selectedOffer >= getOffers().size()) {
-            return;
-        }
-        for (int i = 0; i < 2; i++) {
-            ItemStack payment = tradeContainer.getItem(i);
-            if (!payment.isEmpty()) {
-                if (!moveItemStackTo(payment, INV_START, USE_ROW_END, true)) {
-                    return;
-                }
-                tradeContainer.setItem(i, payment);
-            }
-        }
-        MerchantOffer offer = getOffers().get(selectedOffer);
-        moveFromInventoryToPaymentSlot(0, offer.getCostA());
-        moveFromInventoryToPaymentSlot(1, offer.getCostB());
-    }
-
-    private void moveFromInventoryToPaymentSlot(int paymentSlot, ItemStack cost) {
-        if (cost.isEmpty()) {
-            return;
-        }
-        for (int i = INV_START; i < USE_ROW_END; i++) {
-            ItemStack stack = slots.get(i).getItem();
-            if (!stack.isEmpty() && ItemStack.isSameItemSameComponents(cost, stack)) {
-                ItemStack payment = tradeContainer.getItem(paymentSlot);
-                if (payment.isEmpty() || ItemStack.isSameItemSameComponents(stack, payment)) {
-                    int move = Math.min(stack.getCount(), stack.getMaxStackSize() - payment.getCount());
-                    ItemStack merged = stack.copyWithCount(payment.getCount() + move);
-                    stack.shrink(move);
-                    tradeContainer.setItem(paymentSlot, merged);
-                    if (merged.getCount() >= stack.getMaxStackSize()) {
-                        break;
-                    }
-                }
-            }
-        }
     }
 
     /** Closing ends the trade and gives the payment back. */

@@ -33,10 +33,6 @@ public class ArmorItem extends Item implements Equipable {
         return builder.build();
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public Holder<ArmorMaterial> getMaterial() {
         return material;
     }

@@ -5,9 +5,4 @@ public class CrossbowItem extends ProjectileWeaponItem {
     public CrossbowItem(Properties properties) {
         super(properties);
     }
-
-    @Override
-    public int getDefaultProjectileRange() {
-        return 8;
-    }
 }

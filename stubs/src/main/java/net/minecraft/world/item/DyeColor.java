@@ -44,11 +44,6 @@ public enum DyeColor {
         return 0xFF000000 | textureDiffuseColor;
     }
 
-    public static DyeColor byId(int id) {
-        DyeColor[] values = values();
-        return id >= 0 && id < values.length ? values[id] : WHITE;
-    }
-
     public static DyeColor byName(String name, DyeColor fallback) {
         for (DyeColor color : values()) {
             if (color.name.equals(name)) {

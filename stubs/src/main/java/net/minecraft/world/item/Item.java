@@ -80,16 +80,6 @@ public class Item implements ItemLike {
         return InteractionResultHolder.pass(stack);
     }
 
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        FoodProperties food = stack.get(DataComponents.FOOD);
-        return food != null ? entity.eat(level, stack, food) : stack;
-    }
-
-    public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        FoodProperties food = stack.get(DataComponents.FOOD);
-        return food != null ? food.eatDurationTicks() : 0;
-    }
-
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
         return InteractionResult.PASS;
     }
@@ -154,18 +144,6 @@ public class Item implements ItemLike {
         TooltipContext EMPTY = () -> null;
 
         HolderLookup.Provider registries();
-
-        default float tickRate() {
-            return 20.0F;
-        }
-
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return () -> registries;
-        }
-
-        static TooltipContext of(Level level) {
-            return level == null ? EMPTY : of(level.registryAccess());
-        }
     }
 
     public static class Properties {
@@ -202,14 +180,6 @@ public class Item implements ItemLike {
 
         public Properties rarity(Rarity rarity) {
             return component(DataComponents.RARITY, rarity);
-        }
-
-        public Properties fireResistant() {
-            return this;
-        }
-
-        public Properties setNoRepair() {
-            return this;
         }
 
         public Properties attributes(ItemAttributeModifiers modifiers) {

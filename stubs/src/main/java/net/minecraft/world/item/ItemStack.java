@@ -8,9 +8,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiConsumer;
-import java.util.function.BiFunction;
-import java.util.function.UnaryOperator;
-import java.util.stream.Stream;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -119,10 +116,6 @@ public final class ItemStack implements DataComponentHolder {
 
     public boolean is(Holder<Item> holder) {
         return getItem() == holder.value();
-    }
-
-    public Stream<TagKey<Item>> getTags() {
-        return getItemHolder().tags();
     }
 
     public int getCount() {
@@ -243,18 +236,6 @@ public final class ItemStack implements DataComponentHolder {
         return old;
     }
 
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        T value = updater.apply(getOrDefault(type, fallback));
-        set(type, value);
-        return value;
-    }
-
-    public <T, U> T update(DataComponentType<T> type, T fallback, U argument, BiFunction<T, U, T> updater) {
-        T value = updater.apply(getOrDefault(type, fallback), argument);
-        set(type, value);
-        return value;
-    }
-
     @SuppressWarnings("unchecked")
     public void applyComponents(DataComponentPatch changes) {
         for (Map.Entry<DataComponentType<?>, Optional<?>> entry : changes.entrySet()) {
@@ -324,10 +305,6 @@ public final class ItemStack implements DataComponentHolder {
 
     public float getDestroySpeed(BlockState state) {
         return getItem().getDestroySpeed(this, state);
-    }
-
-    public boolean isFoil() {
-        return getItem().isFoil(this);
     }
 
     public Rarity getRarity() {

@@ -14,7 +14,6 @@ public interface EntityGetter {
     <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter);
     List<? extends Player> players();
 
-    default List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
     default <T extends Entity> List<T> getEntitiesOfClass(Class<T> cls, AABB box, Predicate<? super T> filter) {
         return getEntities(EntityTypeTest.forClass(cls), box, filter);
     }
@@ -35,7 +34,6 @@ public interface EntityGetter {
         return getNearestPlayer(x, y, z, distance, e -> e.isAlive() && !e.isSpectator() && (creativePlayers || !(e instanceof Player p && p.isCreative())));
     }
     default Player getNearestPlayer(Entity entity, double distance) { return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, false); }
-    default boolean hasNearbyAlivePlayer(double x, double y, double z, double distance) { return getNearestPlayer(x, y, z, distance, Entity::isAlive) != null; }
     default Player getPlayerByUUID(UUID id) {
         for (Player p : players()) if (p.getUUID().equals(id)) return p;
         return null;

@@ -36,7 +36,6 @@ public class Explosion {
     }
 
     public Level level() { return level; }
-    public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
     public Entity getDirectSourceEntity() { return source; }
     public LivingEntity getIndirectSourceEntity() {

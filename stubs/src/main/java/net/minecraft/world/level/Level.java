@@ -48,7 +48,6 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.WritableLevelData;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
@@ -240,9 +239,6 @@ public abstract class Level implements LevelAccessor {
     }
     /** Hook for subclasses (the server level keeps its points of interest here). */
     protected void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {}
-    @Override public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
-    }
     @Override public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker, int recursionLeft) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
@@ -336,9 +332,6 @@ public abstract class Level implements LevelAccessor {
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         return explode(source, null, x, y, z, radius, fire, interaction);
     }
-    public Explosion explode(Entity source, DamageSource damage, Object calculator, Vec3 pos, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, damage, pos.x, pos.y, pos.z, radius, fire, interaction);
-    }
     /** ExplosionEvent.Start (cancellable), then the blast is measured, ExplosionEvent.Detonate may edit it, then blocks go and entities are hurt. */
     public Explosion explode(Entity source, DamageSource damage, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion.BlockInteraction blocks = switch (interaction) {
@@ -358,8 +351,6 @@ public abstract class Level implements LevelAccessor {
     // ---- output only
     @Override public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     @Override public void levelEvent(Player except, int type, BlockPos pos, int data) {}
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}

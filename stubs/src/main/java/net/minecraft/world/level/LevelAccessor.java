@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LevelAccessor (not the real class): a world that can be read and written.
 package net.minecraft.world.level;
 
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
@@ -11,13 +10,11 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelData;
 
 public interface LevelAccessor extends LevelReader, EntityGetter {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
-    boolean removeBlock(BlockPos pos, boolean isMoving);
     boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker, int recursionLeft);
     RandomSource getRandom();
     MinecraftServer getServer();
@@ -31,9 +28,5 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     default boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
     default boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) { return destroyBlock(pos, drop, breaker, 512); }
     default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-    default void blockUpdated(BlockPos pos, Block block) {}
     default Difficulty getDifficulty() { return getLevelData().getDifficulty(); }
-    default long dayTime() { return getLevelData().getDayTime(); }
-    default boolean isStateAtPosition(BlockPos pos, Predicate<BlockState> test) { return test.test(getBlockState(pos)); }
-    default boolean isFluidAtPosition(BlockPos pos, Predicate<net.minecraft.world.level.material.FluidState> test) { return test.test(getFluidState(pos)); }
 }

@@ -24,23 +24,11 @@ public interface LevelReader extends BlockGetter {
     /** Whether the box is free of block collision shapes (and, with an entity, of other solid entities ignored here). */
     boolean noCollision(Entity entity, AABB box);
 
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-    default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
-    default boolean hasChunksAt(BlockPos a, BlockPos b) { return true; }
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(net.minecraft.tags.FluidTags.WATER); }
     default boolean noCollision(AABB box) { return noCollision(null, box); }
     default boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
-    default int getMaxLocalRawBrightness(BlockPos pos) { return 15; }
-    default int getRawBrightness(BlockPos pos, int darkening) { return 15 - darkening; }
-    default boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
-    default boolean containsAnyLiquid(AABB box) {
-        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
-            if (!getFluidState(p).isEmpty()) return true;
-        return false;
-    }
     default Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
         java.util.List<VoxelShape> out = new java.util.ArrayList<>();
         for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY - 1, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {

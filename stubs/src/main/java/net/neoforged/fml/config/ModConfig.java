@@ -39,8 +39,6 @@ public class ModConfig {
 
     public Type getType() { return type; }
 
-    public ModConfigSpec getSpec() { return spec; }
-
     public String getModId() { return container.getModId(); }
 
     public String getFileName() { return fileName; }
@@ -65,13 +63,5 @@ public class ModConfig {
     /** Every config registered so far, in registration order. */
     public static List<ModConfig> all() {
         synchronized (ALL) { return List.copyOf(ALL); }
-    }
-
-    /** Host entry point: (re)loads every registered config of the given types from run/config. */
-    public static void loadAll(Type... types) {
-        List<Type> wanted = types.length == 0 ? List.of(Type.values()) : List.of(types);
-        for (ModConfig config : all()) {
-            if (wanted.contains(config.type)) config.load();
-        }
     }
 }

@@ -38,15 +38,4 @@ public final class AttachmentInternals {
             holder.setData(type, type.serializer().read(holder, tag.get(key), provider));
         }
     }
-
-    /** Copies the attachments marked copyOnDeath to the new holder, through their serializer when they have one. */
-    @SuppressWarnings("unchecked")
-    public static void copyOnDeath(Map<AttachmentType<?>, Object> from, IAttachmentHolder to, HolderLookup.Provider provider) {
-        from.forEach((t, value) -> {
-            AttachmentType<Object> type = (AttachmentType<Object>) t;
-            if (!type.copyOnDeath()) return;
-            Tag tag = type.serializer() == null ? null : type.serializer().write(value, provider);
-            to.setData(type, tag == null ? value : type.serializer().read(to, tag, provider));
-        });
-    }
 }

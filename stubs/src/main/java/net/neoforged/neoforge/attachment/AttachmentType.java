@@ -21,23 +21,17 @@ public final class AttachmentType<T> {
 
     private final Function<IAttachmentHolder, T> defaultValue;
     private final Serializer<T> serializer;
-    private final boolean copyOnDeath;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
         this.serializer = builder.serializer;
-        this.copyOnDeath = builder.copyOnDeath;
     }
 
     public T createDefault(IAttachmentHolder holder) { return defaultValue.apply(holder); }
 
     public Serializer<T> serializer() { return serializer; }
 
-    public boolean copyOnDeath() { return copyOnDeath; }
-
     public static <T> Builder<T> builder(Supplier<T> defaultValue) { return new Builder<>(holder -> defaultValue.get()); }
-
-    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValue) { return new Builder<>(defaultValue); }
 
     /** A type whose values save themselves: read = a fresh default that loads the tag. */
     @SuppressWarnings("unchecked")
@@ -58,7 +52,6 @@ public final class AttachmentType<T> {
     public static class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
         private Serializer<T> serializer;
-        private boolean copyOnDeath;
 
         private Builder(Function<IAttachmentHolder, T> defaultValue) { this.defaultValue = defaultValue; }
 
@@ -80,11 +73,6 @@ public final class AttachmentType<T> {
                     return codec.parse(NbtOps.INSTANCE, tag).result().orElseGet(() -> defaultValue.apply(holder));
                 }
             });
-        }
-
-        public Builder<T> copyOnDeath() {
-            copyOnDeath = true;
-            return this;
         }
 
         public AttachmentType<T> build() { return new AttachmentType<>(this); }

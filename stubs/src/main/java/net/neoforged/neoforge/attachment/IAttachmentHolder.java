@@ -1,12 +1,9 @@
 // Stand-in for NeoForge's IAttachmentHolder (not the real interface): per-holder attachment storage; default created on first get.
 package net.neoforged.neoforge.attachment;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 public interface IAttachmentHolder {
-    boolean hasAttachments();
-
     boolean hasData(AttachmentType<?> type);
 
     /** The value, created from the type's default (and kept) when absent. */
@@ -24,10 +21,4 @@ public interface IAttachmentHolder {
     default <T> T setData(Supplier<AttachmentType<T>> type, T data) { return setData(type.get(), data); }
 
     default <T> T removeData(Supplier<AttachmentType<T>> type) { return removeData(type.get()); }
-
-    default <T> Optional<T> getExistingData(AttachmentType<T> type) {
-        return hasData(type) ? Optional.of(getData(type)) : Optional.empty();
-    }
-
-    default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) { return getExistingData(type.get()); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's BlockCapability (not the real class): a capability of blocks, by block and by block entity type.
 package net.neoforged.neoforge.capabilities;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,15 +25,6 @@ public final class BlockCapability<T, C> {
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {
         return new BlockCapability<>(name);
-    }
-
-    void register(IBlockCapabilityProvider<T, C> provider, Block... blocks) {
-        for (Block block : blocks) byBlock.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
-    }
-
-    @SuppressWarnings("unchecked")
-    <BE extends BlockEntity> void register(BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
-        byBlockEntity.computeIfAbsent(type, t -> new ArrayList<>()).add((ICapabilityProvider<BlockEntity, C, T>) provider);
     }
 
     /**

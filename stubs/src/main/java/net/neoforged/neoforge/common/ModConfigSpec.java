@@ -132,11 +132,6 @@ public class ModConfigSpec {
             return this;
         }
 
-        public Builder translation(String key) {
-            translation = key;
-            return this;
-        }
-
         public Builder push(String path) { return push(split(path)); }
 
         public Builder push(List<String> path) {
@@ -159,10 +154,6 @@ public class ModConfigSpec {
             return this;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return define(path, defaultValue, o -> o != null && defaultValue.getClass().isAssignableFrom(o.getClass()));
-        }
-
         public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
             return add(new ConfigValue<>(), path, new ValueSpec(() -> defaultValue, validator, null, ""));
         }
@@ -173,10 +164,6 @@ public class ModConfigSpec {
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             return add(new IntValue(), path, ranged(defaultValue, new Range<>(Integer.class, min, max)));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(), path, ranged(defaultValue, new Range<>(Long.class, min, max)));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -198,11 +185,6 @@ public class ModConfigSpec {
             return defineEnum(path, defaultValue, List.of(type.getEnumConstants()));
         }
 
-        @SafeVarargs
-        public final <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue, V... acceptable) {
-            return defineEnum(path, defaultValue, List.of(acceptable));
-        }
-
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue, Collection<V> acceptable) {
             Class<V> type = defaultValue.getDeclaringClass();
             EnumValue<V> value = new EnumValue<>(type);
@@ -212,22 +194,8 @@ public class ModConfigSpec {
             }, null, "Allowed Values: " + acceptable.stream().map(Enum::name).collect(Collectors.joining(", "))));
         }
 
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
-                                                              Supplier<T> newElement, Predicate<Object> elementValidator) {
-            return list(path, defaultValue, elementValidator, false);
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return list(path, defaultValue, elementValidator, false);
-        }
-
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
                                                                         Supplier<T> newElement, Predicate<Object> elementValidator) {
-            return list(path, defaultValue, elementValidator, true);
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
-                                                                        Predicate<Object> elementValidator) {
             return list(path, defaultValue, elementValidator, true);
         }
 
@@ -364,10 +332,6 @@ public class ModConfigSpec {
 
         ConfigValue() {}
 
-        public List<String> getPath() { return path; }
-
-        public ModConfigSpec getSpec() { return spec; }
-
         @SuppressWarnings("unchecked")
         public T getDefault() { return (T) valueSpec.getDefault(); }
 
@@ -411,13 +375,6 @@ public class ModConfigSpec {
         Integer convert(Object raw) { return ((Number) raw).intValue(); }
 
         public int getAsInt() { return get(); }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        @Override
-        Long convert(Object raw) { return ((Number) raw).longValue(); }
-
-        public long getAsLong() { return get(); }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {

@@ -113,20 +113,13 @@ public class Guard extends PathfinderMob implements NeutralMob {
     }
 
     public UUID getOwnerId() { return ownerId; }
-    public void setOwnerId(UUID ownerId) { this.ownerId = ownerId; }
     public boolean isFollowing() { return following; }
-    public void setFollowing(boolean following) { this.following = following; }
     public boolean isPatrolling() { return patrolling; }
     public BlockPos getPatrolPos() { return patrolPos; }
 
-    public int getRemainingPersistentAngerTime() { return remainingAngerTime; }
     public void setRemainingPersistentAngerTime(int time) { remainingAngerTime = time; }
     public UUID getPersistentAngerTarget() { return angerTarget; }
     public void setPersistentAngerTarget(UUID target) { angerTarget = target; }
-
-    public void startPersistentAngerTimer() {
-        setRemainingPersistentAngerTime(400 + getRandom().nextInt(400));
-    }
 
     public boolean isAngryAt(LivingEntity entity) {
         return entity.getUUID().equals(angerTarget);

@@ -17,10 +17,6 @@ public final class AnimationManager {
 
     private AnimationManager() {}
 
-    public static AnimationAccessor<?> byKey(ResourceLocation id) {
-        return ANIMATIONS.get(id);
-    }
-
     /** A named handle to an animation, created on first use. */
     public static final class AnimationAccessor<A extends StaticAnimation> {
         private final ResourceLocation id;

@@ -1,8 +1,6 @@
 // Stand-in for TACZ's IAttachment (not the real interface).
 package com.tacz.guns.api.item;
 
-import com.tacz.guns.api.item.attachment.AttachmentType;
-
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -14,6 +12,4 @@ public interface IAttachment {
     ResourceLocation getAttachmentId(ItemStack attachment);
 
     void setAttachmentId(ItemStack attachment, ResourceLocation id);
-
-    AttachmentType getType(ItemStack attachment);
 }

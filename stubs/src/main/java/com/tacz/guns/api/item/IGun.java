@@ -42,6 +42,4 @@ public interface IGun {
     ResourceLocation getBuiltInAttachmentId(ItemStack gun, AttachmentType type);
 
     boolean allowAttachment(ItemStack gun, ItemStack attachment);
-
-    void installAttachment(ItemStack gun, ItemStack attachment);
 }

@@ -22,11 +22,6 @@ public class GunSmithTableBlockEntity extends BlockEntity {
         return id;
     }
 
-    public void setId(ResourceLocation id) {
-        this.id = id;
-        setChanged();
-    }
-
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);

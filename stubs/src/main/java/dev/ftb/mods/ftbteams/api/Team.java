@@ -26,7 +26,6 @@ public class Team {
 
     public UUID getId() { return id; }
     public boolean isPartyTeam() { return party; }
-    public boolean isPlayerTeam() { return !party; }
     public Component getName() { return Component.literal(name); }
     public Component getColoredName() { return Component.literal(name).withStyle(s -> s.withColor(color)); }
     public String getShortName() { return name.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase(java.util.Locale.ROOT); }

@@ -1,8 +1,5 @@
 // Stand-in for Iron's Spells' IMagicEntity (not the real interface): a mob that casts with Iron's own AI.
 package io.redspace.ironsspellbooks.api.entity;
 
-import io.redspace.ironsspellbooks.api.magic.MagicData;
-
 public interface IMagicEntity {
-    MagicData getMagicData();
 }

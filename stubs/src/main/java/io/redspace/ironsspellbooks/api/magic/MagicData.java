@@ -15,11 +15,7 @@ public class MagicData {
 
     private float mana = 100;
     private AbstractSpell castingSpell;
-    private int castingLevel;
-    private int castDuration;
     private int castDurationRemaining;
-    private CastSource castSource = CastSource.NONE;
-    private String castingEquipmentSlot = "";
     private SyncedSpellData syncedData;
 
     public static MagicData getPlayerMagicData(LivingEntity entity) {
@@ -30,24 +26,13 @@ public class MagicData {
 
     public float getMana() { return mana; }
     public void setMana(float mana) { this.mana = mana; }
-    public void addMana(float amount) { this.mana += amount; }
     public boolean isCasting() { return castingSpell != null; }
-    public AbstractSpell getCastingSpell() { return castingSpell; }
-    public int getCastingSpellLevel() { return castingLevel; }
-    public int getCastDuration() { return castDuration; }
     public int getCastDurationRemaining() { return castDurationRemaining; }
-    public CastSource getCastSource() { return castSource; }
-    public String getCastingEquipmentSlot() { return castingEquipmentSlot; }
-    public SyncedSpellData getSyncedData() { return syncedData; }
     public void setSyncedData(SyncedSpellData syncedData) { this.syncedData = syncedData; }
 
     public void initiateCast(AbstractSpell spell, int level, int duration, CastSource source, String equipmentSlot) {
         castingSpell = spell;
-        castingLevel = level;
-        castDuration = duration;
         castDurationRemaining = duration;
-        castSource = source;
-        castingEquipmentSlot = equipmentSlot;
         if (syncedData != null) syncedData.setIsCasting(true, spell.getSpellId(), level);
     }
 
@@ -58,11 +43,7 @@ public class MagicData {
 
     public void resetCastingState() {
         castingSpell = null;
-        castingLevel = 0;
-        castDuration = 0;
         castDurationRemaining = 0;
-        castSource = CastSource.NONE;
-        castingEquipmentSlot = "";
         if (syncedData != null) syncedData.setIsCasting(false, "", 0);
     }
 }

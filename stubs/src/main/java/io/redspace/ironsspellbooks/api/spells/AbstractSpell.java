@@ -34,7 +34,6 @@ public abstract class AbstractSpell {
     public ResourceLocation getSpellResource() { return id; }
     public SchoolType getSchoolType() { return school; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public int getMinLevel() { return 1; }
     public int getMaxLevel() { return maxLevel; }
     public int getManaCost(int level) { return baseManaCost + manaCostPerLevel * (level - 1); }

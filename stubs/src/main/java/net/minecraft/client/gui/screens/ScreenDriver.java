@@ -105,11 +105,6 @@ public final class ScreenDriver {
         screen.keyPressed(256, 1, 0);
     }
 
-    /** Mouse wheel over the middle of the screen; positive is up. */
-    public static boolean scroll(Screen screen, double amount) {
-        return screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0.0, amount);
-    }
-
     /** Focuses the first text field and replaces its text; false when the screen has none. */
     public static boolean type(Screen screen, String text) {
         for (GuiEventListener child : screen.children()) {

@@ -39,7 +39,6 @@ public class Brain<E extends LivingEntity> {
     }
 
     public <U> void setMemory(MemoryModuleType<U> type, U value) { setMemoryWithExpiry(type, value, Long.MAX_VALUE); }
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) { setMemory(type, (U) value.orElse(null)); }
 
     public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ticks) {
         Memory m = memories.get(type);
@@ -50,11 +49,6 @@ public class Brain<E extends LivingEntity> {
 
     public <U> void eraseMemory(MemoryModuleType<U> type) { setMemory(type, (U) null); }
 
-    public long getTimeUntilExpiry(MemoryModuleType<?> type) {
-        Memory m = memories.get(type);
-        return m == null || m.value == null ? 0 : m.expiresIn;
-    }
-
     public boolean checkMemory(MemoryModuleType<?> type, MemoryStatus status) {
         Memory m = memories.get(type);
         if (m == null) return false;
@@ -63,11 +57,6 @@ public class Brain<E extends LivingEntity> {
             case VALUE_PRESENT -> m.value != null;
             case VALUE_ABSENT -> m.value == null;
         };
-    }
-
-    public <U> boolean isMemoryValue(MemoryModuleType<U> type, U value) {
-        Memory m = memories.get(type);
-        return m != null && m.value != null && m.value.equals(value);
     }
 
     public void tick(ServerLevel level, E entity) {

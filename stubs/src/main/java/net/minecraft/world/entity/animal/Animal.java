@@ -48,8 +48,6 @@ public abstract class Animal extends AgeableMob {
         inLove = 600;
         if (player != null) loveCause = player.getUUID();
     }
-    public void setInLoveTime(int ticks) { inLove = ticks; }
-    public int getInLoveTime() { return inLove; }
     public boolean isInLove() { return inLove > 0; }
     public void resetLove() { inLove = 0; }
     public boolean canMate(Animal other) {

@@ -21,7 +21,6 @@ import net.minecraft.world.level.Level;
 /** Guards villages: attacks nearby hostile mobs (not creepers) and whoever hurts it. */
 public class IronGolem extends AbstractGolem implements NeutralMob {
     private boolean playerCreated;
-    private int angerTime;
     private UUID angerTarget;
 
     public IronGolem(EntityType<? extends IronGolem> type, Level level) {
@@ -42,11 +41,9 @@ public class IronGolem extends AbstractGolem implements NeutralMob {
     public boolean isPlayerCreated() { return playerCreated; }
     public void setPlayerCreated(boolean b) { playerCreated = b; }
 
-    @Override public int getRemainingPersistentAngerTime() { return angerTime; }
-    @Override public void setRemainingPersistentAngerTime(int time) { angerTime = time; }
+    @Override public void setRemainingPersistentAngerTime(int time) {}
     @Override public UUID getPersistentAngerTarget() { return angerTarget; }
     @Override public void setPersistentAngerTarget(UUID target) { angerTarget = target; }
-    @Override public void startPersistentAngerTimer() { angerTime = 400 + getRandom().nextInt(400); }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

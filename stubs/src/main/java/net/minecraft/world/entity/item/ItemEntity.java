@@ -39,15 +39,11 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { item = stack; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { age = -32768; }
-    public void setExtendedLifetime() { age = -6000; }
     public int getAge() { return age; }
     public void setThrower(Entity entity) { thrower = entity.getUUID(); }
     public Entity getOwner() { return thrower != null && level() instanceof net.minecraft.server.level.ServerLevel s ? s.getEntity(thrower) : null; }
-    public void setTarget(UUID target) { this.target = target; }
 
     @Override
     public void tick() {

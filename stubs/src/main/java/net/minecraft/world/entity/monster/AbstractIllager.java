@@ -10,7 +10,5 @@ public abstract class AbstractIllager extends Raider {
         super(type, level);
     }
 
-    public IllagerArmPose getArmPose() { return IllagerArmPose.CROSSED; }
-
     public enum IllagerArmPose { CROSSED, ATTACKING, SPELLCASTING, BOW_AND_ARROW, CROSSBOW_HOLD, CROSSBOW_CHARGE, CELEBRATING, NEUTRAL }
 }

@@ -4,11 +4,8 @@ package net.minecraft.world.entity.monster;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnGroupData;
-import net.minecraft.world.entity.projectile.AbstractArrow;
-import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -30,13 +27,4 @@ public abstract class AbstractSkeleton extends Monster implements RangedAttackMo
     }
 
     protected void populateDefaultEquipmentSlots() { setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW)); }
-
-    /** Shoots an arrow at the target. */
-    @Override
-    public void performRangedAttack(LivingEntity target, float velocity) {
-        AbstractArrow arrow = ProjectileUtil.getMobArrow(this, new ItemStack(Items.ARROW), velocity, getMainHandItem());
-        double dx = target.getX() - getX(), dy = target.getY(0.3333333333333333) - arrow.getY(), dz = target.getZ() - getZ();
-        arrow.shoot(dx, dy + Math.sqrt(dx * dx + dz * dz) * 0.2, dz, 1.6f, 14 - level().getDifficulty().getId() * 4);
-        level().addFreshEntity(arrow);
-    }
 }

@@ -2,6 +2,4 @@
 package net.minecraft.world.entity.monster;
 
 public interface CrossbowAttackMob extends RangedAttackMob {
-    void setChargingCrossbow(boolean charging);
-    void onCrossbowAttackPerformed();
 }

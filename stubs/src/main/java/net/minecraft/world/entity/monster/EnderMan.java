@@ -18,7 +18,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
 public class EnderMan extends Monster implements NeutralMob, EnderManAccessor {
-    private int angerTime;
     private UUID angerTarget;
 
     public EnderMan(EntityType<? extends EnderMan> type, Level level) {
@@ -58,9 +57,7 @@ public class EnderMan extends Monster implements NeutralMob, EnderManAccessor {
         return super.hurt(source, amount);
     }
 
-    @Override public int getRemainingPersistentAngerTime() { return angerTime; }
-    @Override public void setRemainingPersistentAngerTime(int time) { angerTime = time; }
+    @Override public void setRemainingPersistentAngerTime(int time) {}
     @Override public UUID getPersistentAngerTarget() { return angerTarget; }
     @Override public void setPersistentAngerTarget(UUID target) { angerTarget = target; }
-    @Override public void startPersistentAngerTimer() { angerTime = 400 + getRandom().nextInt(400); }
 }

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's RangedAttackMob (not the real class): only the members the mod calls.
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.entity.LivingEntity;
-
 public interface RangedAttackMob {
-    void performRangedAttack(LivingEntity target, float velocity);
 }

@@ -11,9 +11,6 @@ public abstract class SpellcasterIllager extends AbstractIllager {
         super(type, level);
     }
 
-    public boolean isCastingSpell() { return spellCastingTickCount > 0; }
-    public void setIsCastingSpell(boolean b) { spellCastingTickCount = b ? 20 : 0; }
-
     @Override
     protected void customServerAiStep() {
         super.customServerAiStep();

@@ -24,5 +24,4 @@ public class Zombie extends Monster {
     }
 
     @Override public boolean isBaby() { return baby; }
-    public void setBaby(boolean baby) { this.baby = baby; }
 }

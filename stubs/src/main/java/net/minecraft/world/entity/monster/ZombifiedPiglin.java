@@ -11,7 +11,6 @@ import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.level.Level;
 
 public class ZombifiedPiglin extends Zombie implements NeutralMob {
-    private int angerTime;
     private UUID angerTarget;
 
     public ZombifiedPiglin(EntityType<? extends ZombifiedPiglin> type, Level level) {
@@ -25,9 +24,7 @@ public class ZombifiedPiglin extends Zombie implements NeutralMob {
         targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
     }
 
-    @Override public int getRemainingPersistentAngerTime() { return angerTime; }
-    @Override public void setRemainingPersistentAngerTime(int time) { angerTime = time; }
+    @Override public void setRemainingPersistentAngerTime(int time) {}
     @Override public UUID getPersistentAngerTarget() { return angerTarget; }
     @Override public void setPersistentAngerTarget(UUID target) { angerTarget = target; }
-    @Override public void startPersistentAngerTimer() { angerTime = 400 + getRandom().nextInt(400); }
 }

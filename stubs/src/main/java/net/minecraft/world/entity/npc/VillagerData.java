@@ -19,7 +19,6 @@ public class VillagerData {
     public VillagerData setProfession(VillagerProfession p) { return new VillagerData(type, p, level); }
     public VillagerData setLevel(int l) { return new VillagerData(type, profession, l); }
 
-    public static int getMinXpPerLevel(int level) { return canLevelUp(level) ? new int[] {0, 10, 70, 150, 250}[level - 1] : 0; }
     public static int getMaxXpPerLevel(int level) { return canLevelUp(level) ? new int[] {0, 10, 70, 150, 250}[level] : 0; }
     public static boolean canLevelUp(int level) { return level >= 1 && level < 5; }
 }

@@ -15,7 +15,6 @@ public class WanderingTrader extends AbstractVillager {
     }
 
     public void setDespawnDelay(int delay) { despawnDelay = delay; }
-    public int getDespawnDelay() { return despawnDelay; }
 
     @Override
     protected void updateTrades() {

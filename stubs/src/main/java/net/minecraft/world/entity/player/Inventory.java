@@ -26,8 +26,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
-    public static int getSelectionSize() { return 9; }
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
 
     private NonNullList<ItemStack> listFor(int[] slot) {
         for (NonNullList<ItemStack> list : compartments) {
@@ -56,18 +54,12 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
         ItemStack stack = getItem(slot);
         return stack.isEmpty() ? ItemStack.EMPTY : stack.split(amount);
     }
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) if (list.get(i) == stack) { list.set(i, ItemStack.EMPTY); return; }
-        }
-    }
     @Override public ItemStack removeItemNoUpdate(int slot) {
         ItemStack stack = getItem(slot);
         setItem(slot, ItemStack.EMPTY);
         return stack;
     }
     @Override public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
     @Override public boolean stillValid(Player p) { return !player.isRemoved() && p.distanceToSqr(player) <= 64.0; }
     @Override public void clearContent() { for (NonNullList<ItemStack> list : compartments) list.clear(); }
 
@@ -86,16 +78,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
     private boolean hasRemainingSpaceForItem(ItemStack held, ItemStack stack) {
         return !held.isEmpty() && ItemStack.isSameItemSameComponents(held, stack) && held.isStackable()
                 && held.getCount() < getMaxStackSize(held);
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        return -1;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
-        return false;
     }
 
     public boolean add(ItemStack stack) { return add(-1, stack); }
@@ -126,11 +108,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
         } while (!stack.isEmpty() && stack.getCount() < before);
         setChanged();
         return stack.isEmpty();
-    }
-
-    public void placeItemBackInInventory(ItemStack stack) {
-        add(stack);
-        if (!stack.isEmpty()) player.drop(stack, false);
     }
 
     public int countItem(Item item) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Player (not the real class): only the members the mod calls.
 package net.minecraft.world.entity.player;
 
-import java.util.List;
 import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
@@ -10,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -58,7 +56,6 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public String getScoreboardName() { return gameProfile.getName(); }
 
     public abstract boolean isSpectator();
     public abstract boolean isCreative();
@@ -78,19 +75,13 @@ public abstract class Player extends LivingEntity {
     public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers, int level, int xp,
                                    boolean showProgress, boolean canRestock) { }
 
-    public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
-
     // ---- equipment through the inventory
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) { return inventory.getItemBySlot(slot); }
     @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) { inventory.setItemBySlot(slot, stack); }
-    @Override public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
-    @Override public Iterable<ItemStack> getHandSlots() { return List.of(inventory.getSelected(), inventory.offhand.get(0)); }
 
     // ---- messages, sounds and stats (the server player prints what it is shown)
     public void displayClientMessage(Component message, boolean actionBar) { }
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
-    public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
-    public void awardStat(Stat<?> stat, int amount) { }
     public void awardStat(net.minecraft.resources.ResourceLocation stat) { }
 
     // ---- menus

@@ -14,8 +14,6 @@ import net.minecraft.world.phys.Vec3;
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
     private double baseDamage = 2.0;
-    private ItemStack pickupItemStack = ItemStack.EMPTY;
-    private ItemStack firedFromWeapon;
     protected boolean inGround;
     private int life;
 
@@ -27,16 +25,10 @@ public abstract class AbstractArrow extends Projectile {
         this(type, level);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
         setOwner(owner);
-        this.pickupItemStack = pickup.copy();
-        this.firedFromWeapon = weapon == null ? null : weapon.copy();
         if (owner instanceof net.minecraft.world.entity.player.Player) this.pickup = Pickup.ALLOWED;
     }
 
     public void setBaseDamage(double damage) { baseDamage = damage; }
-    public double getBaseDamage() { return baseDamage; }
-    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
-    public boolean isInGround() { return inGround; }
 
     @Override
     public void tick() {

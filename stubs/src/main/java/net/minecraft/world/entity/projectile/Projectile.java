@@ -48,13 +48,6 @@ public abstract class Projectile extends Entity {
         setOldPosAndRot();
     }
 
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        double f = -Math.sin(Math.toRadians(yRot)) * Math.cos(Math.toRadians(xRot));
-        double g = -Math.sin(Math.toRadians(xRot + roll));
-        double h = Math.cos(Math.toRadians(yRot)) * Math.cos(Math.toRadians(xRot));
-        shoot(f, g, h, velocity, inaccuracy);
-    }
-
     protected boolean canHitEntity(Entity target) {
         if (!target.canBeHitByProjectile()) return false;
         Entity owner = getOwner();

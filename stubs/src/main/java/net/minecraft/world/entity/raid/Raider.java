@@ -6,14 +6,9 @@ import net.minecraft.world.entity.monster.PatrollingMonster;
 import net.minecraft.world.level.Level;
 
 public abstract class Raider extends PatrollingMonster {
-    private boolean canJoinRaid;
-
     protected Raider(EntityType<? extends Raider> type, Level level) {
         super(type, level);
     }
 
-    public boolean canJoinRaid() { return canJoinRaid; }
-    public void setCanJoinRaid(boolean b) { canJoinRaid = b; }
-    public boolean hasActiveRaid() { return false; }
-    public Raid getCurrentRaid() { return null; }
+    public void setCanJoinRaid(boolean b) {}
 }

@@ -6,9 +6,4 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
     default RecipeType<?> getType() {
         return RecipeType.CRAFTING;
     }
-
-    @Override
-    default RecipeSerializer<?> getSerializer() {
-        return null;
-    }
 }

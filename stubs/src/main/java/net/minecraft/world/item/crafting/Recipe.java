@@ -11,21 +11,7 @@ public interface Recipe<T extends RecipeInput> {
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
 
-    boolean canCraftInDimensions(int width, int height);
-
     ItemStack getResultItem(HolderLookup.Provider registries);
-
-    /** What stays in the grid: each item's crafting remainder (a bucket for a water bucket). */
-    default NonNullList<ItemStack> getRemainingItems(T input) {
-        NonNullList<ItemStack> out = NonNullList.withSize(input.size(), ItemStack.EMPTY);
-        for (int i = 0; i < out.size(); i++) {
-            ItemStack stack = input.getItem(i);
-            if (stack.hasCraftingRemainingItem()) {
-                out.set(i, stack.getCraftingRemainingItem());
-            }
-        }
-        return out;
-    }
 
     default NonNullList<Ingredient> getIngredients() {
         return NonNullList.create();
@@ -34,12 +20,6 @@ public interface Recipe<T extends RecipeInput> {
     default boolean isSpecial() {
         return false;
     }
-
-    default String getGroup() {
-        return "";
-    }
-
-    RecipeSerializer<?> getSerializer();
 
     RecipeType<?> getType();
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block;
 import java.util.EnumMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -26,5 +25,4 @@ public class BannerBlock extends AbstractBannerBlock {
         return defaultBlockState().setValue(ROTATION, Mth.floor((180.0F + ctx.getRotation()) * 16.0F / 360.0F + 0.5) & 15);
     }
     @Override protected boolean canSurvive(BlockState s, LevelReader l, BlockPos p) { return l.getBlockState(p.below()).isSolid(); }
-    @Override protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(ROTATION, r.rotate(s.getValue(ROTATION), 16)); }
 }

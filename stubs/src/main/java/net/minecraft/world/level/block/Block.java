@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Component;
@@ -14,8 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -58,7 +55,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
     public BlockState getStateForPlacement(BlockPlaceContext ctx) { return defaultBlockState(); }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
-    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
     /** Called by a falling entity landing here; fall damage itself is the entity's business. */
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {}
 
@@ -92,10 +88,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected List<ItemStack> dropsFor(BlockState state) {
         Item item = asItem();
         return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
-    }
-    public static void dropResources(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, null); }
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {
-        if (level instanceof ServerLevel server) dropResources(state, server, pos, blockEntity, null, ItemStack.EMPTY);
     }
     /** Posts BlockDropsEvent with the drop entities; unless cancelled they are added to the level. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {

@@ -76,6 +76,5 @@ public class DoorBlock extends Block {
             default -> box(0, 0, 0, 3, 16, 16);
         };
     }
-    @Override protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(FACING, r.rotate(s.getValue(FACING))); }
     @Override protected java.util.List<ItemStack> dropsFor(BlockState s) { return s.getValue(HALF) == DoubleBlockHalf.UPPER ? java.util.List.of() : super.dropsFor(s); }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -33,5 +32,4 @@ public class FarmBlock extends Block {
     public static void turnToDirt(Entity entity, BlockState state, Level level, BlockPos pos) {
         level.setBlockAndUpdate(pos, Blocks.DIRT.defaultBlockState());
     }
-    static boolean isUnderCrop(BlockGetter l, BlockPos p) { return l.getBlockState(p.above()).getBlock() instanceof CropBlock; }
 }

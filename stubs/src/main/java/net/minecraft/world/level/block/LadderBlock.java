@@ -53,6 +53,5 @@ public class LadderBlock extends Block {
             default -> box(0, 0, 0, 3, 16, 16);
         };
     }
-    @Override protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(FACING, r.rotate(s.getValue(FACING))); }
     @Override protected FluidState getFluidState(BlockState s) { return s.getValue(WATERLOGGED) ? Fluids.WATER.getSource(false) : super.getFluidState(s); }
 }

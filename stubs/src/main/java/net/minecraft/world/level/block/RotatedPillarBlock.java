@@ -15,9 +15,4 @@ public class RotatedPillarBlock extends Block {
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(AXIS); }
     @Override public BlockState getStateForPlacement(BlockPlaceContext ctx) { return defaultBlockState().setValue(AXIS, ctx.getClickedFace().getAxis()); }
-    @Override protected BlockState rotate(BlockState s, Rotation r) {
-        Direction.Axis a = s.getValue(AXIS);
-        boolean swap = (r == Rotation.CLOCKWISE_90 || r == Rotation.COUNTERCLOCKWISE_90) && a != Direction.Axis.Y;
-        return swap ? s.setValue(AXIS, a == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X) : s;
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's Rotation (not the real class): quarter turns about the vertical axis.
 package net.minecraft.world.level.block;
 
-import java.util.List;
-import net.minecraft.core.Direction;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Rotation implements StringRepresentable {
@@ -13,11 +10,5 @@ public enum Rotation implements StringRepresentable {
 
     Rotation(String id) { this.id = id; }
 
-    public Direction rotate(Direction d) {
-        if (d.getAxis() == Direction.Axis.Y) return d;
-        return switch (this) { case NONE -> d; case CLOCKWISE_90 -> d.getClockWise(); case CLOCKWISE_180 -> d.getOpposite(); case COUNTERCLOCKWISE_90 -> d.getCounterClockWise(); };
-    }
-    public int rotate(int value, int steps) { return Math.floorMod(value + ordinal() * steps / 4, steps); }
-    public static Rotation getRandom(RandomSource random) { return values()[random.nextInt(4)]; }
     @Override public String getSerializedName() { return id; }
 }

@@ -12,5 +12,4 @@ public class WallBannerBlock extends AbstractBannerBlock {
     public WallBannerBlock(DyeColor color, Properties p) { super(color, p); }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(FACING); }
-    @Override protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(FACING, r.rotate(s.getValue(FACING))); }
 }

@@ -19,5 +19,4 @@ public class WallTorchBlock extends TorchBlock {
         BlockPos behind = p.relative(f.getOpposite());
         return l.getBlockState(behind).isFaceSturdy(l, behind, f);
     }
-    @Override protected BlockState rotate(BlockState s, Rotation r) { return s.setValue(FACING, r.rotate(s.getValue(FACING))); }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -24,7 +23,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public ChunkPos getPos() { return chunkPos; }
     public abstract Map<BlockPos, BlockEntity> getBlockEntities();
     public abstract int getHeight(Heightmap.Types type, int x, int z);
-    public abstract LevelAccessor getWorldForge();
 
     public StructureStart getStartForStructure(Structure s) { return starts.get(s); }
     public Map<Structure, StructureStart> getAllStarts() { return java.util.Collections.unmodifiableMap(starts); }

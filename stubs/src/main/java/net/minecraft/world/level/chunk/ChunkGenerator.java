@@ -28,7 +28,6 @@ public class ChunkGenerator {
 
     public BiomeSource getBiomeSource() { return biomeSource; }
     public int getSeaLevel() { return seaLevel; }
-    public int getGenDepth() { return 384; }
     public BlockState layerAt(int y) {
         int i = y - minY;
         return i >= 0 && i < layers.size() ? layers.get(i) : Blocks.AIR.defaultBlockState();

@@ -5,7 +5,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -17,7 +16,6 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) { super(pos); this.level = level; }
 
     public Level getLevel() { return level; }
-    @Override public LevelAccessor getWorldForge() { return level; }
     @Override public Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesIn(chunkPos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
     @Override public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
@@ -25,9 +23,4 @@ public class LevelChunk extends ChunkAccess {
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, chunkPos.getBlockX(x & 15), chunkPos.getBlockZ(z & 15)) - 1; }
     @Override public int getHeight() { return level.getHeight(); }
     @Override public int getMinBuildHeight() { return level.getMinBuildHeight(); }
-    public BlockState setBlockState(BlockPos pos, BlockState state, boolean moving) {
-        BlockState old = level.getBlockState(pos);
-        level.setBlock(pos, state, 2 | 16);
-        return old;
-    }
 }

@@ -4,11 +4,9 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.world.level.biome.Climate;
 
 public final class RandomState {
-    private final long seed;
     private final Climate.Sampler sampler = new Climate.Sampler();
 
-    public RandomState(long seed) { this.seed = seed; }
+    public RandomState(long seed) {}
 
-    public long seed() { return seed; }
     public Climate.Sampler sampler() { return sampler; }
 }

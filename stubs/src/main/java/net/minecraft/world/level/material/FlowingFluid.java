@@ -17,7 +17,6 @@ public class FlowingFluid extends Fluid {
     public Fluid getFlowing() { return source ? partner : this; }
     public FluidState getSource(boolean falling) { return new FluidState(getSource(), 8, falling); }
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(getFlowing(), amount, falling); }
-    @Override public boolean isSame(Fluid other) { return other == this || other == partner; }
     @Override protected boolean isSource(FluidState s) { return source; }
     /** The liquid block for a fluid state: level 0 for a source, 8 - amount for flowing, 8+ when falling. */
     BlockState legacyBlock(FluidState s) {

@@ -12,7 +12,6 @@ public abstract class Fluid {
         if (defaultState == null) defaultState = new FluidState(this, isEmpty() ? 0 : 8, false);
         return defaultState;
     }
-    public boolean isSame(Fluid other) { return other == this; }
     public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }
     public Holder<Fluid> builtInRegistryHolder() { return BuiltInRegistries.FLUID.wrapAsHolder(this); }
     protected boolean isEmpty() { return false; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FluidState (not the real class): a fluid type with an amount (8 = full).
 package net.minecraft.world.level.material;
 
-import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -13,14 +12,12 @@ public final class FluidState {
 
     FluidState(Fluid type, int amount, boolean falling) { this.type = type; this.amount = amount; this.falling = falling; }
 
-    public Fluid getType() { return type; }
     public boolean isEmpty() { return type.isEmpty(); }
     public boolean isSource() { return type.isSource(this); }
     public int getAmount() { return amount; }
     public boolean isFalling() { return falling; }
     public boolean is(Fluid fluid) { return type == fluid; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-    public Holder<Fluid> holder() { return type.builtInRegistryHolder(); }
     public BlockState createLegacyBlock() { return type instanceof FlowingFluid f ? f.legacyBlock(this) : Blocks.AIR.defaultBlockState(); }
 
     @Override public boolean equals(Object o) { return o instanceof FluidState f && f.type == type && f.amount == amount && f.falling == falling; }

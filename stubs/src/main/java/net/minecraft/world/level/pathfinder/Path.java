@@ -3,8 +3,6 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class Path {
     private final List<Node> nodes;
@@ -17,12 +15,9 @@ public class Path {
     public void advance() { nextNodeIndex++; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
-    public Node getNode(int i) { return nodes.get(i); }
     public int getNodeCount() { return nodes.size(); }
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
-    public boolean sameAs(Path other) { return other != null && other.nodes.equals(nodes); }
     public boolean canReach() { return reached; }
-    public BlockPos getTarget() { return target; }
 
     @Override public String toString() { return "Path(length=" + nodes.size() + ")"; }
 }

@@ -7,14 +7,11 @@ import net.minecraft.world.level.GameRules;
 
 public interface LevelData {
     BlockPos getSpawnPos();
-    float getSpawnAngle();
     long getGameTime();
     long getDayTime();
     boolean isThundering();
     boolean isRaining();
-    void setRaining(boolean raining);
     boolean isHardcore();
     GameRules getGameRules();
     Difficulty getDifficulty();
-    boolean isDifficultyLocked();
 }

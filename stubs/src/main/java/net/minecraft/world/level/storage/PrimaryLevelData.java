@@ -10,28 +10,20 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private final GameRules gameRules = new GameRules();
     private Difficulty difficulty;
     private long gameTime, dayTime;
-    private boolean raining, thundering, difficultyLocked;
+    private boolean raining, thundering;
     private BlockPos spawn = new BlockPos(0, 64, 0);
-    private float spawnAngle;
 
     public PrimaryLevelData(String name, Difficulty difficulty) { this.name = name; this.difficulty = difficulty; }
 
     @Override public BlockPos getSpawnPos() { return spawn; }
-    @Override public float getSpawnAngle() { return spawnAngle; }
-    @Override public void setSpawn(BlockPos pos, float angle) { spawn = pos.immutable(); spawnAngle = angle; }
     @Override public long getGameTime() { return gameTime; }
     @Override public long getDayTime() { return dayTime; }
     @Override public void setGameTime(long t) { gameTime = t; }
     @Override public void setDayTime(long t) { dayTime = t; }
     @Override public boolean isThundering() { return thundering; }
-    @Override public void setThundering(boolean v) { thundering = v; }
     @Override public boolean isRaining() { return raining; }
-    @Override public void setRaining(boolean v) { raining = v; }
     @Override public boolean isHardcore() { return false; }
     @Override public GameRules getGameRules() { return gameRules; }
     @Override public Difficulty getDifficulty() { return difficulty; }
-    @Override public void setDifficulty(Difficulty d) { difficulty = d; }
-    @Override public boolean isDifficultyLocked() { return difficultyLocked; }
     @Override public String getLevelName() { return name; }
-    @Override public ServerLevelData overworldData() { return this; }
 }

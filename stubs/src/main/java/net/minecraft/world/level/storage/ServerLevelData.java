@@ -5,5 +5,4 @@ public interface ServerLevelData extends WritableLevelData {
     String getLevelName();
     void setGameTime(long time);
     void setDayTime(long time);
-    void setThundering(boolean thundering);
 }

@@ -6,9 +6,7 @@ import net.minecraft.world.level.GameRules;
 
 public interface WorldData {
     Difficulty getDifficulty();
-    void setDifficulty(Difficulty difficulty);
     boolean isHardcore();
     GameRules getGameRules();
     String getLevelName();
-    ServerLevelData overworldData();
 }

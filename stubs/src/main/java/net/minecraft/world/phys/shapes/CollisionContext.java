@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's CollisionContext (not the real class): who asks for a collision shape.
 package net.minecraft.world.phys.shapes;
 
-import net.minecraft.world.entity.Entity;
-
 public interface CollisionContext {
     static CollisionContext empty() { return new CollisionContext() {}; }
-    static CollisionContext of(Entity entity) { return new CollisionContext() {}; }
 }

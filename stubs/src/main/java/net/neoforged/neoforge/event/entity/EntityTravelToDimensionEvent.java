@@ -13,6 +13,4 @@ public class EntityTravelToDimensionEvent extends EntityEvent implements ICancel
         super(entity);
         this.dimension = dimension;
     }
-
-    public ResourceKey<Level> getDimension() { return dimension; }
 }

@@ -15,7 +15,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     private final BlockEntity blockEntity;
     private final List<ItemEntity> drops;
-    private final Entity breaker;
     private final ItemStack tool;
 
     public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, BlockEntity blockEntity,
@@ -23,7 +22,6 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
         super(level, pos, state);
         this.blockEntity = blockEntity;
         this.drops = drops;
-        this.breaker = breaker;
         this.tool = tool;
     }
 
@@ -33,8 +31,4 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     public BlockEntity getBlockEntity() { return blockEntity; }
 
     public List<ItemEntity> getDrops() { return drops; }
-
-    public Entity getBreaker() { return breaker; }
-
-    public ItemStack getTool() { return tool; }
 }

@@ -10,8 +10,6 @@ public class InvWrapper implements IItemHandlerModifiable {
 
     public InvWrapper(Container inv) { this.inv = inv; }
 
-    public Container getInv() { return inv; }
-
     @Override
     public int getSlots() { return inv.getContainerSize(); }
 
@@ -53,10 +51,4 @@ public class InvWrapper implements IItemHandlerModifiable {
 
     @Override
     public boolean isItemValid(int slot, ItemStack stack) { return inv.canPlaceItem(slot, stack); }
-
-    @Override
-    public void setStackInSlot(int slot, ItemStack stack) {
-        inv.setItem(slot, stack);
-        inv.setChanged();
-    }
 }

@@ -1,17 +1,9 @@
 // Stand-in for NeoForge's IPayloadContext (not the real interface): the player a payload came from (server) or is for (client).
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
     /** The sender on the server side, the local player on the client side. */
     Player player();
-
-    /** Handlers already run on the main thread of their side, so the work runs at once. */
-    default CompletableFuture<Void> enqueueWork(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

@@ -13,8 +13,4 @@ public abstract class EntityPatch<T extends Entity> {
     public T getOriginal() {
         return original;
     }
-
-    public boolean overrideRender() {
-        return false;
-    }
 }

@@ -10,7 +10,6 @@ import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.world.capabilities.item.CapabilityItem;
 
 public class LivingEntityPatch<T extends LivingEntity> extends EntityPatch<T> {
-    private AnimationManager.AnimationAccessor<? extends StaticAnimation> playing;
     private long busyUntil;
 
     public LivingEntityPatch(T original) {
@@ -26,17 +25,7 @@ public class LivingEntityPatch<T extends LivingEntity> extends EntityPatch<T> {
         return new EntityState(original.level().getGameTime() < busyUntil);
     }
 
-    public AnimationManager.AnimationAccessor<? extends StaticAnimation> getPlayingAnimation() {
-        return getEntityState().inaction() ? playing : null;
-    }
-
     public void playAnimationSynchronized(AnimationManager.AnimationAccessor<? extends StaticAnimation> animation, float transitionTime) {
-        playing = animation;
         busyUntil = original.level().getGameTime() + animation.get().getTotalTicks();
-    }
-
-    @Override
-    public boolean overrideRender() {
-        return true;
     }
 }

@@ -18,25 +18,12 @@ public class CapabilityItem {
     public enum WeaponCategories implements WeaponCategory {
         NOT_WEAPON, AXE, FIST, GREATSWORD, HOE, PICKAXE, SHOVEL, SWORD, UCHIGATANA, SPEAR, TACHI, TRIDENT, LONGSWORD,
         DAGGER, SHIELD, RANGED;
-
-        @Override
-        public int universalOrdinal() {
-            return ordinal();
-        }
     }
 
     public enum Styles implements Style {
         COMMON(true), ONE_HAND(true), TWO_HAND(false);
 
-        private final boolean canUseOffhand;
-
         Styles(boolean canUseOffhand) {
-            this.canUseOffhand = canUseOffhand;
-        }
-
-        @Override
-        public boolean canUseOffhand() {
-            return canUseOffhand;
         }
     }
 

@@ -2,5 +2,4 @@
 package yesman.epicfight.world.capabilities.item;
 
 public interface WeaponCategory {
-    int universalOrdinal();
 }

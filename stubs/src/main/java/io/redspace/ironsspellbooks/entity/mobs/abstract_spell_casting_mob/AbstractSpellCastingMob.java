@@ -2,7 +2,6 @@
 package io.redspace.ironsspellbooks.entity.mobs.abstract_spell_casting_mob;
 
 import io.redspace.ironsspellbooks.api.entity.IMagicEntity;
-import io.redspace.ironsspellbooks.api.magic.MagicData;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
@@ -15,7 +14,4 @@ public abstract class AbstractSpellCastingMob extends Monster implements IMagicE
 
     @Override
     protected void registerGoals() { addHostileGoals(1.0); }
-
-    @Override
-    public MagicData getMagicData() { return MagicData.getPlayerMagicData(this); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeMap (not the real class): only the members the mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +27,6 @@ public class AttributeMap {
         AttributeInstance inst = instances.get(attribute);
         return inst != null ? inst.getBaseValue() : supplier.getBaseValue(attribute);
     }
-    public Collection<AttributeInstance> getSyncableAttributes() { return instances.values(); }
 
     public ListTag save() {
         ListTag list = new ListTag();

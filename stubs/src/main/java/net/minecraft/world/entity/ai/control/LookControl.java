@@ -16,18 +16,12 @@ public class LookControl {
     public void setLookAt(Vec3 v) { setLookAt(v.x, v.y, v.z); }
     public void setLookAt(Entity e) { setLookAt(e.getX(), e.getEyeY(), e.getZ()); }
     public void setLookAt(Entity e, float yMax, float xMax) { setLookAt(e.getX(), e.getEyeY(), e.getZ()); }
-    public void setLookAt(double x, double y, double z, float yMax, float xMax) { setLookAt(x, y, z); }
     public void setLookAt(double x, double y, double z) {
         wantedX = x;
         wantedY = y;
         wantedZ = z;
         lookAtCooldown = true;
     }
-
-    public boolean isLookingAtTarget() { return lookAtCooldown; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
 
     public void tick() {
         if (!lookAtCooldown) return;

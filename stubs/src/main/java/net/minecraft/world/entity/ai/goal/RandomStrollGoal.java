@@ -49,5 +49,4 @@ public class RandomStrollGoal extends Goal {
         super.stop();
     }
     public void trigger() { forceTrigger = true; }
-    public void setInterval(int interval) { this.interval = interval; }
 }

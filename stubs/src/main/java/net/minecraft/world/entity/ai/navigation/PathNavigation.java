@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.navigation;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -23,9 +22,7 @@ public abstract class PathNavigation {
     protected Path path;
     protected double speedModifier;
     private BlockPos targetPos;
-    private int reachRange;
     private float maxVisitedNodesMultiplier = 1.0f;
-    private boolean canFloat;
     private int tick, lastProgressTick;
     private double lastProgressDist = Double.MAX_VALUE;
     private boolean stuck;
@@ -39,16 +36,13 @@ public abstract class PathNavigation {
     }
 
     public void setMaxVisitedNodesMultiplier(float f) { maxVisitedNodesMultiplier = f; }
-    public void setCanFloat(boolean b) { canFloat = b; }
-    public boolean canFloat() { return canFloat; }
-    public void setSpeedModifier(double speed) { speedModifier = speed; }
+    public void setCanFloat(boolean b) {}
     public BlockPos getTargetPos() { return targetPos; }
     public Path getPath() { return path; }
     public boolean isDone() { return path == null || path.isDone(); }
     public boolean isInProgress() { return !isDone(); }
     public boolean isStuck() { return stuck; }
     public void stop() { path = null; }
-    public void recomputePath() { if (targetPos != null) path = createPath(targetPos, reachRange); }
     public float getMaxDistanceToWaypoint() { return Math.max(0.35f, mob.getBbWidth() / 2f); }
 
     protected double searchRange() {
@@ -58,16 +52,10 @@ public abstract class PathNavigation {
 
     public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }
     public Path createPath(Entity entity, int accuracy) { return createPath(entity.blockPosition(), accuracy); }
-    public Path createPath(Set<BlockPos> targets, int accuracy) {
-        BlockPos best = null;
-        for (BlockPos p : targets) if (best == null || p.distSqr(mob.blockPosition()) < best.distSqr(mob.blockPosition())) best = p;
-        return best == null ? null : createPath(best, accuracy);
-    }
 
     public Path createPath(BlockPos target, int accuracy) {
         if (target == null) return null;
         targetPos = target.immutable();
-        reachRange = accuracy;
         return mob.isNoGravity() ? straightPath(target, accuracy) : searchPath(target, accuracy);
     }
 
@@ -172,7 +160,6 @@ public abstract class PathNavigation {
     }
 
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) { return moveTo(createPath(x, y, z, accuracy), speed); }
     public boolean moveTo(Entity entity, double speed) { return moveTo(createPath(entity, 1), speed); }
 
     public boolean moveTo(Path newPath, double speed) {

@@ -12,7 +12,6 @@ public abstract class AbstractChestedHorse extends AbstractHorse {
         super(type, level);
     }
 
-    public boolean hasChest() { return chest; }
     public void setChest(boolean b) { chest = b; }
 
     @Override

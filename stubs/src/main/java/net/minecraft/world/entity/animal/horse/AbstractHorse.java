@@ -6,7 +6,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -19,12 +18,6 @@ public abstract class AbstractHorse extends Animal {
     }
 
     public boolean isTamed() { return tamed; }
-    public void setTamed(boolean b) { tamed = b; }
-    public boolean tameWithName(Player player) {
-        owner = player.getUUID();
-        tamed = true;
-        return true;
-    }
     public UUID getOwnerUUID() { return owner; }
     @Override public boolean isFood(ItemStack stack) { return isItem(stack, "golden_carrot", "golden_apple", "enchanted_golden_apple"); }
 

@@ -13,8 +13,6 @@ import net.minecraft.world.level.Level;
 
 /** Brain-driven like the piglins. */
 public class Hoglin extends Animal implements Enemy {
-    private boolean immuneToZombification;
-
     public Hoglin(EntityType<? extends Hoglin> type, Level level) {
         super(type, level);
     }
@@ -24,7 +22,6 @@ public class Hoglin extends Animal implements Enemy {
         return new Brain<Hoglin>(List.of(MemoryModuleType.ATTACK_TARGET, MemoryModuleType.WALK_TARGET, MemoryModuleType.ANGRY_AT));
     }
 
-    public void setImmuneToZombification(boolean b) { immuneToZombification = b; }
-    public boolean isImmuneToZombification() { return immuneToZombification; }
+    public void setImmuneToZombification(boolean b) {}
     @Override public boolean isFood(ItemStack stack) { return isItem(stack, "crimson_fungus"); }
 }

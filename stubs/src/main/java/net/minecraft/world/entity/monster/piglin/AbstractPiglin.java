@@ -11,8 +11,6 @@ import net.minecraft.world.level.Level;
 
 /** Brain-driven: walks to WALK_TARGET and strikes ATTACK_TARGET through its Brain. */
 public abstract class AbstractPiglin extends Monster {
-    private boolean immuneToZombification;
-
     protected AbstractPiglin(EntityType<? extends AbstractPiglin> type, Level level) {
         super(type, level);
     }
@@ -23,7 +21,5 @@ public abstract class AbstractPiglin extends Monster {
                 MemoryModuleType.ANGRY_AT, MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE));
     }
 
-    public void setImmuneToZombification(boolean b) { immuneToZombification = b; }
-    public boolean isImmuneToZombification() { return immuneToZombification; }
-    public abstract PiglinArmPose getArmPose();
+    public void setImmuneToZombification(boolean b) {}
 }

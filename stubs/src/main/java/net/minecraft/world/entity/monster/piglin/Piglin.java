@@ -22,9 +22,4 @@ public class Piglin extends AbstractPiglin {
         setItemSlot(EquipmentSlot.MAINHAND, getRandom().nextFloat() < 0.5f ? new ItemStack(Items.CROSSBOW) : vanillaItem("golden_sword"));
         return data;
     }
-
-    @Override
-    public PiglinArmPose getArmPose() {
-        return isAggressive() ? PiglinArmPose.ATTACKING_WITH_MELEE_WEAPON : PiglinArmPose.DEFAULT;
-    }
 }

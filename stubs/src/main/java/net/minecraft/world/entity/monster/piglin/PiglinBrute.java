@@ -20,9 +20,4 @@ public class PiglinBrute extends AbstractPiglin {
         setItemSlot(EquipmentSlot.MAINHAND, vanillaItem("golden_axe"));
         return data;
     }
-
-    @Override
-    public PiglinArmPose getArmPose() {
-        return isAggressive() ? PiglinArmPose.ATTACKING_WITH_MELEE_WEAPON : PiglinArmPose.DEFAULT;
-    }
 }

@@ -17,7 +17,5 @@ public record BannerPatternLayers(List<Layer> layers) {
         private final List<Layer> layers = new ArrayList<>();
 
         public Builder add(Holder<BannerPattern> pattern, DyeColor color) { layers.add(new Layer(pattern, color)); return this; }
-        public Builder addAll(BannerPatternLayers other) { layers.addAll(other.layers); return this; }
-        public BannerPatternLayers build() { return new BannerPatternLayers(List.copyOf(layers)); }
     }
 }

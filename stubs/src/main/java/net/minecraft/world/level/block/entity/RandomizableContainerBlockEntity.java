@@ -30,7 +30,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
 
     @Override public ResourceKey<LootTable> getLootTable() { return lootTable; }
     @Override public void setLootTable(ResourceKey<LootTable> table) { lootTable = table; }
-    @Override public long getLootTableSeed() { return lootTableSeed; }
     @Override public void setLootTableSeed(long seed) { lootTableSeed = seed; }
 
     /** Rolls the pending table into the empty slots (once; the table is cleared first so the fill does not recurse). */

@@ -15,8 +15,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -50,8 +48,6 @@ public abstract class BlockBehaviour {
     }
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState replacement, boolean moving) {}
-    protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
-    protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
     protected boolean canBeReplaced(BlockState state) { return properties.replaceable; }
 
     public static class Properties {

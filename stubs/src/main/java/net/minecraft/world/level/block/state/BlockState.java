@@ -3,12 +3,9 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Map;
 import net.minecraft.world.level.block.state.properties.Property;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -25,8 +22,6 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -41,25 +36,17 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public Block getBlock() { return owner; }
     public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
-    public Stream<TagKey<Block>> getTags() { return getBlockHolder().tags(); }
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return getBlockHolder().is(tag); }
-    public boolean is(TagKey<Block> tag, Predicate<BlockState> extra) { return is(tag) && extra.test(this); }
-    public boolean is(HolderSet<Block> set) { return set.contains(getBlockHolder()); }
     public boolean is(Holder<Block> holder) { return holder.value() == owner; }
     public boolean is(ResourceKey<Block> key) { return getBlockHolder().is(key); }
 
     public boolean isAir() { return owner.properties().isAir; }
     public boolean liquid() { return owner.properties().liquid; }
-    public boolean ignitedByLava() { return owner.properties().ignitedByLava; }
-    public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectTool; }
     public boolean canOcclude() { return owner.properties().canOcclude; }
     public boolean canBeReplaced() { return owner.canBeReplaced(this); }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-    public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
-    public int getLightEmission(BlockGetter level, BlockPos pos) { return getLightEmission(); }
     public SoundType getSoundType() { return owner.properties().soundType; }
-    public SoundType getSoundType(LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) { return getSoundType(); }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.defaultDestroyTime(); }
     public FluidState getFluidState() {
         if (fluid == null) fluid = owner.getFluidState(this);
@@ -70,7 +57,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getCollisionShape(this, level, pos, ctx); }
-    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return covers(getCollisionShape(level, pos), null); }
     public boolean blocksMotion() { return owner.properties().hasCollision; }
     public boolean isSolid() { return blocksMotion() && !liquid(); }
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && covers(getShape(level, pos), null); }
@@ -88,8 +74,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
     public void onPlace(Level level, BlockPos pos, BlockState old, boolean moving) { owner.onPlace(this, level, pos, old, moving); }
     public void onRemove(Level level, BlockPos pos, BlockState replacement, boolean moving) { owner.onRemove(this, level, pos, replacement, moving); }
-    public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
-    public BlockState mirror(Mirror mirror) { return owner.mirror(this, mirror); }
 
     /** Samples an 8x8 grid on the face (or the whole cell when face is null) against the shape's boxes. */
     private static boolean covers(VoxelShape shape, Direction face) {

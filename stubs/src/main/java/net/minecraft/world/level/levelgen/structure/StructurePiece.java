@@ -2,9 +2,7 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
@@ -15,10 +13,9 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public abstract class StructurePiece {
     protected BoundingBox boundingBox;
-    protected int genDepth;
     private final StructurePieceType type;
 
-    protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox box) { this.type = type; this.genDepth = genDepth; this.boundingBox = box; }
+    protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox box) { this.type = type; this.boundingBox = box; }
     public StructurePiece(StructurePieceType type, CompoundTag tag) {
         this(type, tag.getInt("GD"), readBox(tag.getIntArray("BB")));
     }
@@ -28,17 +25,5 @@ public abstract class StructurePiece {
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random,
                                      BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot);
 
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        ResourceLocation id = BuiltInRegistries.STRUCTURE_PIECE.getKey(type);
-        if (id != null) tag.putString("id", id.toString());
-        tag.putIntArray("BB", new int[]{boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(), boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
     public BoundingBox getBoundingBox() { return boundingBox; }
-    public StructurePieceType getType() { return type; }
-    public int getGenDepth() { return genDepth; }
-    public void move(int dx, int dy, int dz) { boundingBox.move(dx, dy, dz); }
 }

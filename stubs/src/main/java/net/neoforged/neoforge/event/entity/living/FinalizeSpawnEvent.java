@@ -24,13 +24,9 @@ public class FinalizeSpawnEvent extends MobSpawnEvent implements ICancellableEve
 
     public DifficultyInstance getDifficulty() { return difficulty; }
 
-    public void setDifficulty(DifficultyInstance difficulty) { this.difficulty = difficulty; }
-
     public MobSpawnType getSpawnType() { return spawnType; }
 
     public SpawnGroupData getSpawnData() { return spawnData; }
-
-    public void setSpawnData(SpawnGroupData data) { spawnData = data; }
 
     /** Cancelling the spawn also skips finalizeSpawn. */
     public void setSpawnCancelled(boolean cancel) {

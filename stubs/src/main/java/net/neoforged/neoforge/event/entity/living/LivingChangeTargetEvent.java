@@ -10,16 +10,12 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
 
     public enum LivingTargetType implements ILivingTargetType { MOB_TARGET, BEHAVIOR_TARGET }
 
-    private final ILivingTargetType targetType;
     private final LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget, ILivingTargetType targetType) {
         super(entity);
         this.newTarget = originalTarget;
-        this.targetType = targetType;
     }
 
     public LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
-
-    public ILivingTargetType getTargetType() { return targetType; }
 }

@@ -11,17 +11,8 @@ public abstract class LivingConversionEvent extends LivingEvent {
     protected LivingConversionEvent(LivingEntity entity) { super(entity); }
 
     public static class Pre extends LivingConversionEvent implements ICancellableEvent {
-        private final EntityType<? extends LivingEntity> outcome;
-        private final Consumer<Integer> timer;
-
         public Pre(LivingEntity entity, EntityType<? extends LivingEntity> outcome, Consumer<Integer> timer) {
             super(entity);
-            this.outcome = outcome;
-            this.timer = timer;
         }
-
-        public EntityType<? extends LivingEntity> getOutcome() { return outcome; }
-
-        public void setConversionTimer(int ticks) { timer.accept(ticks); }
     }
 }

@@ -14,13 +14,9 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         this.container = container;
     }
 
-    public DamageContainer getContainer() { return container; }
-
     public DamageSource getSource() { return container.getSource(); }
 
     public float getAmount() { return container.getNewDamage(); }
-
-    public float getOriginalAmount() { return container.getOriginalDamage(); }
 
     public void setAmount(float amount) { container.setNewDamage(amount); }
 }

@@ -10,7 +10,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 
 /** The points of interest of one level, by position; the level adds and removes them as blocks change. */
@@ -28,8 +27,6 @@ public class PoiManager {
     public void remove(BlockPos pos) { records.remove(pos); }
 
     public Optional<Holder<PoiType>> getType(BlockPos pos) { return Optional.ofNullable(records.get(pos)).map(PoiRecord::getPoiType); }
-    public boolean exists(BlockPos pos, Predicate<Holder<PoiType>> type) { return getType(pos).filter(type).isPresent(); }
-    public boolean existsAtPosition(ResourceKey<PoiType> key, BlockPos pos) { return exists(pos, h -> h.is(key)); }
 
     public Stream<PoiRecord> getInRange(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
         long max = (long) radius * radius;
@@ -37,21 +34,8 @@ public class PoiManager {
                 .filter(r -> r.getPos().distSqr(center) <= max && type.test(r.getPoiType()) && occupancy.test(r));
     }
 
-    public Stream<PoiRecord> getInSquare(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
-        return records.values().stream().filter(r -> Math.abs(r.getPos().getX() - center.getX()) <= radius
-                && Math.abs(r.getPos().getZ() - center.getZ()) <= radius && type.test(r.getPoiType()) && occupancy.test(r));
-    }
-
     public Stream<BlockPos> findAll(Predicate<Holder<PoiType>> type, Predicate<BlockPos> pos, BlockPos center, int radius, Occupancy occupancy) {
         return getInRange(type, center, radius, occupancy).map(PoiRecord::getPos).filter(pos);
-    }
-
-    public long getCountInRange(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
-        return getInRange(type, center, radius, occupancy).count();
-    }
-
-    public Optional<BlockPos> find(Predicate<Holder<PoiType>> type, Predicate<BlockPos> pos, BlockPos center, int radius, Occupancy occupancy) {
-        return findAll(type, pos, center, radius, occupancy).findFirst();
     }
 
     public Optional<BlockPos> findClosest(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
@@ -72,16 +56,6 @@ public class PoiManager {
                 });
     }
 
-    public boolean release(BlockPos pos) {
-        PoiRecord record = records.get(pos);
-        return record != null && record.releaseTicket();
-    }
-
-    public int getFreeTickets(BlockPos pos) {
-        PoiRecord record = records.get(pos);
-        return record == null ? 0 : record.getFreeTickets();
-    }
-
     public enum Occupancy {
         HAS_SPACE(PoiRecord::hasSpace), IS_OCCUPIED(PoiRecord::isOccupied), ANY(r -> true);
 
@@ -89,7 +63,6 @@ public class PoiManager {
 
         Occupancy(Predicate<? super PoiRecord> test) { this.test = test; }
 
-        public Predicate<? super PoiRecord> getTest() { return test; }
         boolean test(PoiRecord record) { return test.test(record); }
     }
 }

@@ -13,7 +13,6 @@ public class StructureTemplate {
     private final List<StructureBlockInfo> blocks = new ArrayList<>();
     private Vec3i size = Vec3i.ZERO;
 
-    public Vec3i getSize() { return size; }
     public List<StructureBlockInfo> blocks() { return blocks; }
     /** Sets each block at offset + its relative position; true when anything was placed. */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos offset) {

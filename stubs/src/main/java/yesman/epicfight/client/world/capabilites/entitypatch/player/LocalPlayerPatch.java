@@ -9,8 +9,4 @@ public class LocalPlayerPatch extends LivingEntityPatch<Player> {
     public LocalPlayerPatch(Player player) {
         super(player);
     }
-
-    public boolean canPlayAttackAnimation() {
-        return !getEntityState().inaction();
-    }
 }
