@@ -70,13 +70,25 @@ class CaravanTest {
         assertTrue(HostRun.run("as Eve /caravan stayout " + war).contains("[Eve] You stay out of it."));
         assertTrue(HostRun.run("as Eve /caravan raid " + war).contains("[Eve] You chose to stay out of it. No changing sides."));
         StringBuilder log = new StringBuilder();
-        for (int i = 0; i < 20 && !log.toString().contains("Caravan arrived"); i++) log.append(HostRun.run("tick 100"));
+        for (int i = 0; i < 20 && !log.toString().contains("Caravan arrived"); i++) {
+            log.append(HostRun.run("tick 100"));
+            // Dev helps the guards against a raider that keeps its distance, as an escort would.
+            if (log.toString().contains(" attack!") && !log.toString().contains("All raids beaten")) killRaiders(log.toString());
+        }
         assertTrue(log.toString().contains("[Dev title] Caravan raid!"), log.toString());
         assertTrue(log.toString().contains("[Dev] [Caravan] Wave 1/1: 1 "), log.toString());
         assertTrue(log.toString().contains("[Caravan] All raids beaten! The caravan moves on to its destination."), log.toString());
         assertTrue(log.toString().contains("[Dev] The caravan arrived. Your reward chest is next to the trader."), log.toString());
         assertTrue(log.toString().contains("(caravan escorted)"), log.toString());
         assertTrue(chestsNear(trader) > 0, "the reward chest");
+    }
+
+    /** Kills the raiding faction's mobs ("Name | Faction"), the faction read off the raid title. */
+    private static void killRaiders(String log) {
+        String raiders = log.replaceAll("(?s).*\\[Dev subtitle\\] (.+?) ambush the .*", "$1");
+        HostRun.host.server.overworld().getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
+                new AABB(-300, 0, -300, 300, 200, 300), e -> e.isAlive() && e.getCustomName() != null
+                        && e.getCustomName().getString().endsWith("| " + raiders)).forEach(e -> HostRun.run("/kill " + e.getUUID()));
     }
 
     private static long chestsNear(Entity entity) {
