@@ -71,7 +71,8 @@ class GuardVillagersTest {
         // An unarmed guard without AI: the zombie has no other reason to go for him.
         LivingEntity guard = G.mob(HostRun.id(HostRun.run("/summon lorvilor:guard -100 64 0 {NoAI:1b}")));
         Mob zombie = (Mob) G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie -100 64 10")));
-        HostRun.run("tick 40");
+        // A target goal looks only now and then (a random interval), so give it a few seconds.
+        for (int i = 0; i < 10 && zombie.getTarget() != guard; i++) HostRun.run("tick 20");
         assertEquals(guard, zombie.getTarget());
     }
 }

@@ -69,14 +69,20 @@ class DiplomacyTest {
         assertFalse(out.contains("[Settlement]"), out);
     }
 
+    private static String villagerUuid(String id) {
+        return HostRun.host.server.overworld().getEntity(Integer.parseInt(id)).getUUID().toString();
+    }
+
     @Test
     @Order(4)
     void killingAResidentCostsATierAndAWhiteFlagStopsTheGuardsUntilBetrayed() {
         HostRun.run("/armedmobs rep set Dev villagers -96", "/tp 0 64 40");
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < 4 && !out.toString().contains("[Reputation]"); i++) {
+        // One villager, picked once: the nearest one changes as they are moved about.
+        String villager = "" + HostRun.id(HostRun.run("interact " + VILLAGER, "close"));
+        for (int i = 0; i < 8 && !out.toString().contains("[Reputation]"); i++) {
             // Point-blank: the villager stands where Dev stands, so the hit counts.
-            out.append(HostRun.run("/tp " + VILLAGER + " 0 64 40", "attack " + VILLAGER, "tick 11"));
+            out.append(HostRun.run("/tp " + villagerUuid(villager) + " 0 64 40", "attack " + villager, "tick 11"));
         }
         assertTrue(out.toString().contains("[Settlement] the Villagers (village) fight you: you attacked one of them (30 s)."), out.toString());
         assertTrue(out.toString().contains("[Dev] [Reputation] Villagers now consider you Hostile."), out.toString());
