@@ -59,7 +59,8 @@ class WarMobTest {
         }
         assertTrue(targeting > 0);
         String out = "";
-        for (int i = 0; i < 20 && !out.contains("No wars."); i++) out += HostRun.run("tick 400", "/armedmobs war status");
+        // A fight that stalls ends without a winner after max_duration_seconds (600 s = 12000 ticks).
+        for (int i = 0; i < 32 && !out.contains("No wars."); i++) out += HostRun.run("tick 400", "/armedmobs war status");
         assertTrue(out.matches("(?s).*\\[Dev title\\] (Villagers won|Illagers won|Battle over).*"), out);
         assertTrue(out.contains("No wars."), out);
         assertEquals(HostRun.host.player.getMaxHealth(), HostRun.host.player.getHealth());
