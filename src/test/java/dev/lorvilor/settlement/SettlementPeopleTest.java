@@ -78,6 +78,8 @@ class SettlementPeopleTest {
         for (int i = 0; i < 40 && !parried; i++) {
             Vec3 front = knight.position().add(Vec3.directionFromRotation(0, knight.getYRot()).scale(1.5));
             float health = knight.getHealth();
+            // Only the parry may slow him here (the guards' fire can slow him too between tries).
+            ian.removeAllEffects();
             run("/tp Ian " + front.x + " " + front.y + " " + front.z + " " + (knight.getYRot() + 180) + " 10",
                     "as Ian attack " + knight.getId());
             parried = ian.hasEffect(MobEffects.MOVEMENT_SLOWDOWN);
