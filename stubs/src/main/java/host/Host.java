@@ -207,6 +207,8 @@ public final class Host {
             case "click" -> System.out.println(client.screen == null ? "[host] no screen open"
                     : ScreenDriver.click(client.screen, line.substring(line.indexOf(' ') + 1)));
             case "inventory" -> client.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(client.player));
+            case "type" -> System.out.println("[host] type: " + (client.screen != null
+                    && ScreenDriver.type(client.screen, line.substring(line.indexOf(' ') + 1))));
             case "close" -> {
                 if (client.screen != null) ScreenDriver.close(client.screen);
             }

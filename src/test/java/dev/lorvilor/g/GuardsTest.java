@@ -55,6 +55,16 @@ class GuardsTest {
     }
 
     @Test
+    void theNameBoxRenamesTheGuard() {
+        HostRun.run("/tp Dev -300 64 300");
+        int guard = HostRun.id(HostRun.run("/summon lorvilor:guard -300 64 302"));
+        // The window's name box sends the rename payload when the window closes.
+        String out = HostRun.run("interact " + guard, "tick 1", "type Sergeant Bo", "close", "tick 1");
+        assertTrue(out.contains("[host] type: true"), out);
+        assertEquals("Sergeant Bo", G.mob(guard).getCustomName().getString());
+    }
+
+    @Test
     void strangersAreRefusedAndRecruitingGivesAContractOncePerVillage() {
         HostRun.run("/tp Dev 300 64 0");
         int guard = HostRun.id(HostRun.run("/summon lorvilor:guard 302 64 0"));
