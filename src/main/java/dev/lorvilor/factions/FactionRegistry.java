@@ -357,20 +357,27 @@ public final class FactionRegistry {
     /** "builtin:<name>" for a painting in the mod jar, otherwise a Base64 PNG. */
     private static byte[] painting(String id, String value) {
         if (value == null) return null;
+        String problem = paintingProblem(value);
+        if (problem != null) {
+            warn(id, "banner painting left out: " + problem);
+            return null;
+        }
+        return value.startsWith(FactionBanners.BUILTIN_PREFIX)
+                ? FactionBanners.builtinPainting(value.substring(FactionBanners.BUILTIN_PREFIX.length()))
+                : Base64.getDecoder().decode(value);
+    }
+
+    /** Why a banner's painting value can't be used, null when it can. */
+    public static String paintingProblem(String value) {
         if (value.startsWith(FactionBanners.BUILTIN_PREFIX)) {
             String name = value.substring(FactionBanners.BUILTIN_PREFIX.length());
-            if (!FactionBanners.BUILTIN_PAINTINGS.contains(name)) warn(id, "there is no built-in painting '" + name + "'.");
-            return FactionBanners.builtinPainting(name);
+            return FactionBanners.BUILTIN_PAINTINGS.contains(name) ? null : "there is no built-in painting '" + name + "'.";
         }
         try {
-            byte[] png = Base64.getDecoder().decode(value);
-            String problem = FactionBanners.checkPainting(png);
-            if (problem == null) return png;
-            warn(id, "banner painting left out: " + problem);
+            return FactionBanners.checkPainting(Base64.getDecoder().decode(value));
         } catch (IllegalArgumentException e) {
-            warn(id, "banner painting is neither builtin:<name> nor a Base64 PNG, it is left out.");
+            return "must be builtin:<name> or a Base64 PNG.";
         }
-        return null;
     }
 
     private static Faction.Caravan caravan(String id, JsonObject o) {

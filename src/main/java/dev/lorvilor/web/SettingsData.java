@@ -492,7 +492,7 @@ public final class SettingsData {
         return out;
     }
 
-    private static JsonObject error(String message) {
+    static JsonObject error(String message) {
         JsonObject out = new JsonObject();
         out.addProperty("ok", false);
         out.addProperty("error", message);
