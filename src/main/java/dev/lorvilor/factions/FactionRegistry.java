@@ -115,7 +115,8 @@ public final class FactionRegistry {
             // next start.
             LorviLor.LOGGER.warn("[Factions] Could not read {}, using the built-in factions", file, e);
         }
-        if (root != null) migrate(folder, file, root);
+        boolean fromFile = root != null;
+        if (fromFile) migrate(folder, file, root);
         else root = builtIn();
         JsonObject list = object(root, "factions");
         Map<String, Faction> loaded = new LinkedHashMap<>();
@@ -135,7 +136,7 @@ public final class FactionRegistry {
         // Weapon and armor caches are keyed by faction id, so they go with the old definitions.
         clearCache();
         FactionBanners.syncAll();
-        LorviLor.LOGGER.info("[Factions] {} factions loaded from {}", loaded.size(), file);
+        LorviLor.LOGGER.info("[Factions] {} factions loaded from {}", loaded.size(), fromFile ? file : "the built-in set");
     }
 
     /** Warns about entity tags that match nothing and banner patterns this server lacks. */

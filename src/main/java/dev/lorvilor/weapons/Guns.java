@@ -232,7 +232,7 @@ public final class Guns {
     }
 
     public static boolean countsLoaded(Player player, ItemStack stack) {
-        return isGun(stack) && GunRatings.countsLoaded(player, stack);
+        return !isGun(stack) || GunRatings.countsLoaded(player, stack);
     }
 
     public static double meleeDamage(ItemStack stack) {

@@ -174,5 +174,10 @@ class WarMobTest {
         out = HostRun.run("close", "inventory", "screen", "close");
         assertTrue(out.contains("Gear Score"), out);
         assertTrue(out.matches("(?s).*Gear Score \\n?text [0-9,]+ " + score + "\\n.*"), out);
+        // A bow with arrows counts loaded; a gun with no ammo anywhere counts half.
+        out = HostRun.run("/give Dev minecraft:bow", "/give Dev minecraft:arrow 16", "/armedmobs event score");
+        assertTrue(out.contains("(best: Bow)"), out);
+        out = HostRun.run("/give Dev tacz:modern_kinetic_gun[custom_data={GunId:\"tacz:carbine\"}]", "/armedmobs event score");
+        assertTrue(out.contains("(best: Carbine, no ammo: counts half)"), out);
     }
 }
