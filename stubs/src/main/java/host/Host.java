@@ -206,6 +206,11 @@ public final class Host {
             case "screen" -> (client.screen == null ? ScreenDriver.hud() : ScreenDriver.draw(client.screen)).forEach(System.out::println);
             case "click" -> System.out.println(client.screen == null ? "[host] no screen open"
                     : ScreenDriver.click(client.screen, line.substring(line.indexOf(' ') + 1)));
+            // `slot N [right]` clicks slot N of the open container screen; `scroll N AMOUNT` turns the wheel over it.
+            case "slot" -> System.out.println("[host] " + (client.screen == null ? "no screen open"
+                    : ScreenDriver.clickSlot(client.screen, Integer.parseInt(args[1]), args.length > 2 && args[2].equals("right") ? 1 : 0)));
+            case "scroll" -> System.out.println("[host] " + (client.screen == null ? "no screen open"
+                    : ScreenDriver.scrollSlot(client.screen, Integer.parseInt(args[1]), Double.parseDouble(args[2]))));
             case "inventory" -> client.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(client.player));
             case "type" -> System.out.println("[host] type: " + (client.screen != null
                     && ScreenDriver.type(client.screen, line.substring(line.indexOf(' ') + 1))));

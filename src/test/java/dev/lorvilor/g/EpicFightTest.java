@@ -27,6 +27,10 @@ class EpicFightTest {
         String list = Files.readString(HostRun.file("config/lorvilor/medieval.txt"));
         assertTrue(list.contains("# ===== Weapons (1), rating = attack damage ====="), list);
         assertTrue(list.contains("\"epicfight:iron_longsword\","), list);
+        // /reload ranks the gear and writes the list again.
+        Files.delete(HostRun.file("config/lorvilor/medieval.txt"));
+        HostRun.run("/reload");
+        assertTrue(Files.readString(HostRun.file("config/lorvilor/medieval.txt")).contains("\"epicfight:iron_longsword\","));
         HostRun.run("/tp Dev 200 64 0");
         String out = G.window(HostRun.id(HostRun.run("/summon lorvilor:guard 203 64 0")));
         assertTrue(out.contains("item 207,22 epicfight:iron_longsword"), out);

@@ -50,6 +50,10 @@ class GunGuardsTest {
         assertTrue(out.contains("tacz:ammo x60") && out.contains("minecraft:bread x4"), out);
         assertTrue(Files.readString(HostRun.file("config/lorvilor/guns.txt"))
                 .contains("\"tacz:carbine\",                                  # rifle -> rifle, allowed"));
+        // /reload writes the list again.
+        Files.delete(HostRun.file("config/lorvilor/guns.txt"));
+        assertTrue(HostRun.run("/reload").contains("[Dev] Reloading!"));
+        assertTrue(Files.exists(HostRun.file("config/lorvilor/guns.txt")));
     }
 
     @Test

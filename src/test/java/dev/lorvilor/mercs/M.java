@@ -12,13 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.ScreenDriver;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.phys.AABB;
 
 /** Small helpers for the mercenary tests. */
@@ -70,25 +68,6 @@ final class M {
             for (Entity e : level.getAllEntities()) if (Mercenaries.isMercenary(e) && e.isAlive()) out.add((Mob) e);
         }
         return out;
-    }
-
-    /** Clicks slot {@code index} of the open container screen with the mouse button (0 left, 1 right). */
-    static void clickSlot(int index, int button) {
-        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) HostRun.host.client.screen;
-        Slot slot = screen.getMenu().slots.get(index);
-        ScreenDriver.mouseClick(screen, screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, button);
-        HostRun.host.client.runTasks();
-    }
-
-    /** Scrolls the mouse wheel over slot {@code index} of the open container screen. */
-    static void scrollSlot(int index, double amount) {
-        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) HostRun.host.client.screen;
-        Slot slot = screen.getMenu().slots.get(index);
-        int x = screen.getGuiLeft() + slot.x + 8;
-        int y = screen.getGuiTop() + slot.y + 8;
-        ScreenDriver.draw(screen, x, y);
-        screen.mouseScrolled(x, y, 0, amount);
-        HostRun.host.client.runTasks();
     }
 
     /** Types into the open screen's text field. */

@@ -148,26 +148,21 @@ class MercWindowTest {
         assertTrue(out.contains("[Apply] (inactive)"), out);
 
         // Wheat on the cursor: the first result slot, then three grid cells of the top row.
-        HostRun.run("click minecraft:wheat");
-        for (int slot : new int[] {0, 9, 10, 11}) M.clickSlot(slot, 0);
-        out = HostRun.run("tick 1", "screen");
+        out = HostRun.run("click minecraft:wheat", "slot 0", "slot 9", "slot 10", "slot 11", "tick 1", "screen");
         assertTrue(out.contains("Not applied") && out.contains("minecraft:bread"), out);
         out = HostRun.run("click Set", "tick 1", "click Apply", "tick 1", "screen");
         assertTrue(out.contains("Slot 1: Bread with exactly this pattern. Press Apply to use it."), out);
         assertTrue(out.contains("Recipes applied (1 active). He works with them from now on."), out);
         assertTrue(out.contains("P 1") && out.contains("[Apply] (inactive)"), out);
-        M.scrollSlot(0, 1);
-        out = HostRun.run("tick 1", "screen");
+        out = HostRun.run("scroll 0 1", "tick 1", "screen");
         assertTrue(out.contains("P 2") && out.contains("Not applied"), out);
 
         out = HostRun.run("click Clear", "tick 1", "click Set");
         assertTrue(out.contains("No crafting recipe matches this pattern."), out);
-        M.clickSlot(0, 1);
-        out = HostRun.run("click Reset", "tick 1", "screen");
+        out = HostRun.run("slot 0 right", "click Reset", "tick 1", "screen");
         assertTrue(out.contains("P 1") && !out.contains("Not applied"), out);
 
-        M.clickSlot(0, 1);
-        out = HostRun.run("tick 1", "click Back", "tick 1", "screen");
+        out = HostRun.run("slot 0 right", "tick 1", "click Back", "tick 1", "screen");
         assertTrue(out.contains("[Discard?]"), out);
         out = HostRun.run("click Discard?", "tick 1", "screen");
         assertTrue(out.contains("Recipe changes discarded (not applied).") && out.contains("screen MercenaryScreen"), out);

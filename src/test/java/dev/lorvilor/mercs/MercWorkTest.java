@@ -163,10 +163,7 @@ class MercWorkTest {
         link(merc, "502 64 6");
         // Bread from three wheat in a row, kept at 16 in the barrels.
         HostRun.run("/give Dev minecraft:wheat 3", "interact " + merc.getId(), "tick 1", "click Recipes...", "tick 1",
-                "click minecraft:wheat");
-        for (int slot : new int[] {9, 10, 11}) M.clickSlot(slot, 0);
-        HostRun.run("click Set", "sneak on");
-        M.scrollSlot(0, 1);
+                "click minecraft:wheat", "slot 9", "slot 10", "slot 11", "click Set", "sneak on", "scroll 0 1");
         String out = HostRun.run("sneak off", "tick 1", "screen", "click Apply", "close", "tick 200");
         assertTrue(out.contains("P 16"), out);
         assertTrue(out.contains("[Mercenary] Armed Guard: I need a crafting table within my work area."), out);

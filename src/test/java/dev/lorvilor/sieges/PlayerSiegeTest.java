@@ -49,6 +49,8 @@ class PlayerSiegeTest {
                 \treward_multiplier = 50.0
                 """);
         HostRun.boot(dir, "");
+        // Past the first-start notice, the title screen's Singleplayer enters the world.
+        HostRun.run("click Let's go", "click Singleplayer");
     }
 
     static void config(Path dir, String commonToml) throws IOException {
@@ -74,7 +76,6 @@ class PlayerSiegeTest {
         assertTrue(out.contains("[Dev title] Wave 1/5: Scouts"), out);
         assertTrue(out.contains("<Commander> Scouts spotted to the"), out);
         assertTrue(HostRun.run("/armedmobs war status " + war).contains("Gear: none armor, stone weapons"));
-        HostRun.host.client.setScreen(null);
         assertTrue(HostRun.run("screen").contains("boss bar Commander - Dev "), "the commander's bar on the HUD");
         for (int wave = 1; wave <= 4; wave++) {
             HostRun.run(KILL_ATTACKERS);
@@ -120,8 +121,10 @@ class PlayerSiegeTest {
         assertTrue(out.contains("screen WarChestScreen: War Chest"), out);
         assertTrue(out.contains("text 61,62 Watchfires"), out);
         HostRun.run("close", "tick 30", KILL_ATTACKERS);
-        out = HostRun.run("tick 20");
+        out = HostRun.run("tick 20", "screen");
         assertTrue(out.contains("[Siege] Wave 1 beaten: choose a perk before the next wave. [Choose a perk]"), out);
+        // With no other screen open, the offer opens the perk window by itself.
+        assertTrue(out.contains("screen PerkScreen: Choose a perk"), out);
         out = HostRun.run("/siege perk " + war, "screen");
         assertTrue(out.contains("screen PerkScreen: Choose a perk"), out);
         assertTrue(out.contains("Common"), out);

@@ -1,4 +1,4 @@
-// Stand-in for the game's built-in commands (not the real classes): /summon, /give, /tp, /kill, /setblock, /time and /place structure, as the jobs use them.
+// Stand-in for the game's built-in commands (not the real classes): /summon, /give, /tp, /kill, /setblock, /time, /place structure and /reload, as the jobs use them.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -54,7 +54,9 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 
 public final class VanillaCommands {
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(Component.literal("Unknown id"));
@@ -177,6 +179,12 @@ public final class VanillaCommands {
                 .then(Commands.literal("add")
                         .then(Commands.argument("time", IntegerArgumentType.integer(0))
                                 .executes(c -> time(c, c.getSource().getLevel().getDayTime() + IntegerArgumentType.getInteger(c, "time"))))));
+        // The data is read again (the stand-ins hold none to reload), then sent to all players: player null.
+        d.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(c.getSource().getServer().getPlayerList(), null));
+            return 0;
+        }));
     }
 
     /** Entity data to load into a summoned entity, "{...}" (as the entity saves it). */

@@ -11,6 +11,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -32,12 +34,14 @@ public final class ScreenDriver {
         return lines;
     }
 
-    /** The HUD layers (quest compass and so on) for the current frame. */
+    /** The HUD layers (quest compass and so on) for the current frame; the first line says no screen is open. */
     public static List<String> hud() {
         Minecraft mc = Minecraft.getInstance();
         GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         mc.gui.render(graphics, DeltaTracker.ZERO);
-        return graphics.lines();
+        List<String> lines = new ArrayList<>(List.of("hud (no screen open)"));
+        lines.addAll(graphics.lines());
+        return lines;
     }
 
     private static GuiGraphics render(Screen screen, int mouseX, int mouseY) {
@@ -98,6 +102,31 @@ public final class ScreenDriver {
         boolean handled = screen.mouseClicked(x, y, button);
         NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(screen, x, y, button, handled));
         return handled;
+    }
+
+    /** A press of the mouse button (0 left, 1 right) over slot {@code index} of a container screen; shift held makes it a shift-click. */
+    public static String clickSlot(Screen screen, int index, int button) {
+        Slot slot = slot(screen, index);
+        if (slot == null) return "no slot " + index + " on " + screen.getClass().getSimpleName();
+        AbstractContainerScreen<?> container = (AbstractContainerScreen<?>) screen;
+        mouseClick(screen, container.getGuiLeft() + slot.x + 8, container.getGuiTop() + slot.y + 8, button);
+        return "clicked slot " + index;
+    }
+
+    /** The mouse moves over slot {@code index} (a frame is drawn under it), then the wheel turns by {@code amount}. */
+    public static String scrollSlot(Screen screen, int index, double amount) {
+        Slot slot = slot(screen, index);
+        if (slot == null) return "no slot " + index + " on " + screen.getClass().getSimpleName();
+        AbstractContainerScreen<?> container = (AbstractContainerScreen<?>) screen;
+        int x = container.getGuiLeft() + slot.x + 8;
+        int y = container.getGuiTop() + slot.y + 8;
+        draw(screen, x, y);
+        screen.mouseScrolled(x, y, 0, amount);
+        return "scrolled " + amount + " over slot " + index;
+    }
+
+    private static Slot slot(Screen screen, int index) {
+        return screen instanceof AbstractContainerScreen<?> c && index >= 0 && index < c.getMenu().slots.size() ? c.getMenu().slots.get(index) : null;
     }
 
     /** Escape. */

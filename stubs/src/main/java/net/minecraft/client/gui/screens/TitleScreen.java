@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TitleScreen (not the real class): the main menu, with only its title and a quit button.
+// Stand-in for Minecraft's TitleScreen (not the real class): the main menu, with only its title, Singleplayer (the player is in the world already, so it just leaves the menu) and Quit Game.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -12,6 +12,8 @@ public class TitleScreen extends Screen {
 
     @Override
     protected void init() {
+        addRenderableWidget(Button.builder(Component.literal("Singleplayer"), b -> minecraft.setScreen(null))
+                .bounds(width / 2 - 100, height / 4 + 48, 200, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Quit Game"), b -> minecraft.stop())
                 .bounds(width / 2 - 100, height / 4 + 132, 200, 20).build());
     }
