@@ -106,27 +106,26 @@ public final class ScreenDriver {
 
     /** A press of the mouse button (0 left, 1 right) over slot {@code index} of a container screen; shift held makes it a shift-click. */
     public static String clickSlot(Screen screen, int index, int button) {
-        Slot slot = slot(screen, index);
-        if (slot == null) return "no slot " + index + " on " + screen.getClass().getSimpleName();
-        AbstractContainerScreen<?> container = (AbstractContainerScreen<?>) screen;
-        mouseClick(screen, container.getGuiLeft() + slot.x + 8, container.getGuiTop() + slot.y + 8, button);
+        int[] at = slotCentre(screen, index);
+        if (at == null) return "no slot " + index + " on " + screen.getClass().getSimpleName();
+        mouseClick(screen, at[0], at[1], button);
         return "clicked slot " + index;
     }
 
     /** The mouse moves over slot {@code index} (a frame is drawn under it), then the wheel turns by {@code amount}. */
     public static String scrollSlot(Screen screen, int index, double amount) {
-        Slot slot = slot(screen, index);
-        if (slot == null) return "no slot " + index + " on " + screen.getClass().getSimpleName();
-        AbstractContainerScreen<?> container = (AbstractContainerScreen<?>) screen;
-        int x = container.getGuiLeft() + slot.x + 8;
-        int y = container.getGuiTop() + slot.y + 8;
-        draw(screen, x, y);
-        screen.mouseScrolled(x, y, 0, amount);
+        int[] at = slotCentre(screen, index);
+        if (at == null) return "no slot " + index + " on " + screen.getClass().getSimpleName();
+        draw(screen, at[0], at[1]);
+        screen.mouseScrolled(at[0], at[1], 0, amount);
         return "scrolled " + amount + " over slot " + index;
     }
 
-    private static Slot slot(Screen screen, int index) {
-        return screen instanceof AbstractContainerScreen<?> c && index >= 0 && index < c.getMenu().slots.size() ? c.getMenu().slots.get(index) : null;
+    /** Where the mouse points at slot {@code index} of a container screen (its centre), or null without such a slot. */
+    private static int[] slotCentre(Screen screen, int index) {
+        if (!(screen instanceof AbstractContainerScreen<?> c) || index < 0 || index >= c.getMenu().slots.size()) return null;
+        Slot slot = c.getMenu().slots.get(index);
+        return new int[] {c.getGuiLeft() + slot.x + 8, c.getGuiTop() + slot.y + 8};
     }
 
     /** Escape. */
