@@ -61,7 +61,8 @@ class GuardPouchTest {
         assertTrue(out.contains("Ammo 0+20"), out);
         assertTrue(R.section(out, "Pouch", "Inventory").contains("tacz:ammo x20"), out);
 
-        out = HostRun.run("/summon minecraft:zombie 52 64 0", "tick 100", "interact " + guard, "screen", "close");
+        // A target without AI: an armed zombie could kill the guard before the check.
+        out = HostRun.run("/summon minecraft:zombie 52 64 0 {NoAI:1b}", "tick 100", "interact " + guard, "screen", "close");
         // The shells the shotgun fired came out of the pouch (the off hand holds other ammo).
         assertTrue(out.matches("(?s).*Ammo 0\\+1\\d\n.*"), out);
     }
