@@ -43,8 +43,10 @@ class CoinsTest {
     @Test
     @Order(2)
     void villagerTradesInCoinsAndHoldsTheVillagerUntilClosed() {
-        // The job site right beside him: an unemployed villager claims one within 2 blocks, and he may drift a little.
-        HostRun.run("/setblock 3 64 1 minecraft:composter", "/summon minecraft:villager 2 64 1", "tick 21",
+        // The job site right beside him: an unemployed villager claims one within 2 blocks (checked at his 20th tick),
+        // so he is put back beside it just before, wherever he strolled.
+        HostRun.run("/setblock 3 64 1 minecraft:composter", "/summon minecraft:villager 2 64 1", "tick 19",
+                "/tp @e[type=minecraft:villager,sort=nearest] 2 64 1", "tick 2",
                 "/give Dev minecraft:wheat 64", "/give Dev minecraft:carrot 64", "/give Dev minecraft:potato 64",
                 "/give Dev minecraft:beetroot 64");
         String window = HostRun.run("interact @e[type=minecraft:villager,sort=nearest]", "screen");
