@@ -58,8 +58,9 @@ class SiegeAiTest {
         String out = HostRun.run("/armedmobs war declare illagers");
         int war = Integer.parseInt(out.replaceAll("(?s).*Siege #(\\d+): .*", "$1"));
         StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 60 && !(seen.toString().contains("climbing a ladder") && roofBroken(level)); i++) {
-            seen.append(HostRun.run("tick 20", "/armedmobs war status " + war));
+        // Looked at every other tick: a climb over a low wall can be over within a second.
+        for (int i = 0; i < 600 && !(seen.toString().contains("climbing a ladder") && roofBroken(level)); i++) {
+            seen.append(HostRun.run("tick 2", "/armedmobs war status " + war));
         }
         String log = seen.toString();
         assertTrue(log.contains("Scout ") && log.contains("breaks + builds"), log);
