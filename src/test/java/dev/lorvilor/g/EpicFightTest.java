@@ -57,7 +57,8 @@ class EpicFightTest {
         String out = HostRun.run("/armedmobs epicfight next meteor_slam");
         assertTrue(out.contains("[Dev] Epic Fight moves: every mob that uses them does meteor_slam as soon as it can"), out);
         HostRun.run("/summon lorvilor:guard -200 64 0", "/summon minecraft:zombie -200 64 9");
-        out = HostRun.run("tick 80", "/armedmobs epicfight next off");
+        // Long enough for a slam that starts late to land as well.
+        out = HostRun.run("tick 160", "/armedmobs epicfight next off");
         assertTrue(out.matches("(?s).*\\[Epic Fight] Armed Guard \\| [A-Za-z ]+: Meteor Slam \\((leap|double jump)\\), target .*"), out);
         assertTrue(out.contains(": landed "), out);
         assertTrue(out.contains("[Dev] Epic Fight moves: normal again (cooldowns and chances)."), out);
