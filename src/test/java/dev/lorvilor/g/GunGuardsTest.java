@@ -95,8 +95,9 @@ class GunGuardsTest {
             // Near enough that the zombie does not despawn, behind the guard and out of the zombie's sight.
             HostRun.run("/tp Dev " + x + " 64 -50");
             LivingEntity guard = G.mob(guardWith(gun[0], gun[1], x, 0));
-            LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie " + x + " 64 24")));
-            for (int i = 0; i < 8 && zombie.getHealth() == 20; i++) HostRun.run("tick 100");
+            // A zombie without AI, in every gun's range: a walking one may pass the guard on its way to Dev.
+            LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie " + x + " 64 12 {NoAI:1b}")));
+            for (int i = 0; i < 16 && zombie.getHealth() == 20; i++) HostRun.run("tick 100");
             assertTrue(zombie.getHealth() < 20, gun[0] + " never hit the zombie");
             assertTrue(guard.getOffhandItem().getCount() < 20, gun[0] + " never reloaded");
         }
