@@ -105,7 +105,8 @@ class GunGuardsTest {
 
     @Test
     void lowGuardWalksToTheBellAndRefillsOnceHisFightIsOver() {
-        HostRun.run("/tp Dev 0 64 -300", "/setblock 0 64 -320 minecraft:bell");
+        // Dev behind the bell: a zombie chasing him can't knock him into the guard's line of fire.
+        HostRun.run("/tp Dev 0 64 -322", "/setblock 0 64 -320 minecraft:bell");
         int guard = guardWith("tacz:carbine", "tacz:556", 0, -300);
         LivingEntity zombie = G.mob(HostRun.id(HostRun.run("/summon minecraft:zombie 0 64 -288")));
         String out = HostRun.run("tick 300");
