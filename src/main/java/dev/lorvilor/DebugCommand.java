@@ -289,8 +289,11 @@ public final class DebugCommand {
         if (old.home() != null) {
             fresh.setHome(old.home());
         }
+        if (!level.addFreshEntity(fresh)) {
+            return false;
+        }
         old.discard();
-        return level.addFreshEntity(fresh);
+        return true;
     }
 
     private static int extraList(CommandContext<CommandSourceStack> context) {
