@@ -91,6 +91,7 @@ public class VanillaRangedGoal extends Goal {
         target = null;
         drawTicks = -1;
         if (mob.isUsingItem()) mob.stopUsingItem();
+        mob.setAggressive(false);
         mob.getNavigation().stop();
     }
 
@@ -132,7 +133,7 @@ public class VanillaRangedGoal extends Goal {
             // Chosen only while navigation is idle, so a running escape path is not replaced each
             // tick. If no spot is found, the mob stays put.
             if (away != null) mob.getNavigation().moveTo(away.x, away.y, away.z, SPEED);
-        } else if (mob.getNavigation().isInProgress() && seeTicks >= 20) {
+        } else if (dist >= TOO_CLOSE && sidestepCooldown <= 0 && mob.getNavigation().isInProgress() && seeTicks >= 20) {
             mob.getNavigation().stop();
         }
 
