@@ -87,6 +87,7 @@ public class FixerScreen extends Screen {
 
     @Override
     protected void init() {
+        scroll = Math.max(0, Math.min(scroll, maxScroll()));
         left = (width - WIDTH) / 2;
         top = (height - panelHeight()) / 2;
         int rowTop = top + HEADER;

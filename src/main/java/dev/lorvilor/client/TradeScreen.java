@@ -89,6 +89,7 @@ public class TradeScreen extends Screen {
 
     @Override
     protected void init() {
+        scroll = Math.max(0, Math.min(scroll, maxScroll()));
         left = (width - WIDTH) / 2;
         top = (height - panelHeight()) / 2;
         // buttons.get(i - scroll) in render relies on one button per visible row, in row order.

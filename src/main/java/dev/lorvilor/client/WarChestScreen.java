@@ -189,6 +189,7 @@ public class WarChestScreen extends Screen {
 
     @Override
     protected void init() {
+        scroll = Math.max(0, Math.min(scroll, maxScroll()));
         left = (width - WIDTH) / 2;
         top = (height - panelHeight()) / 2;
         buttons.clear();
