@@ -186,7 +186,7 @@ public class QuestLogScreen extends Screen {
 
             ChatFormatting titleColor = entry.state() == 2 ? ChatFormatting.GREEN
                     : entry.state() == 3 ? ChatFormatting.DARK_GRAY : ChatFormatting.WHITE;
-            graphics.drawString(font, Component.literal(clip(entry.title(), textWidth)).withStyle(titleColor, ChatFormatting.BOLD),
+            graphics.drawString(font, Component.literal(clipBold(entry.title(), textWidth)).withStyle(titleColor, ChatFormatting.BOLD),
                     x, y + 4, 0xFFFFFF);
 
             ChatFormatting textColor = entry.state() == 2 ? ChatFormatting.GREEN
@@ -292,6 +292,16 @@ public class QuestLogScreen extends Screen {
         // result is just "...".
         String cut = text;
         while (!cut.isEmpty() && font.width(cut + "...") > maxWidth) cut = cut.substring(0, cut.length() - 1);
+        return cut + "...";
+    }
+
+    /** Like clip, but measures the text as it is drawn in bold. */
+    private String clipBold(String text, int maxWidth) {
+        if (font.width(Component.literal(text).withStyle(ChatFormatting.BOLD)) <= maxWidth) return text;
+        String cut = text;
+        while (!cut.isEmpty() && font.width(Component.literal(cut + "...").withStyle(ChatFormatting.BOLD)) > maxWidth) {
+            cut = cut.substring(0, cut.length() - 1);
+        }
         return cut + "...";
     }
 
