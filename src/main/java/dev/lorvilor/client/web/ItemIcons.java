@@ -310,12 +310,17 @@ public final class ItemIcons {
             // A job already taken by process() is no longer queued and is completed there.
             job.result().completeExceptionally(new IllegalStateException("Disconnected"));
         }
-        clearTargets();
+        if (RenderSystem.isOnRenderThread()) {
+            clearTargets();
+        } else {
+            // The targets are only touched on the render thread, so they are freed there.
+            RenderSystem.recordRenderCall(ItemIcons::clearTargets);
+        }
     }
 
     private static void clearTargets() {
-        // Off the render thread, the buffers are freed on a later render call, but the fields
-        // become null now, so the next begin() makes new targets.
+        // Runs on the render thread, and the fields become null, so the next begin() makes new
+        // targets.
         free(onBlack);
         free(onWhite);
         onBlack = null;
