@@ -64,6 +64,7 @@ public final class CoinOffer {
         // The floor of one stops a trade with zero uses from reading as out of stock before anyone
         // trades.
         o.maxUses = Math.max(1, offer.getMaxUses());
+        o.uses = offer.getUses();
         return o;
     }
 
