@@ -639,7 +639,15 @@ public final class Trading {
             Entity target = player == null ? null : player.level().getEntity(entry.getValue());
             if (player == null || target == null || !target.isAlive()
                     || player.distanceTo(target) > MAX_DISTANCE + 2) {
-                if (target instanceof AbstractVillager villager && villager.getTradingPlayer() == player) {
+                Entity held = target;
+                if (held == null) {
+                    for (ServerLevel level : event.getServer().getAllLevels()) {
+                        held = level.getEntity(entry.getValue());
+                        if (held != null) break;
+                    }
+                }
+                if (held instanceof AbstractVillager villager && villager.getTradingPlayer() != null
+                        && villager.getTradingPlayer().getUUID().equals(entry.getKey())) {
                     villager.setTradingPlayer(null);
                 }
                 // Removing through the iterator avoids a ConcurrentModificationException while
