@@ -221,10 +221,12 @@ public final class EpicFightPassives {
     public static String describe(Mob mob) {
         Passive passive = of(mob);
         int[] state = STACKS.get(mob);
-        if (passive == Passive.ADAPTIVE_SKIN && state != null && state[1] > 0) {
+        int stacks = state == null ? 0
+            : Math.max(0, state[1] - (int) ((mob.level().getGameTime() - state[2]) / STACK_DECAY_TICKS));
+        if (passive == Passive.ADAPTIVE_SKIN && state != null && stacks > 0) {
             String[] types = {"melee", "projectile", "fire", "magic", "explosion"};
             // state[0] is a kind from 0 to 4, in the same order as COLORS.
-            return passive.id() + " (" + state[1] + " stacks against " + types[state[0]] + ")";
+            return passive.id() + " (" + stacks + " stacks against " + types[state[0]] + ")";
         }
         return passive.id();
     }
