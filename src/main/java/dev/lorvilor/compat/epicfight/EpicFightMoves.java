@@ -5,6 +5,7 @@ import dev.lorvilor.Config;
 import dev.lorvilor.compat.EpicFight;
 import dev.lorvilor.compat.EpicFightPassives;
 
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -116,7 +117,7 @@ public final class EpicFightMoves extends Goal {
      * Rotations to hold after a goal sets them: yaw, pitch and the ticks
      * left, reapplied at the start of each of the mob's ticks.
      */
-    private static final Map<Mob, float[]> AIM = new WeakHashMap<>();
+    private static final Map<Mob, float[]> AIM = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * HIGHEST priority puts the held rotation in place before lower-priority handlers of the same
