@@ -360,6 +360,7 @@ public class GunAttackGoal extends Goal implements GunGoal {
         if (this.profile.retreatDistance() > 0 && dist < this.profile.retreatDistance()) {
             this.retreating = true;
         } else if (dist >= this.profile.preferredDistance()) {
+            this.stopStrafing();
             this.retreating = false;
         }
         if (this.retreating) {
