@@ -566,10 +566,10 @@ public final class CaravanManager {
             } else if (progress.stuck >= 20 && !playerNear(level, trader.position(), 48)) {
                 // Stuck and unseen: the caravan is moved on.
                 teleportCaravan(level, war, trader, target);
-                // With best at 0, no later distance counts as an improvement until the waypoint
-                // changes.
+                // best restarts from the distance after the teleport, so later walking toward the
+                // waypoint counts as progress.
                 progress.stuck = 0;
-                progress.best = 0;
+                progress.best = horizontalDistance(trader.position(), target);
                 return;
             } else if (progress.stuck >= 60) {
                 // Hopeless waypoint: skip it instead of blocking forever.
