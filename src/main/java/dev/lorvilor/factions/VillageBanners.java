@@ -91,7 +91,7 @@ public final class VillageBanners {
                 // With no villager nearby, the village is not marked and is retried on a later
                 // scan.
                 if (faction == null) continue;
-                place(level, bell, faction);
+                if (!place(level, bell, faction)) continue;
                 data.done.add(chunk);
                 data.setDirty();
             }

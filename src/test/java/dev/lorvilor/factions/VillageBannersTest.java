@@ -59,4 +59,15 @@ class VillageBannersTest {
         HostRun.run("/place structure minecraft:village_desert " + x + " 64 " + z, "/summon minecraft:villager " + x + " 64 " + (z + 2), "tick 300");
         assertEquals(before, bannersNear(x, 64, z));
     }
+
+    @Test
+    void aVillageWhoseBellHasNoSpotYetGetsItsBannerOnceOneIsBuilt() {
+        // The bell stands on a pillar in the air, so no spot beside it has ground.
+        String out = HostRun.run("/tp Dev 600 64 0", "/place structure minecraft:village_plains 600 64 0",
+                "/setblock 608 69 8 minecraft:stone", "/setblock 608 70 8 minecraft:bell", "/summon minecraft:villager 610 64 10" + IRON_WATCH, "tick 300");
+        assertTrue(out.contains("Generated structure minecraft:village_plains"), out);
+        assertEquals(List.of(), bannersNear(608, 70, 8));
+        HostRun.run("/setblock 609 69 8 minecraft:stone", "tick 300");
+        assertEquals(List.of("minecraft:light_gray_banner at 609, 70, 8"), bannersNear(608, 70, 8));
+    }
 }
