@@ -266,7 +266,7 @@ public class ArmedGuard extends PathfinderMob {
             // no fluid at the surface block, and the guard's box, shifted to that spot, collides
             // with nothing.
             if (Math.abs(y - this.home.getY()) <= 12
-                    && server.getFluidState(new BlockPos(x, y, z)).isEmpty()
+                    && server.getFluidState(new BlockPos(x, y - 1, z)).isEmpty()
                     && server.noCollision(this, this.getBoundingBox()
                             .move(x + 0.5D - this.getX(), y - this.getY(), z + 0.5D - this.getZ()))) {
                 this.teleportTo(x + 0.5D, y, z + 0.5D);
