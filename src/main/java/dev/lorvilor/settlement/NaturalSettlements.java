@@ -552,7 +552,12 @@ public final class NaturalSettlements {
             settlement.repaired.add(job[1]);
             data.setDirty();
             // Only chunks referencing this settlement's start get touched up.
-            if (!referenced(chunk, settlement)) continue;
+            if (!referenced(chunk, settlement)) {
+                if (finished(settlement)) {
+                    REPAIR_PLANS.remove(settlement.id);
+                }
+                continue;
+            }
             int touched;
             try {
                 touched = planOf(settlement).repair(level, pos, settlement);
@@ -560,6 +565,9 @@ public final class NaturalSettlements {
                 // A failed chunk is logged and skipped; the rest of the pass goes on.
                 LorviLor.LOGGER.error(
                         "Settlement #{}: could not touch up chunk {}", settlement.id, pos, ex);
+                if (finished(settlement)) {
+                    REPAIR_PLANS.remove(settlement.id);
+                }
                 continue;
             }
             if (touched > 0) {
