@@ -440,12 +440,13 @@ public final class Residents {
         int guardIndex = have;
         for (int i = have; i < target(settlement, plan).guards() && spawned < max && !posts.isEmpty(); i++) {
             // Stride through the posts so consecutive guards spread out
+            int start = guardIndex++ * 7;
             for (int attempt = 0; attempt < posts.size(); attempt++) {
-                // The index advances on every attempt, not only on a spawn, and is multiplied by 7
+                // The index advances once per guard, spawned or not, and is multiplied by 7
                 // so consecutive guards land far apart. Example: with 10 posts and no guards
                 // present, the first three guards that spawn on their first try stand on posts 0,
                 // 7 and 4.
-                BlockPos post = posts.get((guardIndex++ * 7 + attempt) % posts.size());
+                BlockPos post = posts.get((start + attempt) % posts.size());
                 if (spawnGuard(level, settlement, faction, post) != null) {
                     spawned++;
                     break;

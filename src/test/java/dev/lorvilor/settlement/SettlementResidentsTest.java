@@ -64,4 +64,22 @@ class SettlementResidentsTest {
         assertTrue(m.find());
         assertEquals(m.group(2), m.group(1), m.group());
     }
+
+    @Test
+    void guardsTryEveryPostWhenSomeAreBlocked() {
+        Site s = Site.found(9000, 0, "village villagers 26");
+        List<BlockPos> posts = Residents.posts(Settlements.plan(Settlements.data(HostRun.host.server).get(s.id())));
+        String out = run("/tp Dev " + s.x() + " 64 " + s.z(), "/kill @e[type=lorvilor:guard,distance=..80]",
+                "/armedmobs settlement info " + s.id());
+        assertTrue(out.contains(", 0/"), out);
+        // Every second post is walled up: the guards must stand on the others.
+        for (int i = 0; i < posts.size(); i += 2) {
+            BlockPos post = posts.get(i);
+            for (int dy = 0; dy < 3; dy++) run("/setblock " + post.getX() + " " + (post.getY() + dy) + " " + post.getZ() + " minecraft:stone");
+        }
+        run("/armedmobs settlement siege " + s.id(), "tick 20", "/armedmobs war stop", "tick 1500");
+        Matcher m = RESIDENTS.matcher(run("/armedmobs settlement info " + s.id()));
+        assertTrue(m.find());
+        assertEquals(m.group(4), m.group(3), m.group());
+    }
 }
