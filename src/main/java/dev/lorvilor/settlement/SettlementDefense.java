@@ -120,6 +120,7 @@ public final class SettlementDefense {
         intruders.sort(Comparator.comparingDouble(
                 e -> settlement.distanceSqr(e.getX(), e.getZ())));
 
+        List<Mob> sent = new ArrayList<>();
         for (LivingEntity intruder : intruders) {
             int assigned = 0;
             // Targets are compared by identity with what each guard is attacking now.
@@ -127,14 +128,17 @@ public final class SettlementDefense {
             if (assigned >= GUARDS_PER_INTRUDER) continue;
 
             List<Mob> free = new ArrayList<>();
-            for (Mob guard : guards) if (canTake(guard, intruder, intruders, now)) free.add(guard);
+            for (Mob guard : guards) if (!sent.contains(guard) && canTake(guard, intruder, intruders, now)) free.add(guard);
             // Ranged guards count as farther away, so melee guards are picked first.
             free.sort(Comparator.comparingDouble(
                     g -> g.distanceToSqr(intruder) * (ranged(g) ? 2.25 : 1.0)));
             for (int i = 0; i < free.size() && assigned < GUARDS_PER_INTRUDER; i++) {
                 // A guard sent walking also counts here. It has no target yet, so on the next pass
                 // it is free and is not counted against this intruder.
-                if (assign(free.get(i), intruder, settlement, now)) assigned++;
+                if (assign(free.get(i), intruder, settlement, now)) {
+                    sent.add(free.get(i));
+                    assigned++;
+                }
             }
         }
     }
