@@ -292,9 +292,14 @@ final class WorldgenPlan {
         int placed = 0;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         if (part != null) {
+            // Only the last entry for a position, from its highest layer, is what place() leaves.
+            Long2IntOpenHashMap last = new Long2IntOpenHashMap();
+            for (int i = 0; i < part.positions.size(); i++) {
+                last.put(part.positions.getLong(i), i);
+            }
             for (int i = 0; i < part.positions.size(); i++) {
                 cursor.set(part.positions.getLong(i));
-                if (level.isOutsideBuildHeight(cursor)) {
+                if (level.isOutsideBuildHeight(cursor) || last.get(cursor.asLong()) != i) {
                     continue;
                 }
                 BlockState wanted = part.states.get(i);
