@@ -173,6 +173,9 @@ public final class SettingsData {
     public static JsonElement json(Object value) {
         if (value == null) return JsonNull.INSTANCE;
         if (value instanceof Boolean b) return new JsonPrimitive(b);
+        // A Float is sent as the double of its shortest decimal form, so the value read back
+        // from the page compares equal to it.
+        if (value instanceof Float f) return new JsonPrimitive(Double.parseDouble(f.toString()));
         if (value instanceof Number n) return new JsonPrimitive(n);
         if (value instanceof Enum<?> en) return new JsonPrimitive(en.name());
         if (value instanceof List<?> list) {
