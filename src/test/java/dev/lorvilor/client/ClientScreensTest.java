@@ -43,7 +43,9 @@ class ClientScreensTest {
         Path dir = HostRun.fresh("client");
         Files.createDirectories(dir.resolve("config/lorvilor"));
         Files.writeString(dir.resolve("config/lorvilor/common.toml"), "[coins.trading]\nvillagers = \"COINS\"\n");
-        Files.writeString(dir.resolve("config/lorvilor/magic.toml"), "[iron_spells.spawn]\narmed_guard_mage_chance = 1.0\n");
+        Files.writeString(dir.resolve("config/lorvilor/magic.toml"), "[iron_spells.spawn]\narmed_guard_mage_chance = 1.0\n"
+                // Lightning spells reach the zombie from where a mage keeps its distance (a holy smite reaches 4 blocks only).
+                + "armed_guard_schools = [\"irons_spellbooks:lightning\"]\n");
         // Without Patchouli: its guide book would take the main hand that the poster and the contract are used from.
         HostRun.boot(dir, "tacz,irons_spellbooks,epicfight,guardvillagers,ftbteams,ftbchunks");
         assertTrue(HostRun.run("/armedmobs settlement create village", "tick 200").contains("Settlement #1 is finished"));
