@@ -789,7 +789,7 @@ public final class Config {
     public static final ModConfigSpec.IntValue FW_SIEGE_GIVE_UP_SECONDS;
     public static final ModConfigSpec.BooleanValue FW_SIEGE_RADIO;
     public static final ModConfigSpec.BooleanValue FW_SIEGE_REWARD;
-    public static final ModConfigSpec.IntValue FW_SIEGE_MAX_SECONDS;
+    public static final ModConfigSpec.IntValue FW_SIEGE_MAX_MINUTES;
     public static final ModConfigSpec.IntValue FW_CARAVAN_PACK_ANIMALS;
     public static final ModConfigSpec.DoubleValue FW_CARAVAN_PACK_HEALTH;
     public static final ModConfigSpec.DoubleValue FW_CARAVAN_TRADER_HEALTH_ZERO;
@@ -2152,7 +2152,7 @@ public final class Config {
                         "Contents: loot table lorvilor:chests/war_reward (can be changed with a datapack).")
                 .define("reward_chest", true);
         // Counted in minutes, unlike most durations in this section.
-        FW_SIEGE_MAX_SECONDS = BUILDER.comment(
+        FW_SIEGE_MAX_MINUTES = BUILDER.comment(
                         "A siege ends without a winner after this many minutes.")
                 .defineInRange("max_duration_minutes", 45, 5, 240);
 

@@ -296,7 +296,7 @@ public final class SiegeManager {
 
         // The setting is multiplied by 60 and then 20, so it is read as minutes: a value of 30
         // gives 36000 ticks.
-        long max = Config.FW_SIEGE_MAX_SECONDS.get() * 60L * 20;
+        long max = Config.FW_SIEGE_MAX_MINUTES.get() * 60L * 20;
         if (now - war.startTick > max) {
             // Time limit reached: the siege ends without a winner.
             WarManager.finish(level, war, -1, now);
