@@ -140,10 +140,10 @@ public class MercSleepGoal extends Goal {
         if (data.bed().isPresent()) {
             BlockPos remembered = data.bed().get();
             BlockState state = level.getBlockState(remembered);
-            boolean ourOue = mob.isSleeping() && mob.getSleepingPos().map(remembered::equals).orElse(false);
+            boolean sleepingHere = mob.isSleeping() && mob.getSleepingPos().map(remembered::equals).orElse(false);
             // The remembered bed is kept if it is free, or is the bed this merc sleeps in. It must
             // also lie within radius + 2 of home horizontally and 10 blocks vertically.
-            if (isBed(state) && (ourOue || !state.getValue(BedBlock.OCCUPIED))
+            if (isBed(state) && (sleepingHere || !state.getValue(BedBlock.OCCUPIED))
                     && MercWork.inArea(home, radius + 2, Vec3.atCenterOf(remembered))) {
                 return remembered;
             }
