@@ -197,7 +197,7 @@ public final class GunRatings {
     }
 
     /** Where a gun's strength lands among its peers — averaged across ties — as a fraction in 0..1. */
-    private static double percentile(String type, double speed) {
+    private static double percentile(String type, double strength) {
         double[] sorted = typeStrengths.get(type);
         // A type with no indexed guns or only one gun sits at 0.5, which gives a bonus of 0.
         if (sorted == null || sorted.length <= 1) {
@@ -206,9 +206,9 @@ public final class GunRatings {
         int below = 0;
         int equal = 0;
         for (double s : sorted) {
-            if (s < speed) {
+            if (s < strength) {
                 below++;
-            } else if (s == speed) {
+            } else if (s == strength) {
                 equal++;
             }
         }
@@ -358,16 +358,16 @@ public final class GunRatings {
     private static void refresh() {
         List<? extends String> types = Config.FW_ADAPTIVE_TYPE_RATINGS.get();
         List<? extends String> gunOverrides = Config.FW_ADAPTIVE_GUN_RATINGS.get();
-        List<? extends String> healthyStart = Config.FW_ADAPTIVE_NO_AMMO_NEEDED.get();
+        List<? extends String> noAmmoConfig = Config.FW_ADAPTIVE_NO_AMMO_NEEDED.get();
         // Reference comparison: it is cheap per lookup and catches a replaced list object.
         if (types != cachedTypeConfig || gunOverrides != cachedOverrideConfig
-            || healthyStart != cachedNoAmmoConfig) {
+            || noAmmoConfig != cachedNoAmmoConfig) {
             cachedTypeConfig = types;
             cachedOverrideConfig = gunOverrides;
-            cachedNoAmmoConfig = healthyStart;
+            cachedNoAmmoConfig = noAmmoConfig;
             typeRules = parseTypes(types);
             overrides = parseGuns(gunOverrides);
-            noAmmoNeeded = parseIds(healthyStart);
+            noAmmoNeeded = parseIds(noAmmoConfig);
             CACHE.clear();
         }
         int count = 0;
