@@ -1067,14 +1067,14 @@ public final class CastleGenerator {
         }
       }
       int doorx = h.wx((w / 2), -1);
-      int doory = h.wz((w / 2), -1);
-      byte front = occ(doorx, doory);
+      int doorz = h.wz((w / 2), -1);
+      byte front = occ(doorx, doorz);
       if (front != FREE && front != STREET && front != LANE
           && front != MARKET && front != PATH) return false;
       // The floor level is the target height at the doorstep, so a house sits at its street's
       // level. It is refused if its smoothed ground rises more than 2 above that or falls more
       // than 3 below.
-      int base = h(doorx, doory);
+      int base = h(doorx, doorz);
       int min = Integer.MAX_VALUE;
       int max = Integer.MIN_VALUE;
       for (int lx = 0; lx < w; lx++) {
@@ -1097,8 +1097,8 @@ public final class CastleGenerator {
       }
       // A FREE doorstep becomes PATH, and any doorstep except STREET or MARKET gets a path
       // surface.
-      if (front == FREE) mark(doorx, doory, PATH);
-      if (front != STREET && front != MARKET) surface(doorx, doory, p.path);
+      if (front == FREE) mark(doorx, doorz, PATH);
+      if (front != STREET && front != MARKET) surface(doorx, doorz, p.path);
       h.base = base;
       // The foundation reaches one below the lowest natural ground under the claimed area.
       h.foundationFrom = foundationFrom - 1;
