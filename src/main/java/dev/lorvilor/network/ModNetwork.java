@@ -61,7 +61,7 @@ public final class ModNetwork {
      * out only when equals says it differs, so payload types must keep value equality. onLogout
      * drops the entries.
      */
-    private static final Map<UUID, GearScorePayload> LAST_SENT = new HashMap<>();
+    private static final Map<UUID, GearScorePayload> LAST_GEAR_SCORE = new HashMap<>();
     private static final Map<UUID, ReputationPayload> LAST_REP = new HashMap<>();
     private static final Map<UUID, CoinsPayload> LAST_COINS = new HashMap<>();
     private static final Map<UUID, QuestsPayload> LAST_QUESTS = new HashMap<>();
@@ -96,10 +96,10 @@ public final class ModNetwork {
                 // blocks.
                 if (ent instanceof ArmedGuard g && !Mercenaries.isMercenary(g)) {
                     if (player.distanceTo(g) < 10 && GuardAccess.canOpen(g, player)) g.rename(p.name());
-                } else if (ent instanceof Mob imp
-                        && Mercenaries.isOwner(player, imp)
-                        && player.distanceTo(imp) < 10) {
-                    Mercenaries.rename(imp, p.name());
+                } else if (ent instanceof Mob merc
+                        && Mercenaries.isOwner(player, merc)
+                        && player.distanceTo(merc) < 10) {
+                    Mercenaries.rename(merc, p.name());
                 }
             });
         Net.toClient("coins", CoinsPayload.class,
@@ -164,13 +164,13 @@ public final class ModNetwork {
         }
         if (t % SYNC_TICKS != 0) return;
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            // Players whose connection cannot take this payload are skipped and get no LAST_SENT
+            // Players whose connection cannot take this payload are skipped and get no LAST_GEAR_SCORE
             // entry.
             if (!Net.canSend(player, GearScorePayload.class)) continue;
             GearScorePayload fresh = build(player);
             // equals with null is false, so a player's first built payload is always sent.
-            if (!fresh.equals(LAST_SENT.get(player.getUUID()))) {
-                LAST_SENT.put(player.getUUID(), fresh);
+            if (!fresh.equals(LAST_GEAR_SCORE.get(player.getUUID()))) {
+                LAST_GEAR_SCORE.put(player.getUUID(), fresh);
                 Net.sendToPlayer(player, fresh);
             }
         }
@@ -180,7 +180,7 @@ public final class ModNetwork {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // With the caches cleared, a player who logs back in receives every payload again even if
         // nothing changed.
-        LAST_SENT.remove(event.getEntity().getUUID());
+        LAST_GEAR_SCORE.remove(event.getEntity().getUUID());
         LAST_REP.remove(event.getEntity().getUUID());
         LAST_COINS.remove(event.getEntity().getUUID());
         LAST_QUESTS.remove(event.getEntity().getUUID());
