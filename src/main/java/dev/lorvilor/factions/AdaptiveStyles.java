@@ -58,20 +58,20 @@ public final class AdaptiveStyles {
         // Before the config spec loads, every style is treated as configured.
         List<? extends String> raw = Config.SPEC.isLoaded()
                 ? Config.FW_ADAPTIVE_STYLES.get() : List.of("all");
-        EnumSet<Style> raw2 = EnumSet.noneOf(Style.class);
+        EnumSet<Style> configured = EnumSet.noneOf(Style.class);
         // An empty list selects every style, the same as "all".
         boolean all = raw.isEmpty();
         for (String entry : raw) {
             String s = entry.trim().toLowerCase(java.util.Locale.ROOT);
             if (s.equals("all")) { all = true; continue; }
             // Unknown names are silently ignored. Valid names map onto the enum by uppercasing.
-            if (NAMES.contains(s)) raw2.add(Style.valueOf(s.toUpperCase(java.util.Locale.ROOT)));
+            if (NAMES.contains(s)) configured.add(Style.valueOf(s.toUpperCase(java.util.Locale.ROOT)));
         }
         // "all" anywhere in the list overrides the individual entries.
-        if (all) raw2 = EnumSet.allOf(Style.class);
+        if (all) configured = EnumSet.allOf(Style.class);
         EnumSet<Style> result = EnumSet.noneOf(Style.class);
         List<String> skipped = new ArrayList<>();
-        for (Style style : raw2) {
+        for (Style style : configured) {
             if (available(style)) result.add(style);
             else skipped.add(style.name().toLowerCase(java.util.Locale.ROOT));
         }
