@@ -345,8 +345,8 @@ public final class Surrender {
         // Without claims, the owner's base is used if it is in this dimension. The square then
         // shrinks to the plain radius and each block is distance-checked.
         if (!byClaim) {
-            GlobalPos flame = Bases.base(owner);
-            if (flame != null && flame.dimension() == level.dimension()) origin = flame.pos();
+            GlobalPos base = Bases.base(owner);
+            if (base != null && base.dimension() == level.dimension()) origin = base.pos();
             rChunks = Math.max(1, (int) Math.ceil(radius / 16.0));
         }
         // Shifting right by 4 turns block coordinates into chunk coordinates.
