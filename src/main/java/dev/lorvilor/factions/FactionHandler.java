@@ -615,20 +615,20 @@ public final class FactionHandler {
             // The war is told about the death before reputation is handed out.
             WarManager.onMemberDeath(dead, tag);
             // War members: player, summoner, or optionally a mercenary's owner.
-            net.minecraft.server.level.ServerPlayer hand =
+            net.minecraft.server.level.ServerPlayer credited =
                     dev.lorvilor.compat.IronSpells.creditedSummoner(event.getSource().getEntity());
             if (event.getSource().getEntity() instanceof net.minecraft.server.level.ServerPlayer killer
                     && !killer.isSpectator()) {
                 Reputation.onKill(killer, FactionRegistry.get(tag.faction()));
-            } else if (hand != null) {
-                Reputation.onKill(hand, FactionRegistry.get(tag.faction()));
+            } else if (credited != null) {
+                Reputation.onKill(credited, FactionRegistry.get(tag.faction()));
             } else {
                 Mob killerMerc = dev.lorvilor.mercenary.Mercenaries.mercOf(event.getSource().getEntity());
                 // A mercenary's kill counts for its owner only when enabled.
-                net.minecraft.server.level.ServerPlayer merc = killerMerc == null ? null
+                net.minecraft.server.level.ServerPlayer mercOwner = killerMerc == null ? null
                         : dev.lorvilor.mercenary.Mercenaries.owner(killerMerc);
-                if (merc != null && Config.MERC_KILLS_COUNT.get()) {
-                    Reputation.onKill(merc, FactionRegistry.get(tag.faction()));
+                if (mercOwner != null && Config.MERC_KILLS_COUNT.get()) {
+                    Reputation.onKill(mercOwner, FactionRegistry.get(tag.faction()));
                 }
             }
         }
