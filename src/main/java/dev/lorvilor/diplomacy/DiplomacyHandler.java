@@ -171,11 +171,11 @@ public final class DiplomacyHandler {
         }
         LivingEntity victim = event.getEntity();
         // Villagers and iron golems count as the village side along with guards.
-        boolean wasGuard = GuardVillagers.isGuard(victim)
+        boolean villageSide = GuardVillagers.isGuard(victim)
                 || victim instanceof ArmedGuard
                 || victim instanceof AbstractVillager
                 || victim instanceof IronGolem;
-        if (wasGuard) {
+        if (villageSide) {
             // Every hit adds a strike, including hits made under a truce flag.
             Diplomacy.registerStrike(player);
             Diplomacy.cancelStandDown(player);
