@@ -34,7 +34,7 @@ public final class SettlementUpgrades {
 
     /** The settlement's tower charges: base amount plus one per gate level. */
     public static int gateCharges(Settlement settlement) {
-        return ((Integer) Config.FW_SETTLE_GATE_CHARGES.get()) + clamp(settlement.gateLevel);
+        return Config.FW_SETTLE_GATE_CHARGES.get() + clamp(settlement.gateLevel);
     }
 
     private static final double[] GUARD_MULTIPLIER = {1.0, 1.1, 1.2, 1.3};
@@ -51,7 +51,7 @@ public final class SettlementUpgrades {
 
     /** How many knights the settlement has, scaled by guard level; none when the base is not positive. */
     public static int knights(Settlement settlement) {
-        int base = (Integer) Config.FW_SETTLE_KNIGHTS.get();
+        int base = Config.FW_SETTLE_KNIGHTS.get();
         if (base <= 0) {
             return 0;
         }
@@ -82,10 +82,10 @@ public final class SettlementUpgrades {
      */
     public static long nextCost(Settlement settlement, Kind kind) {
         return switch (kind) {
-            case GATE -> levelCost((String) Config.FW_SETTLE_GATE_COSTS.get(), settlement.gateLevel);
-            case GUARDS -> levelCost((String) Config.FW_SETTLE_GUARD_COSTS.get(), settlement.guardLevel);
+            case GATE -> levelCost(Config.FW_SETTLE_GATE_COSTS.get(), settlement.gateLevel);
+            case GUARDS -> levelCost(Config.FW_SETTLE_GUARD_COSTS.get(), settlement.guardLevel);
             case BARRACKS -> has(settlement, BARRACKS) ? -1
-                    : ((Integer) Config.FW_SETTLE_BARRACKS_COST.get()).intValue();
+                    : Config.FW_SETTLE_BARRACKS_COST.get();
         };
     }
 
@@ -152,7 +152,7 @@ public final class SettlementUpgrades {
         // Each set special bit counts as one level. Gate 2, guards 1 and the barracks make 4
         // levels times the per-upgrade score.
         int levels = settlement.gateLevel + settlement.guardLevel + Integer.bitCount(settlement.specials);
-        return levels * ((Integer) Config.FW_SETTLE_SCORE_PER_UPGRADE.get());
+        return levels * Config.FW_SETTLE_SCORE_PER_UPGRADE.get();
     }
 
     /** sizeScore + upgradeScore. */

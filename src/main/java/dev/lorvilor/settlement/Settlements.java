@@ -71,21 +71,21 @@ public final class Settlements {
 
     /** Master switch: the module needs faction warfare to exist. */
     public static boolean enabled() {
-        return Factions.enabled() && (Boolean) Config.FW_SETTLE_ENABLED.get();
+        return Factions.enabled() && Config.FW_SETTLE_ENABLED.get();
     }
 
     /** The configured default radius for a type. */
     public static int defaultRadius(SettlementType type) {
         return type == SettlementType.CASTLE
-                ? (Integer) Config.FW_SETTLE_CASTLE_RADIUS.get()
-                : (Integer) Config.FW_SETTLE_VILLAGE_RADIUS.get();
+                ? Config.FW_SETTLE_CASTLE_RADIUS.get()
+                : Config.FW_SETTLE_VILLAGE_RADIUS.get();
     }
 
     /** Terrain gate: how much height difference the type's site accepts. */
     static int maxHeightDifference(SettlementType type) {
         return type == SettlementType.CASTLE
-                ? (Integer) Config.FW_SETTLE_CASTLE_MAX_HEIGHT.get()
-                : (Integer) Config.FW_SETTLE_VILLAGE_MAX_HEIGHT.get();
+                ? Config.FW_SETTLE_CASTLE_MAX_HEIGHT.get()
+                : Config.FW_SETTLE_VILLAGE_MAX_HEIGHT.get();
     }
 
     public static SettlementData data(MinecraftServer server) {
@@ -318,7 +318,7 @@ public final class Settlements {
         SettlementSieges.tickNatural(server);
 
         // At most one settlement makes progress per tick, the budget is the guard
-        int budget = (Integer) Config.FW_SETTLE_BLOCKS_PER_TICK.get();
+        int budget = Config.FW_SETTLE_BLOCKS_PER_TICK.get();
         // Iterates a copy, so changes to the settlement set during the loop do not disturb the
         // iteration.
         for (Settlement settlement : List.copyOf(data.all())) {
@@ -432,7 +432,7 @@ public final class Settlements {
         }
         Mob mob = event.getEntity();
         if (mob.getType().getCategory() != MobCategory.MONSTER || !Config.SPEC.isLoaded() || !enabled()
-                || !(Boolean) Config.FW_SETTLE_NO_MONSTERS.get()) {
+                || !Config.FW_SETTLE_NO_MONSTERS.get()) {
             return;
         }
         ServerLevel level = event.getLevel().getLevel();
