@@ -66,7 +66,7 @@ public class FactionTargetGoal extends TargetGoal {
         // War mobs always target; other mobs only when relations apply outside events or while defending
         // a settlement.
         boolean warMob = Factions.isWarMob(mob);
-        boolean relationsOnly = !warMob && (boolean) Config.FW_RELATIONS_OUTSIDE_EVENTS.get();
+        boolean relationsOnly = !warMob && Config.FW_RELATIONS_OUTSIDE_EVENTS.get();
         if (!warMob && !relationsOnly && !SettlementSieges.isDefending(mob)) return false;
         if (warMob && (WarManager.isFleeing(mob) || SiegeManager.isEngineer(mob))) return false;
         LivingEntity current = currentTarget(mob); // Brain memory or super target, uniformly

@@ -389,7 +389,7 @@ public final class SettlementSieges {
         // The outer gate (stage 0) is always breachable. The rule only affects gates after one has
         // already fallen.
         if (war.settlement == 0 || war.gateStage <= 0
-                || !(boolean) Config.FW_SETTLE_SIEGE_CLEAR_FIRST.get()) {
+                || !Config.FW_SETTLE_SIEGE_CLEAR_FIRST.get()) {
             return true;
         }
         var left = WARD.get(war.id);
@@ -399,7 +399,7 @@ public final class SettlementSieges {
     /** Collects who still holds the street between gate x-1 and gate x. */
     private static void updateWard(ServerLevel level, War war, SettlementPlan plan, Settlement settlement) {
         // Rule off, no gate fallen yet or none left: no street to clear.
-        if (!(boolean) Config.FW_SETTLE_SIEGE_CLEAR_FIRST.get() || war.gateStage <= 0
+        if (!Config.FW_SETTLE_SIEGE_CLEAR_FIRST.get() || war.gateStage <= 0
                 || war.gateStage >= plan.gates.size()) {
             WARD.remove(war.id);
             return;
@@ -729,7 +729,7 @@ public final class SettlementSieges {
         boolean adaptive = Adaptive.enabled();
         // A power of -1 marks a non-adaptive siege. updatePower returns early for negative power.
         float power = adaptive
-                ? Math.min(SiegeBalance.settlementScore(settlement), (int) Config.FW_ADAPTIVE_MAX_SCORE.get())
+                ? Math.min(SiegeBalance.settlementScore(settlement), Config.FW_ADAPTIVE_MAX_SCORE.get())
                 : -1f;
         float multiplier = adaptive ? 1f
                 : (float) (settlement.type == SettlementType.CASTLE
@@ -784,7 +784,7 @@ public final class SettlementSieges {
         }
         // Power is capped at the configured maximum score, the same cap used when the siege
         // starts.
-        war.power = (float) Math.min(sum, (double) Config.FW_ADAPTIVE_MAX_SCORE.get());
+        war.power = (float) Math.min(sum, Config.FW_ADAPTIVE_MAX_SCORE.get());
         WarManager.setDirty();
     }
 
@@ -1537,7 +1537,7 @@ public final class SettlementSieges {
         // A takeover needs an attacker win, the takeover option, and an attacker faction that
         // still exists.
         boolean takeover = war.winner == 1
-                && (boolean) Config.FW_SETTLE_SIEGE_TAKEOVER.get()
+                && Config.FW_SETTLE_SIEGE_TAKEOVER.get()
                 && FactionRegistry.get(war.side(1).faction) != null;
         // After a takeover, the settlement is not refilled.
         if (!takeover) {
@@ -1568,13 +1568,13 @@ public final class SettlementSieges {
                 }
             }
             // The chest is placed only if at least one online defending player was rewarded.
-            boolean chest = helped && (boolean) Config.FW_SIEGE_REWARD.get()
+            boolean chest = helped && Config.FW_SIEGE_REWARD.get()
                     && SiegeManager.placeRewardChest(level, war);
             Notices.radio(level, center, null, chest
                     ? "We held! Thank you, friends. Take what you need from the chest beside me."
                     : "We held! They're running!");
         } else if (war.winner == 1) {
-            boolean takenOver = (boolean) Config.FW_SETTLE_SIEGE_TAKEOVER.get() && attackers != null;
+            boolean takenOver = Config.FW_SETTLE_SIEGE_TAKEOVER.get() && attackers != null;
             Notices.send(level, center, null, Notices.Kind.SIEGE,
                     Component.literal(takenOver ? "SETTLEMENT FALLEN" : "SETTLEMENT PLUNDERED")
                             .withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD),
@@ -1595,7 +1595,7 @@ public final class SettlementSieges {
             // Plunder: a chest where the lord fell.
             var fallen = war.commander != null && level.getEntity(war.commander) instanceof LivingEntity l
                     ? l : null;
-            boolean plunder = helped && (boolean) Config.FW_SIEGE_REWARD.get()
+            boolean plunder = helped && Config.FW_SIEGE_REWARD.get()
                     && SiegeManager.placeRewardChest(level, fallen != null ? fallen.blockPosition() : war.center) != null;
             if (plunder) {
                 for (var uuid : war.side(0).hostilePlayers) {
@@ -1710,7 +1710,7 @@ public final class SettlementSieges {
     public static void tickNatural(MinecraftServer server) {
         // NATURAL_CHECK_TICKS is 1200 ticks, one check a minute at 20 ticks per second.
         if (server.getTickCount() % NATURAL_CHECK_TICKS != 0 || !enabled()
-                || !(boolean) Config.FW_SETTLE_SIEGES.get()) {
+                || !Config.FW_SETTLE_SIEGES.get()) {
             return;
         }
         for (var war : WarManager.all()) {

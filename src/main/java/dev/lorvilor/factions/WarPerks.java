@@ -281,8 +281,8 @@ public final class WarPerks {
 	 */
 	private static int[] chances(int wave) {
 		// An unreadable config string falls back to the defaults for that list alone.
-		int[] rare = parseChances((String) Config.FW_PERKS_RARE.get());
-		int[] epic = parseChances((String) Config.FW_PERKS_EPIC.get());
+		int[] rare = parseChances(Config.FW_PERKS_RARE.get());
+		int[] epic = parseChances(Config.FW_PERKS_EPIC.get());
 		if (rare == null) {
 			rare = DEFAULT_RARE;
 		}
@@ -373,7 +373,7 @@ public final class WarPerks {
 			data.put(KEY_OFFER, list);
 			data.putInt(KEY_OFFER_WAVE, war.wave);
 			WarManager.setDirty();
-			if ((Boolean) Config.FW_PERKS_POPUP.get()) {
+			if (Config.FW_PERKS_POPUP.get()) {
 				send(player, war, true);
 			}
 			player.sendSystemMessage(Component.literal("[Siege] ")

@@ -127,7 +127,7 @@ public final class NaturalEvents {
             Long last = LAST_EVENT.get(player.getUUID());
             // The cooldown is in minutes: 10 minutes is 12000 ticks, measured from the last event
             // that actually started.
-            if (last != null && now - last < (long) Config.FW_EVENTS_COOLDOWN.get() * 1_200L) {
+            if (last != null && now - last < Config.FW_EVENTS_COOLDOWN.get() * 1_200L) {
                 continue;
             }
             List<Kind> kinds = new ArrayList<>(List.of(Kind.values()));
@@ -576,7 +576,7 @@ public final class NaturalEvents {
     public static String status(ServerPlayer player, long now) {
         Long next = NEXT_CHECK.get(player.getUUID());
         Long last = LAST_EVENT.get(player.getUUID());
-        long cooldown = (long) Config.FW_EVENTS_COOLDOWN.get() * 1_200L;
+        long cooldown = Config.FW_EVENTS_COOLDOWN.get() * 1_200L;
         // Seconds are truncated and clamped at 0. A player not yet seen by the tick handler shows
         // "soon".
         String nextText = next == null ? "soon" : Math.max(0L, (next - now) / 20L) + " s";
