@@ -70,9 +70,8 @@ public final class PouchHandler {
             default -> MenuType.GENERIC_9x1;
         };
 
-        int finalRows = rows;
         serverPlayer.openMenu(new SimpleMenuProvider(
-            (id, inv, p) -> new ChestMenu(menuType, id, inv, pouch, finalRows),
+            (id, inv, p) -> new ChestMenu(menuType, id, inv, pouch, rows),
             Component.literal("Guard Pouch")
         ));
     }
