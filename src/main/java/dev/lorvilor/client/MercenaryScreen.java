@@ -466,21 +466,19 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
     }
 
     private String modeText() {
-        String m = switch (this.menu.mode()) {
+        return switch (this.menu.mode()) {
             case 1 -> "Waiting";
             case 2 -> "Guarding";
             case 3 -> "Working";
             default -> "Following";
         };
-        return m;
     }
 
     private Component ammoText(int maxWidth) {
         Component full = ammoText();
         // If it overflows the info column, show only the last part
         if (this.font.width(full) > maxWidth && !full.getSiblings().isEmpty()) {
-            Component last = full.getSiblings().get(full.getSiblings().size() - 1);
-            return last;
+            return full.getSiblings().get(full.getSiblings().size() - 1);
         }
         return full;
     }
