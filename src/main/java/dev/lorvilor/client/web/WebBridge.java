@@ -157,10 +157,9 @@ public final class WebBridge {
             lastOpen = now;
             Util.getPlatform().openUri(url);
         }
-        String link = url;
         chat(Component.literal("Settings opened in your browser. ").withStyle(ChatFormatting.GRAY)
                 .append(Component.literal("[Open again]").withStyle(style -> style.withColor(ChatFormatting.AQUA).withUnderlined(true)
-                        .withClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, link))
+                        .withClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, url))
                         .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                                 Component.literal("Only works on this PC while you are on this server."))))));
         // Without a player, chat() shows nothing, so the address is written to the log instead.
