@@ -333,9 +333,8 @@ public class SpellAttackGoal extends Goal {
         // Save up for the planned spell rather than cast a cheaper one.
         if (manaOn && data.getMana() < planned.spell().getManaCost(planned.level())) return false;
 
-        Known chosen = planned;
-        if (beginCast(chosen, target, now, data, manaOn)) {
-            lastAttack = chosen.id();
+        if (beginCast(planned, target, now, data, manaOn)) {
+            lastAttack = planned.id();
             plannedAttack = null;
             return true;
         }
