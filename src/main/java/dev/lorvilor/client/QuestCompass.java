@@ -78,7 +78,7 @@ public final class QuestCompass {
             float fade = fade(Math.abs(px + 1) / (float) half);
             int alpha = (int) (160.0F * fade);
             if (alpha < 4) continue;
-            g.fill(cx + px, top, cx + px + 2, top + HEIGHT - 1, (alpha << 24) | 0x201810);
+            g.fill(cx + px, top, cx + px + 2, top + HEIGHT - 1, (alpha << 24) | BACKGROUND);
             g.fill(cx + px, top + HEIGHT - 1, cx + px + 2, top + HEIGHT, ((int) (208.0F * fade) << 24) | GOLD);
         }
         // Degree ticks and cardinals, fading before the rail's ends
