@@ -1,6 +1,7 @@
 package dev.lorvilor.network;
 
 import dev.lorvilor.platform.Net;
+import dev.lorvilor.web.WebData;
 
 import net.minecraft.network.FriendlyByteBuf;
 
@@ -22,6 +23,6 @@ public record WebRequestPayload(int id, String action, int part, int parts, byte
         // readByteArray throws for a chunk longer than 24,576 bytes, so senders must split data
         // into parts no larger than that.
         return new WebRequestPayload(buffer.readVarInt(), buffer.readUtf(64), buffer.readVarInt(),
-                buffer.readVarInt(), buffer.readByteArray(24_576));
+                buffer.readVarInt(), buffer.readByteArray(WebData.PART_BYTES));
     }
 }

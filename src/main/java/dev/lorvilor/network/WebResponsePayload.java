@@ -1,6 +1,7 @@
 package dev.lorvilor.network;
 
 import dev.lorvilor.platform.Net;
+import dev.lorvilor.web.WebData;
 
 import net.minecraft.network.FriendlyByteBuf;
 
@@ -20,6 +21,6 @@ public record WebResponsePayload(int id, int part, int parts, byte[] data) imple
         // Chunks over 24,576 bytes make readByteArray throw. The parts sharing one id are put
         // together by part and parts.
         return new WebResponsePayload(buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt(),
-                buffer.readByteArray(24_576));
+                buffer.readByteArray(WebData.PART_BYTES));
     }
 }

@@ -176,7 +176,7 @@ public final class WebBridge {
         }
         // The part count comes from the server and is clamped to 1..256 before it sizes the
         // buffer. For example, 0 becomes 1 and 1000 becomes 256.
-        int parts = Math.max(1, Math.min(payload.parts(), 256));
+        int parts = Math.max(1, Math.min(payload.parts(), WebData.MAX_PARTS));
         // A part announcing a different count than the current assembly starts a fresh one, and
         // any parts collected so far are dropped.
         if (pending.assembly == null || pending.assembly.count() != parts) {
