@@ -205,7 +205,7 @@ public final class EpicFightMoves extends Goal {
 
         // A slam needs a long-reach weapon, footing, a 3 to 6 block gap and
         // line of sight to the target.
-        if (slam && canSlam(category) && mob.onGround() && reach >= 3.0 && reach <= 6.0
+        if (slam && canSlam(category) && mob.onGround() && reach >= SLAM_MIN && reach <= SLAM_MAX
                 && mob.hasLineOfSight(target)) {
             // Kept for start(), which launches at this target.
             slamTarget = target;
@@ -255,7 +255,7 @@ public final class EpicFightMoves extends Goal {
         if (doubleJump) {
             // No charge for the double jump: the first launch is plain and
             // the ascent animation plays on the second.
-            jumpUp(patch, 0.6, null);
+            jumpUp(patch, DOUBLE_JUMP_UP, null);
             setState(State.LEAP);
         } else {
             setState(State.CHARGE);
@@ -290,7 +290,7 @@ public final class EpicFightMoves extends Goal {
                 lookAt(target);
                 // Launch once the crouch has wound up.
                 if (stateTicks >= CHARGE_TICKS) {
-                    jumpUp(patch, 0.85, Animations.BIPED_DEMOLITION_LEAP);
+                    jumpUp(patch, LEAP_UP, Animations.BIPED_DEMOLITION_LEAP);
                     setState(State.LEAP);
                 }
             }
@@ -310,7 +310,7 @@ public final class EpicFightMoves extends Goal {
                         doubleJumped = true;
                         // setState resets stateTicks, so the second jump gets its own grace and
                         // timeout. startY is kept from the first launch.
-                        jumpUp(patch, 0.6, Animations.BIPED_PHANTOM_ASCENT_FORWARD);
+                        jumpUp(patch, DOUBLE_JUMP_UP, Animations.BIPED_PHANTOM_ASCENT_FORWARD);
                         setState(State.LEAP);
                     } else {
                         aimSlam(target);
