@@ -226,7 +226,7 @@ public final class IronSpellsImpl {
     public static float maxMana(Mob mob) {
         AttributeInstance attribute = mob.getAttribute(AttributeRegistry.MAX_MANA);
         // Floor of 1 keeps manaPercent from dividing by zero.
-        return (float) (attribute == null ? 100 : Math.max(1, attribute.getValue()));
+        return (float) (attribute == null ? DEFAULT_MAX_MANA : Math.max(1, attribute.getValue()));
     }
 
     /** The mob's mana-regen attribute, 1 when the mob has none. */
@@ -267,7 +267,7 @@ public final class IronSpellsImpl {
     /** Bring a player to just under full mana. */
     public static void refillMana(ServerPlayer player) {
         AttributeInstance max = player.getAttribute(AttributeRegistry.MAX_MANA);
-        float cap = (float) (max == null ? 100 : Math.max(1, max.getValue()));
+        float cap = (float) (max == null ? DEFAULT_MAX_MANA : Math.max(1, max.getValue()));
         MagicData data = MagicData.getPlayerMagicData(player);
         // Floored at 0. A cap of 100 leaves 99.99.
         data.setMana(Math.max(0, cap - 0.01f));
