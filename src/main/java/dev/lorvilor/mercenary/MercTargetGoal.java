@@ -247,7 +247,7 @@ public class MercTargetGoal extends Goal {
 		}
 		// With a gun the engage range counts; otherwise mode 1 keeps 20 blocks around home and
 		// other modes use the work area plus a margin.
-        double radius = this.hasGun() ? range : (data.mode() == 1 ? 20.0D : MercWork.areaRadius(data) + 8.0D);
+        double radius = this.hasGun() ? range : (data.mode() == MercData.WAIT ? WAIT_RANGE : MercWork.areaRadius(data) + 8.0D);
         return Mercenaries.distance(target.position(), Vec3.atBottomCenterOf(home.pos())) <= radius + slack;
     }
 }
