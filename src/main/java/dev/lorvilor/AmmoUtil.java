@@ -1,5 +1,6 @@
 package dev.lorvilor;
 
+import dev.lorvilor.platform.Compat;
 import dev.lorvilor.weapons.Guns;
 
 import net.minecraft.resources.ResourceLocation;
@@ -115,15 +116,15 @@ public final class AmmoUtil {
     public static boolean isUnsaveable(ItemStack stack) {
         if (stack.isEmpty()) return false;
         Integer override = dev.lorvilor.platform.ItemData.getMaxStackOverride(stack);
-        return (override != null && override > 99) || stack.getCount() > 99;
+        return (override != null && override > Compat.MAX_STACK_SIZE) || stack.getCount() > Compat.MAX_STACK_SIZE;
     }
 
     /** Caps the max-stack override at 99 and the count at the max stack size, in place. Returns the stack. */
     public static ItemStack sanitize(ItemStack stack) {
         if (stack.isEmpty()) return stack;
         Integer override = dev.lorvilor.platform.ItemData.getMaxStackOverride(stack);
-        if (override != null && override > 99) {
-            dev.lorvilor.platform.ItemData.setMaxStackOverride(stack, 99);
+        if (override != null && override > Compat.MAX_STACK_SIZE) {
+            dev.lorvilor.platform.ItemData.setMaxStackOverride(stack, Compat.MAX_STACK_SIZE);
         }
         // This runs after the override is capped, so the count is checked against the stack's
         // limit as it stands after that cap.
