@@ -24,13 +24,13 @@ public enum SettlementType {
                                                  long seed, SettlementPalette palette) {
             return SettlementGenerator.generate(terrain, centerX, centerZ, radius, seed, palette);
         }
-        @Override public int version() { return 2; }
+        @Override public int version() { return SettlementGenerator.VERSION; }
     },
 
     /**
      * Castles generate at radius 36 to 64.
      */
-    CASTLE("castle", 36, 64) {
+    CASTLE("castle", CastleGenerator.MIN_RADIUS, CastleGenerator.MAX_RADIUS) {
         @Override public int outerRadius(int radius) { return CastleGenerator.outerRadius(radius); }
         @Override public int extent(int radius) { return CastleGenerator.extent(radius); }
         @Override public String checkTerrain(TerrainSample terrain, int centerX, int centerZ, int radius, int maxDiff) {
@@ -40,7 +40,7 @@ public enum SettlementType {
                                                  long seed, SettlementPalette palette) {
             return CastleGenerator.generate(terrain, centerX, centerZ, radius, seed, palette);
         }
-        @Override public int version() { return 1; }
+        @Override public int version() { return CastleGenerator.VERSION; }
     };
 
     /** The id saved with the structure. */
