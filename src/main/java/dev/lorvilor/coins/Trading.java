@@ -81,7 +81,7 @@ public final class Trading {
 
     /** Coin prices are rounded to this step: 10 with round-sovereigns on, else 1. */
     private static long unit() {
-        return Config.TRADE_ROUND_SOVEREIGNS.get() ? 10 : 1;
+        return Config.TRADE_ROUND_SOVEREIGNS.get() ? Coins.SOVEREIGN : 1;
     }
 
     /**

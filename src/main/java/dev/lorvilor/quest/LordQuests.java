@@ -234,7 +234,7 @@ public final class LordQuests {
             return 0;
         // Rounds to the nearest 10 with a floor of 10 for any positive amount. For example, 37
         // marks gives 40, and 4 marks gives 10 instead of 0.
-        return Math.max(10, Math.round(marks / 10.0) * 10);
+        return Math.max(Coins.SOVEREIGN, Math.round(marks / (double) Coins.SOVEREIGN) * Coins.SOVEREIGN);
     }
 
     /** A hostile main faction of another family, weighted by its family; null if there is none. */
