@@ -430,7 +430,7 @@ public final class CaravanManager {
         // Checked before the trader lookup, so an unloaded or lost caravan still ends; -1 is
         // passed as the winner.
         if (now - war.startTick > Config.FW_CARAVAN_MAX_SECONDS.get() * 20L) {
-            WarManager.finish(level, war, -1, now); // caravan got lost
+            WarManager.finish(level, war, War.NO_WINNER, now); // caravan got lost
             return;
         }
         if (trader == null) return; // unloaded or gone; finish is triggered by the death hook

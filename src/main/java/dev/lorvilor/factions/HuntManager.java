@@ -104,7 +104,7 @@ public final class HuntManager {
                 || now - war.startTick > maxSeconds * 20L
                 || nearestHunterDistance(level, war, prey)
                 > Config.FW_EVENTS_DESPAWN_DISTANCE.get()) {
-            WarManager.finish(level, war, -1, now); return;
+            WarManager.finish(level, war, War.NO_WINNER, now); return;
         }
         if (now % 40L >= 20L) return; // steer the squad only during part of each 2s cycle
         for (UUID id : side.members) {

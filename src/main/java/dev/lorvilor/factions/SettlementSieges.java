@@ -1274,7 +1274,7 @@ public final class SettlementSieges {
         // When the settlement is gone, the war finishes with winner -1, the withdrawal result in
         // onFinish.
         if (settlement == null) {
-            WarManager.finish(level, war, -1, now);
+            WarManager.finish(level, war, War.NO_WINNER, now);
             return;
         }
         var plan = Settlements.plan(settlement);

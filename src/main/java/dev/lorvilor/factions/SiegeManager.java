@@ -299,7 +299,7 @@ public final class SiegeManager {
         long max = Config.FW_SIEGE_MAX_MINUTES.get() * 60L * 20;
         if (now - war.startTick > max) {
             // Time limit reached: the siege ends without a winner.
-            WarManager.finish(level, war, -1, now);
+            WarManager.finish(level, war, War.NO_WINNER, now);
             return;
         }
 
@@ -362,7 +362,7 @@ public final class SiegeManager {
         Faction faction = FactionRegistry.get(war.side(1).faction);
         if (faction == null || faction.totalSpawnWeight() <= 0) {
             // A faction that is gone or has no spawn weight ends the siege with no winner.
-            WarManager.finish(level, war, -1, now);
+            WarManager.finish(level, war, War.NO_WINNER, now);
             return;
         }
         if (war.settlement != 0) {
@@ -1134,7 +1134,7 @@ public final class SiegeManager {
                 || !mayDig || Config.FW_SIEGE_BREAKERS.get() == Config.Breakers.OFF) {
             Notices.radio(level, center(war), war.owner,
                     "They can't find a way to us and are pulling back.");
-            WarManager.finish(level, war, -1, now);
+            WarManager.finish(level, war, War.NO_WINNER, now);
             return;
         }
         if (!war.stuck) {
@@ -1156,7 +1156,7 @@ public final class SiegeManager {
                 || now - war.lastProgressTick > limit
                 + 3L * Config.FW_SIEGE_GIVE_UP_SECONDS.get() * 20L)) {
             Notices.radio(level, center(war), war.owner, "They gave up and are withdrawing!");
-            WarManager.finish(level, war, -1, now);
+            WarManager.finish(level, war, War.NO_WINNER, now);
         }
     }
 

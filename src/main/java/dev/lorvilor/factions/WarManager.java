@@ -925,9 +925,9 @@ public final class WarManager {
         if (aBroken || bBroken) {
             // Winner codes: -1 is no winner, otherwise the side index. Both sides broken at once
             // is a draw.
-            finish(level, war, aBroken && bBroken ? -1 : (aBroken ? 1 : 0), now);
+            finish(level, war, aBroken && bBroken ? War.NO_WINNER : (aBroken ? 1 : 0), now);
         } else if (now - war.startTick > 20L * Config.FW_WAR_MAX_SECONDS.get()) {
-            finish(level, war, -1, now);
+            finish(level, war, War.NO_WINNER, now);
         }
     }
 
@@ -986,7 +986,7 @@ public final class WarManager {
         }
 
         Vec3 center = Vec3.atCenterOf(war.center);
-        if (winner == -1) {
+        if (winner == War.NO_WINNER) {
             Notices.send(level, center, null, Notices.Kind.FACTION_WAR,
                     Component.literal("Battle over").withStyle(ChatFormatting.GRAY),
                     target -> factionName(war, 0).append(Component.literal(" and ").withStyle(ChatFormatting.GRAY))
