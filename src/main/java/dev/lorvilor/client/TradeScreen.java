@@ -100,7 +100,7 @@ public class TradeScreen extends Screen {
             TradePayload.Row row = data.rows().get(i);
             // A sold-out row is labelled that way whatever its kind. A row with no result item is
             // a sale.
-            String label = row.left() == 0 ? "Sold out" : row.kind() == 1
+            String label = row.left() == 0 ? "Sold out" : row.kind() == TradePayload.ORDER
                     ? "Deliver" : (row.result().isEmpty() ? "Sell" : "Buy");
             Button button = Button.builder(Component.literal(label),
                             b -> Net.sendToServer(new TradeActionPayload(data.entityId(), row.index(), row.kind(), Screen.hasShiftDown())))
@@ -180,7 +180,7 @@ public class TradeScreen extends Screen {
                 if (mouseX >= left + RESULT_X && mouseX < left + RESULT_X + gw && mouseY >= y + 4 && mouseY < y + 20) hoverText = Component.literal(Coins.format(row.gain())).withStyle(ChatFormatting.YELLOW);
             }
 
-            if (row.kind() == 1) {
+            if (row.kind() == TradePayload.ORDER) {
                 graphics.drawString(font, Component.literal("Order").withStyle(ChatFormatting.AQUA), left + STOCK_X, y + (ROW - 8) / 2, 0x55FFFF);
             } else if (row.left() > 0) {
                 // Remaining stock.
@@ -193,7 +193,7 @@ public class TradeScreen extends Screen {
             // The button tooltip appears only when no icon or coin hover has been found so far.
             if (button != null && button.isHovered() && hoverText == null && hoverStack.isEmpty()) {
                 List<Component> lines = new ArrayList<>();
-                if (row.kind() == 1) {
+                if (row.kind() == TradePayload.ORDER) {
                     lines.add(Component.literal(row.info()).withStyle(ChatFormatting.AQUA));
                     lines.add(Component.literal("Bring the goods, get the coins. A new order tomorrow.")
                             .withStyle(ChatFormatting.GRAY));
@@ -248,7 +248,7 @@ public class TradeScreen extends Screen {
         for (int i = scroll; i < scroll + visible() && i < data.rows().size(); i++) {
             TradePayload.Row row = data.rows().get(i);
             // Order rows take precedence over the sold-out tint.
-            int tint = row.kind() == 1 ? 0x3080D0FF : (row.left() == 0 ? 0x20FF4040 : 0x30FFD080);
+            int tint = row.kind() == TradePayload.ORDER ? 0x3080D0FF : (row.left() == 0 ? 0x20FF4040 : 0x30FFD080);
             graphics.fill(left + 4, y + 1, left + WIDTH - 4, y + ROW - 1, tint);
             y += ROW;
         }
