@@ -6,6 +6,7 @@ import dev.lorvilor.network.LordPayload;
 import dev.lorvilor.network.LordUpgradePayload;
 import dev.lorvilor.network.QuestActionPayload;
 import dev.lorvilor.platform.Net;
+import dev.lorvilor.quest.LordQuests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +168,7 @@ public class LordScreen extends Screen {
                         btn -> questPressed(quest))
                         .bounds(buttonX, y + buttonY(h), UPGRADE_BUTTON, 20).build();
                 // An active quest has nothing to press until it is ready.
-                b.active = quest.state() != 1;
+                b.active = quest.state() != LordQuests.ACTIVE;
                 addRenderableWidget(b);
                 rowButtons.add(b);
                 y += h;
@@ -212,9 +213,9 @@ public class LordScreen extends Screen {
     /** What the button does depends on where the quest stands. */
     private static String questLabel(LordPayload.Quest quest) {
         return switch (quest.state()) {
-            case 0 -> "Accept";
-            case 1 -> "Active";
-            case 2 -> "Turn in";
+            case LordQuests.OFFER -> "Accept";
+            case LordQuests.ACTIVE -> "Active";
+            case LordQuests.READY -> "Turn in";
             default -> "Drop";
         };
     }
@@ -224,9 +225,9 @@ public class LordScreen extends Screen {
         // State 1 never gets here because its button is inactive. Anything from 3 up falls through
         // to drop, matching the "Drop" label.
         int action = switch (quest.state()) {
-            case 0 -> 0;
-            case 2 -> 1;
-            default -> 2;
+            case LordQuests.OFFER -> LordQuests.ACCEPT;
+            case LordQuests.READY -> LordQuests.TURN_IN;
+            default -> LordQuests.ABANDON;
         };
         Net.sendToServer(new QuestActionPayload(data.entityId(), action, quest.key()));
     }
@@ -470,15 +471,15 @@ public class LordScreen extends Screen {
             // Text gives way to the widest reward. If nothing is left, clip returns an empty
             // string.
             int textWidth = rewardRight - 6 - reward - textLeft;
-            ChatFormatting titleColour = quest.state() == 2 ? ChatFormatting.GREEN
-                    : (quest.state() == 3 ? ChatFormatting.DARK_GRAY : ChatFormatting.WHITE);
+            ChatFormatting titleColour = quest.state() == LordQuests.READY ? ChatFormatting.GREEN
+                    : (quest.state() == LordQuests.VOID ? ChatFormatting.DARK_GRAY : ChatFormatting.WHITE);
             graphics.drawString(font,
                     Component.literal(clip(quest.title(), textWidth))
                             .withStyle(titleColour, ChatFormatting.BOLD),
                     textLeft, y + nameY(h), 0xFFFFFF);
-            ChatFormatting lineColour = quest.state() == 2 ? ChatFormatting.GREEN
-                    : (quest.state() == 3 ? ChatFormatting.RED
-                    : (quest.state() == 1 ? ChatFormatting.YELLOW : ChatFormatting.GRAY));
+            ChatFormatting lineColour = quest.state() == LordQuests.READY ? ChatFormatting.GREEN
+                    : (quest.state() == LordQuests.VOID ? ChatFormatting.RED
+                    : (quest.state() == LordQuests.ACTIVE ? ChatFormatting.YELLOW : ChatFormatting.GRAY));
             graphics.drawString(font, Component.literal(clip(quest.text(), textWidth))
                             .withStyle(lineColour),
                     textLeft, y + textY(h), 0xAAAAAA);
@@ -500,7 +501,7 @@ public class LordScreen extends Screen {
         List<Component> lines = new ArrayList<>();
         lines.add(Component.literal(quest.title()).withStyle(ChatFormatting.GOLD));
         lines.add(Component.literal(quest.text())
-                .withStyle(quest.state() == 3 ? ChatFormatting.RED : ChatFormatting.WHITE));
+                .withStyle(quest.state() == LordQuests.VOID ? ChatFormatting.RED : ChatFormatting.WHITE));
         // Blank lines, including the single empty piece from an empty detail, are left out.
         for (String line : quest.detail().split("\n")) {
             if (!line.isEmpty()) lines.add(Component.literal(line).withStyle(ChatFormatting.GRAY));
@@ -512,9 +513,9 @@ public class LordScreen extends Screen {
             lines.add(Component.literal("Reward: " + String.join(", ", parts)).withStyle(ChatFormatting.YELLOW));
         }
         lines.add(Component.literal(switch (quest.state()) {
-            case 0 -> "Accept: it goes into your quest log (button below your inventory).";
-            case 1 -> "In progress. Come back when it is done.";
-            case 2 -> "Ready: hand it in for the reward.";
+            case LordQuests.OFFER -> "Accept: it goes into your quest log (button below your inventory).";
+            case LordQuests.ACTIVE -> "In progress. Come back when it is done.";
+            case LordQuests.READY -> "Ready: hand it in for the reward.";
             default -> "Drop it to free the slot in your quest log.";
         }).withStyle(ChatFormatting.DARK_GRAY));
         return lines;
@@ -567,8 +568,8 @@ public class LordScreen extends Screen {
             int colour = rowColour;
             if (tab == TAB_QUESTS) {
                 int state = data.quests().get(i).state();
-                colour = state == 2 ? 0x4040FF40 : (state == 3 ? 0x30FF4040
-                        : (state == 1 ? 0x30FFE060 : rowColour));
+                colour = state == LordQuests.READY ? 0x4040FF40 : (state == LordQuests.VOID ? 0x30FF4040
+                        : (state == LordQuests.ACTIVE ? 0x30FFE060 : rowColour));
             }
             graphics.fill(left + MARGIN / 2, y + 1, left + WIDTH - MARGIN / 2, y + h - 1, colour);
             y += h;
