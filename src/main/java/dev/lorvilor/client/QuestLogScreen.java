@@ -5,6 +5,7 @@ import dev.lorvilor.network.QuestActionPayload;
 import dev.lorvilor.network.QuestsClientData;
 import dev.lorvilor.network.QuestsPayload;
 import dev.lorvilor.platform.Net;
+import dev.lorvilor.quest.LordQuests;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +112,7 @@ public class QuestLogScreen extends Screen {
         long now = System.currentTimeMillis();
         if (confirm.getOrDefault(entry.key(), 0L) > now) {
             confirm.remove(entry.key());
-            Net.sendToServer(new QuestActionPayload(-1, 2, entry.key()));
+            Net.sendToServer(new QuestActionPayload(-1, LordQuests.ABANDON, entry.key()));
         } else {
             confirm.put(entry.key(), now + CONFIRM_MS);
         }
@@ -184,13 +185,13 @@ public class QuestLogScreen extends Screen {
         for (QuestsPayload.Entry entry : entries) {
             graphics.renderItem(LordScreen.icon(entry.icon()), left + 8, y + 4);
 
-            ChatFormatting titleColor = entry.state() == 2 ? ChatFormatting.GREEN
-                    : entry.state() == 3 ? ChatFormatting.DARK_GRAY : ChatFormatting.WHITE;
+            ChatFormatting titleColor = entry.state() == LordQuests.READY ? ChatFormatting.GREEN
+                    : entry.state() == LordQuests.VOID ? ChatFormatting.DARK_GRAY : ChatFormatting.WHITE;
             graphics.drawString(font, Component.literal(clipBold(entry.title(), textWidth)).withStyle(titleColor, ChatFormatting.BOLD),
                     x, y + 4, 0xFFFFFF);
 
-            ChatFormatting textColor = entry.state() == 2 ? ChatFormatting.GREEN
-                    : entry.state() == 3 ? ChatFormatting.RED : ChatFormatting.YELLOW;
+            ChatFormatting textColor = entry.state() == LordQuests.READY ? ChatFormatting.GREEN
+                    : entry.state() == LordQuests.VOID ? ChatFormatting.RED : ChatFormatting.YELLOW;
             graphics.drawString(font, Component.literal(clip(entry.text(), textWidth)).withStyle(textColor), x, y + 15, 0xFFFF55);
 
             // Location line: the camp if there is one, otherwise the lord's place.
@@ -205,7 +206,7 @@ public class QuestLogScreen extends Screen {
                 boolean here = sameDimension(entry.placeDim(), dimension);
                 String dir = here ? direction(px, pz, entry.placeX(), entry.placeZ()) : "other dimension";
                 // A state 2 entry points to where the quest is handed in.
-                String prefix = entry.state() == 2 ? "Hand in: " : "Lord of ";
+                String prefix = entry.state() == LordQuests.READY ? "Hand in: " : "Lord of ";
                 where = prefix + entry.place() + " (" + dir + ")";
             } else {
                 where = entry.place();
@@ -318,8 +319,8 @@ public class QuestLogScreen extends Screen {
         int y = top + HEADER;
         for (QuestsPayload.Entry entry : entries()) {
             // The top byte is alpha, so these fills stay translucent over the panel.
-            int color = entry.state() == 2 ? 0x4040FF40
-                    : entry.state() == 3 ? 0x30FF4040 : 0x30FFE060;
+            int color = entry.state() == LordQuests.READY ? 0x4040FF40
+                    : entry.state() == LordQuests.VOID ? 0x30FF4040 : 0x30FFE060;
             graphics.fill(left + 4, y + 1, left + WIDTH - 4, y + ROW - 2, color);
             y += ROW;
         }
