@@ -3,6 +3,7 @@ package dev.lorvilor.client;
 import dev.lorvilor.item.ModItems;
 import dev.lorvilor.network.QuestsClientData;
 import dev.lorvilor.network.QuestsPayload;
+import dev.lorvilor.quest.LordQuests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,7 @@ public final class QuestButton {
                 && event.getMouseY() >= y && event.getMouseY() < y + HEIGHT;
         boolean ready = false;
         // State 2 marks a quest ready to hand in. One ready quest turns the label green.
-        for (QuestsPayload.Entry e : data.entries()) ready |= e.state() == 2;
+        for (QuestsPayload.Entry e : data.entries()) ready |= e.state() == LordQuests.READY;
         g.pose().pushPose();
         g.pose().translate(0, 0, Z);
         // Dark plate with a gold border; the border turns white on hover
@@ -87,7 +88,7 @@ public final class QuestButton {
                 tip.add(Component.literal("None yet: lords of settlements give you work.").withStyle(ChatFormatting.GRAY));
             }
             for (QuestsPayload.Entry e : data.entries()) {
-                tip.add(Component.literal(e.title()).withStyle(e.state() == 2 ? ChatFormatting.GREEN : ChatFormatting.WHITE)
+                tip.add(Component.literal(e.title()).withStyle(e.state() == LordQuests.READY ? ChatFormatting.GREEN : ChatFormatting.WHITE)
                         .append(Component.literal("  " + e.text()).withStyle(ChatFormatting.GRAY)));
             }
             tip.add(Component.literal("Click to open").withStyle(ChatFormatting.DARK_GRAY));
