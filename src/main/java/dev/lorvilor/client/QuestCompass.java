@@ -2,6 +2,7 @@ package dev.lorvilor.client;
 
 import dev.lorvilor.network.QuestsClientData;
 import dev.lorvilor.network.QuestsPayload;
+import dev.lorvilor.quest.LordQuests;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -215,14 +216,14 @@ public final class QuestCompass {
         if (data == null || !data.enabled()) return list;
         for (QuestsPayload.Entry e : data.entries()) {
             // State 3 entries never get a marker.
-            if (e.state() == 3) continue;
+            if (e.state() == LordQuests.VOID) continue;
             QuestCompass.Marker marker = null;
             // Integer.MIN_VALUE marks "no target" and "no place".
             if (e.targetX() != Integer.MIN_VALUE) { // quest with a target, such as a camp
                 if (sameDimension(e.targetDim(), dimension)) {
                     marker = new QuestCompass.Marker(e.targetX(), e.targetZ(), CAMP);
                 }
-            } else if (e.state() == 2 && e.placeX() != Integer.MIN_VALUE && sameDimension(e.placeDim(), dimension)) {
+            } else if (e.state() == LordQuests.READY && e.placeX() != Integer.MIN_VALUE && sameDimension(e.placeDim(), dimension)) {
                 marker = new QuestCompass.Marker(e.placeX(), e.placeZ(), HAND_IN); // ready to hand in
             }
             // Markers at the same block with the same color are drawn once.
