@@ -73,7 +73,7 @@ public class MercLeashGoal extends Goal {
             return false;
         }
 
-        if (data.mode() == 0) {
+        if (data.mode() == MercData.FOLLOW) {
             ServerPlayer owner = Mercenaries.owner(mob);
             // A missing owner, one in another level, or a spectator owner is never followed.
             if (owner == null || owner.level() != mob.level() || owner.isSpectator()) {
@@ -106,7 +106,7 @@ public class MercLeashGoal extends Goal {
                     : 2.0;
         }
         // Mode 3 reaches out to its linked positions; supply runs reach out to the work radius.
-        if (data.mode() == 3) {
+        if (data.mode() == MercData.WORK) {
             for (BlockPos linked : MercWork.linkedPositions(mob)) {
                 radius = Math.max(radius,
                         Mercenaries.distance(home, Vec3.atCenterOf(linked)) + 4.0);
@@ -116,7 +116,7 @@ public class MercLeashGoal extends Goal {
             radius = Math.max(radius, Config.MERC_WORK_RADIUS.get() + 4.0);
         }
         // Mode 1 gets a fixed slack of 12 while fighting; other modes get their radius plus 8.
-        double fightingRadius = data.mode() == 1 ? WAIT_SLACK_FIGHTING : radius + 8.0;
+        double fightingRadius = data.mode() == MercData.WAIT ? WAIT_SLACK_FIGHTING : radius + 8.0;
         double tolerance = fighting ? fightingRadius : radius;
         if (distance > tolerance) {
             destination = home;
@@ -124,11 +124,11 @@ public class MercLeashGoal extends Goal {
             // within 8 of home.
             stopWithin = fighting ? Math.max(SPEED, fightingRadius - 4.0)
                     // On duty, modes other than 1 stop once back inside the inner part of the area.
-                    : (data.mode() != 1 && !offDuty ? radius * 0.7 : SPEED);
+                    : (data.mode() != MercData.WAIT && !offDuty ? radius * 0.7 : SPEED);
             return true;
         }
         // Mode 2 on duty wanders within the post instead of standing dead still.
-        if (data.mode() == 2 && !fighting && !offDuty && mob.getRandom().nextInt(40) == 0) {
+        if (data.mode() == MercData.GUARD && !fighting && !offDuty && mob.getRandom().nextInt(40) == 0) {
             stopWithin = 2.0;
             double angle = mob.getRandom().nextDouble() * Math.PI * 2.0;
             // The point lies up to 60% of the guard radius away on the horizontal plane, at home's
@@ -150,7 +150,7 @@ public class MercLeashGoal extends Goal {
             ServerPlayer owner = Mercenaries.owner(mob);
             // Following ends once the owner is gone or in another level, or the mode changes from
             // 0.
-            if (owner == null || owner.level() != mob.level() || Mercenaries.data(mob).mode() != 0) {
+            if (owner == null || owner.level() != mob.level() || Mercenaries.data(mob).mode() != MercData.FOLLOW) {
                 return false;
             }
             double distance = mob.distanceTo(owner);

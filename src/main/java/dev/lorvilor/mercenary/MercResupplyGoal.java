@@ -68,7 +68,7 @@ public class MercResupplyGoal extends Goal {
             return false;
         }
         MercData data = Mercenaries.data(mob);
-        if (data.mode() == 0) {
+        if (data.mode() == MercData.FOLLOW) {
             return false;
         }
         Vec3 home = MercWork.home(mob);

@@ -229,7 +229,7 @@ public class MercTargetGoal extends Goal {
     private boolean inArea(LivingEntity target, double slack) {
         MercData data = Mercenaries.data(this.mob);
 		double range = this.scanRange();
-        if (data.mode() == 0) {
+        if (data.mode() == MercData.FOLLOW) {
             // Measured from the owner when in the same dimension.
 			ServerPlayer owner = Mercenaries.owner(this.mob);
 			if (owner != null && owner.level() == this.mob.level()) {

@@ -56,8 +56,8 @@ public final class MercWork {
         // Schedule 1 works by day and schedule 2 by night. Any other value is always on duty.
         boolean day = mob.level().isDay();
         return switch (data.schedule()) {
-            case 1 -> day;
-            case 2 -> !day;
+            case MercData.DAY -> day;
+            case MercData.NIGHT -> !day;
             default -> true;
         };
     }
@@ -75,9 +75,9 @@ public final class MercWork {
 	/** Radius of the mercenary's area by mode; 0 for modes without one. */
     public static double areaRadius(MercData data) {
         return switch (data.mode()) {
-			case 1 -> 1.5D;
-            case 2 -> Config.MERC_GUARD_RADIUS.get();
-            case 3 -> Config.MERC_WORK_RADIUS.get();
+			case MercData.WAIT -> 1.5D;
+            case MercData.GUARD -> Config.MERC_GUARD_RADIUS.get();
+            case MercData.WORK -> Config.MERC_WORK_RADIUS.get();
             default -> 0.0D;
         };
     }

@@ -152,7 +152,7 @@ public class MercWorkGoal extends Goal {
 
     /** Whether this mercenary is currently free to do its mode's job at all. */
     private boolean working() {
-        return Mercenaries.isMercenary(mob) && data().mode() == 3
+        return Mercenaries.isMercenary(mob) && data().mode() == MercData.WORK
                 && MercWork.onDuty(mob)
                 && Mercenaries.target(mob) == null && !mob.isSleeping()
                 && MercWork.home(mob) != null;
@@ -296,11 +296,11 @@ public class MercWorkGoal extends Goal {
 
         // The crafting task has its own loop.
         int task = data().task();
-        if (task == 2) return craftJob(level, home, radius, pouch, barrels, stash);
+        if (task == MercData.TASK_CRAFT) return craftJob(level, home, radius, pouch, barrels, stash);
         // Any task other than crafting discards a leftover plan, so switching back to crafting
         // starts fresh.
         craftPlan = null;
-        boolean farming = task == 0;
+        boolean farming = task == MercData.TASK_FARM;
         int free = MercWork.freeSlots(pouch);
 
         // Unload once the pouch is nearly full.
@@ -544,7 +544,7 @@ public class MercWorkGoal extends Goal {
             ItemStack stack = pouch.getItem(i);
             if (stack.isEmpty()) continue;
             if (isAmmo(stack)) {
-                if (task != 2) continue;      // only the crafter banks surplus ammo
+                if (task != MercData.TASK_CRAFT) continue;      // only the crafter banks surplus ammo
                 // The same rule as hasDeliverables: a whole ammo stack is banked only if the
                 // rounds left behind stay at or above the reserve. ammoLeft is reduced only for
                 // stacks that actually go, so later stacks are judged against what would really
@@ -883,7 +883,7 @@ public class MercWorkGoal extends Goal {
         if (job != null && job.entity() != null) s.append(" ").append(job.entity().getName().getString());
         if (job != null && job.pos() != null) s.append(" @").append(job.pos().toShortString());
         s.append(", blocked ").append(blacklist.size()).append("/").append(entityBlacklist.size());
-        if (data().task() == 1 && !animals.isEmpty()) {
+        if (data().task() == MercData.TASK_ANIMALS && !animals.isEmpty()) {
             int keep = MercWork.animalTarget(data());
             s.append("\n animals (keep ").append(keep).append(" adults, breed up to ").append(keep * 2).append("):");
             for (Map.Entry<EntityType<?>, List<Animal>> group : animals.entrySet()) {
@@ -937,8 +937,8 @@ public class MercWorkGoal extends Goal {
      *  farmhand, breeding food for a shepherd). */
     private boolean keepable(ItemStack stack, int task) {
         return switch (task) {
-            case 0 -> MercWork.isSeed(stack);
-            case 1 -> isAnimalFood(stack);
+            case MercData.TASK_FARM -> MercWork.isSeed(stack);
+            case MercData.TASK_ANIMALS -> isAnimalFood(stack);
             default -> false;
         };
     }
@@ -948,7 +948,7 @@ public class MercWorkGoal extends Goal {
     private boolean hasDeliverables(GuardPouch pouch, int task) {
         // Ammo is deliverable only for the crafter. The loop below skips ammo, so other tasks
         // never unload it.
-        if (task == 2 && ammoInPouch(pouch) - ammoReserve() > 0) {
+        if (task == MercData.TASK_CRAFT && ammoInPouch(pouch) - ammoReserve() > 0) {
             for (int i = 0; i < pouch.getContainerSize(); i++) {
                 ItemStack s = pouch.getItem(i);
                 // A stack counts as deliverable only if banking all of it still leaves the reserve

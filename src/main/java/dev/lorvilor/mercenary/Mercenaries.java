@@ -666,7 +666,7 @@ public final class Mercenaries {
         MercData data = data(merc);
         // Mode 0 clears the home. Any other mode pins the home to the merc's current block and
         // dimension.
-        Optional<GlobalPos> home = mode == 0
+        Optional<GlobalPos> home = mode == MercData.FOLLOW
                 ? Optional.empty()
                 : Optional.of(GlobalPos.of(merc.level().dimension(), merc.blockPosition()));
         MobData.set(merc, MobData.MERCENARY, data.withMode(mode, home));
@@ -679,13 +679,13 @@ public final class Mercenaries {
     public static void cycleTask(Mob merc) {
         MercData data = data(merc);
         // The task cycles 0, 1, 2 and then back to 0.
-        MobData.set(merc, MobData.MERCENARY, data.withTask((data.task() + 1) % 3));
+        MobData.set(merc, MobData.MERCENARY, data.withTask((data.task() + 1) % MercData.TASKS));
     }
 
     public static void cycleSchedule(Mob merc) {
         MercData data = data(merc);
         // Changing the schedule also forgets the bed.
-        MobData.set(merc, MobData.MERCENARY, data.withSchedule((data.schedule() + 1) % 3).withBed(Optional.empty()));
+        MobData.set(merc, MobData.MERCENARY, data.withSchedule((data.schedule() + 1) % MercData.SCHEDULES).withBed(Optional.empty()));
     }
 
     public static void changeAnimalTarget(Mob merc, int delta) {
@@ -1229,7 +1229,7 @@ public final class Mercenaries {
             Entity entity = player.serverLevel().getEntity(uuid);
             // Only mode 0 counts as following. Mercs more than 48 blocks from the departure point
             // stay put, for example one guarding a post.
-            if (entity instanceof Mob mob && mob.isAlive() && data(mob).mode() == 0
+            if (entity instanceof Mob mob && mob.isAlive() && data(mob).mode() == MercData.FOLLOW
                     && mob.position().distanceTo(from) <= FOLLOW_ALONG_RANGE) {
                 following.add(uuid);
             }

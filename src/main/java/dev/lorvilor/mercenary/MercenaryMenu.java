@@ -230,11 +230,11 @@ public class MercenaryMenu extends AbstractContainerMenu {
 		switch (id) {
 			// Mode values differ from button ids: follow 0, wait 1, guard 2, work 3 (BUTTON_WORK
 			// is 4).
-			case BUTTON_FOLLOW -> Mercenaries.setMode(merc, 0);
-			case BUTTON_WAIT -> Mercenaries.setMode(merc, 1);
-			case BUTTON_GUARD -> Mercenaries.setMode(merc, 2);
+			case BUTTON_FOLLOW -> Mercenaries.setMode(merc, MercData.FOLLOW);
+			case BUTTON_WAIT -> Mercenaries.setMode(merc, MercData.WAIT);
+			case BUTTON_GUARD -> Mercenaries.setMode(merc, MercData.GUARD);
 			case BUTTON_DISMISS -> Mercenaries.dismiss(server, merc);
-			case BUTTON_WORK -> Mercenaries.setMode(merc, 3);
+			case BUTTON_WORK -> Mercenaries.setMode(merc, MercData.WORK);
 			case BUTTON_TASK -> Mercenaries.cycleTask(merc);
 			case BUTTON_SCHEDULE -> Mercenaries.cycleSchedule(merc);
 			case BUTTON_ANIMALS_LESS -> Mercenaries.changeAnimalTarget(merc, -1);
