@@ -59,9 +59,10 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
             "Weapon", "Off hand (ammo)"};
 
     // Menu button ids for the mode buttons
-    private static final int[] MODE_BUTTONS = {0, 1, 2, 4};
+    private static final int[] MODE_BUTTONS = {MercenaryMenu.BUTTON_FOLLOW, MercenaryMenu.BUTTON_WAIT,
+            MercenaryMenu.BUTTON_GUARD, MercenaryMenu.BUTTON_WORK};
     // Mode that each mode button selects
-    private static final int[] MODES = {0, 1, 2, 3};
+    private static final int[] MODES = {MercData.FOLLOW, MercData.WAIT, MercData.GUARD, MercData.WORK};
     /**
      * MODE_BUTTONS, MODES, MODE_LABELS, MODE_TIPS and modeButtons are read by the same index, so
      * they must keep the same length and order. Work sends button id 4 because id 3 is dismiss.
@@ -144,30 +145,30 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
                             .tooltip(Tooltip.create(Component.literal(MODE_TIPS[i])))
                             .build());
         }
-        this.taskButton = addRenderableWidget(Button.builder(Component.empty(), b -> click(10))
+        this.taskButton = addRenderableWidget(Button.builder(Component.empty(), b -> click(MercenaryMenu.BUTTON_TASK))
                 .bounds(bx, this.topPos + 102, SIDE_BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal(
                         "Farming: harvest and replant crops, plant empty farmland.\nAnimals: keeps the set number of adults per kind as breeding stock,\n  breeds up to twice that and slaughters grown-up surplus.\nCrafting: crafts your recipes (crafting table or TaCZ gunsmith tables).")))
                 .build());
-        this.scheduleButton = addRenderableWidget(Button.builder(Component.empty(), b -> click(11))
+        this.scheduleButton = addRenderableWidget(Button.builder(Component.empty(), b -> click(MercenaryMenu.BUTTON_SCHEDULE))
                 .bounds(bx, this.topPos + 120, SIDE_BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal(
                         "When he is on duty (guard and work). Off duty he sleeps in a free bed nearby.")))
                 .build());
-        this.lessButton = addRenderableWidget(Button.builder(Component.literal("-"), b -> click(12))
+        this.lessButton = addRenderableWidget(Button.builder(Component.literal("-"), b -> click(MercenaryMenu.BUTTON_ANIMALS_LESS))
                 .bounds(bx, this.topPos + 138, 16, 16)
                 .build());
-        this.moreButton = addRenderableWidget(Button.builder(Component.literal("+"), b -> click(13))
+        this.moreButton = addRenderableWidget(Button.builder(Component.literal("+"), b -> click(MercenaryMenu.BUTTON_ANIMALS_MORE))
                 .bounds(bx + SIDE_BUTTON_WIDTH - 16, this.topPos + 138, 16, 16)
                 .build());
         // Shares row 138 with the -/+ buttons. updateButtons shows this button only for task 2 and
         // the -/+ buttons only for task 1, so they never overlap.
-        this.recipesButton = addRenderableWidget(Button.builder(Component.literal("Recipes..."), b -> click(16))
+        this.recipesButton = addRenderableWidget(Button.builder(Component.literal("Recipes..."), b -> click(MercenaryMenu.BUTTON_RECIPES))
                 .bounds(bx, this.topPos + 138, SIDE_BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal(
                         "Up to 9 things he crafts at a crafting table or a TaCZ gunsmith table in his work area, until the target amount is in his barrels.")))
                 .build());
-        this.linkButton = addRenderableWidget(Button.builder(Component.literal("Link barrels"), b -> click(14))
+        this.linkButton = addRenderableWidget(Button.builder(Component.literal("Link barrels"), b -> click(MercenaryMenu.BUTTON_LINK))
                 .bounds(bx, this.topPos + 156, SIDE_BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal(
                         "Then sneak + right-click a barrel or chest (one per click). Clicking a linked one again unlinks it. Ingredients, seeds and food come from them, results go into them.")))
@@ -203,7 +204,7 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
      */
     private void dismiss() {
         if (confirmDismiss > 0) {
-            click(3);
+            click(MercenaryMenu.BUTTON_DISMISS);
             return;
         }
         confirmDismiss = 60;
@@ -215,7 +216,7 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
      */
     private void villager() {
         if (confirmVillager > 0) {
-            click(15);
+            click(MercenaryMenu.BUTTON_VILLAGER);
             return;
         }
         confirmVillager = 60;
@@ -227,7 +228,7 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
      */
     private void recruit() {
         if (confirmRecruit > 0) {
-            click(20);
+            click(MercenaryMenu.BUTTON_RECRUIT);
             return;
         }
         confirmRecruit = 60;
@@ -242,7 +243,7 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
             this.nameBox.setEditable(true);
             if (recruitButton != null) {
                 // Recruiting is offered only when data slot 9 equals 1.
-                recruitButton.visible = this.menu.data(9) == 1;
+                recruitButton.visible = this.menu.data(MercenaryMenu.DATA_RECRUIT) == 1;
             }
             return;
         }
@@ -251,16 +252,16 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
             // The button for the current mode is disabled.
             if (modeButtons[i] != null) modeButtons[i].active = MODES[i] != mode;
         }
-        int task = this.menu.data(1);
+        int task = this.menu.data(MercenaryMenu.DATA_TASK);
         this.taskButton.setMessage(Component.literal("Task: " + MercData.taskName(task)));
         this.scheduleButton.setMessage(Component.literal(
-                MercData.scheduleName(this.menu.data(2))));
+                MercData.scheduleName(this.menu.data(MercenaryMenu.DATA_SCHEDULE))));
 
         // Only shown where they actually apply.
-        boolean animals = task == 1;
+        boolean animals = task == MercData.TASK_ANIMALS;
         this.lessButton.visible = animals;
         this.moreButton.visible = animals;
-        this.recipesButton.visible = task == 2;
+        this.recipesButton.visible = task == MercData.TASK_CRAFT;
 
         // Controls that only the owner may use.
         boolean owner = this.menu.ownerView();
@@ -412,16 +413,16 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
                 INFO_X, y, 0xFFFFFF);
         y += INFO_LINE;
         int mode = guard ? -1 : this.menu.mode();
-        if (mode == 3) {
+        if (mode == MercData.WORK) {
             graphics.drawString(this.font,
-                    Component.literal(MercData.taskName(this.menu.data(1))).withStyle(ChatFormatting.WHITE),
+                    Component.literal(MercData.taskName(this.menu.data(MercenaryMenu.DATA_TASK))).withStyle(ChatFormatting.WHITE),
                     INFO_X, y, 0xFFFFFF);
             y += INFO_LINE;
         }
-        if (mode == 2 || mode == 3) {
+        if (mode == MercData.GUARD || mode == MercData.WORK) {
             // Data slot 5: 2 means sleeping, 1 off duty, anything else on duty. Only shown in
             // guard and work modes.
-            int duty = this.menu.data(5);
+            int duty = this.menu.data(MercenaryMenu.DATA_STATE);
             Component dutyText = duty == 2 ? Component.literal("Sleeping").withStyle(ChatFormatting.AQUA)
                     : duty == 1 ? Component.literal("Off duty").withStyle(ChatFormatting.GRAY)
                     : Component.literal("On duty").withStyle(ChatFormatting.GREEN);
@@ -450,26 +451,26 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
                 .withStyle(style -> style.withColor(this.menu.factionColor())), spx, 6, 0xFFFFFF);
         graphics.drawString(this.font, Component.literal("Work").withStyle(ChatFormatting.GOLD),
                 spx, 93, 0xFFFFFF);
-        if (this.menu.data(1) == 1) {
+        if (this.menu.data(MercenaryMenu.DATA_TASK) == MercData.TASK_ANIMALS) {
             // Centred over the -/+ row at y 138.
-            String keep = "Keep " + this.menu.data(3);
+            String keep = "Keep " + this.menu.data(MercenaryMenu.DATA_ANIMALS);
             graphics.drawString(this.font, keep, spx + (SIDE_BUTTON_WIDTH - this.font.width(keep)) / 2,
                     142, 0xFFFFFF);
         }
         // Data slot 4 is the linked count and slot 6 the maximum. The text is red while none are
         // linked.
-        int linked = this.menu.data(4);
+        int linked = this.menu.data(MercenaryMenu.DATA_LINKED);
         graphics.drawString(this.font,
-                Component.literal("Barrels: " + linked + " / " + this.menu.data(6))
+                Component.literal("Barrels: " + linked + " / " + this.menu.data(MercenaryMenu.DATA_MAX_LINKED))
                         .withStyle(linked > 0 ? ChatFormatting.GREEN : ChatFormatting.RED),
                 spx, 175, 0xFFFFFF);
     }
 
     private String modeText() {
         return switch (this.menu.mode()) {
-            case 1 -> "Waiting";
-            case 2 -> "Guarding";
-            case 3 -> "Working";
+            case MercData.WAIT -> "Waiting";
+            case MercData.GUARD -> "Guarding";
+            case MercData.WORK -> "Working";
             default -> "Following";
         };
     }
@@ -489,7 +490,7 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
         ResourceLocation ammoId = Guns.ammoId(gun);
         if (ammoId == null) {
             // Mana comes from a data slot offset by one; 0 means none.
-            int mana = this.menu.data(8) - 1;
+            int mana = this.menu.data(MercenaryMenu.DATA_MANA) - 1;
             // Data 86 shows 85%, while data 0 gives -1 and ends at "No gun". Values outside 0..100
             // also show "No gun".
             if (mana >= 0 && mana <= 100) {
