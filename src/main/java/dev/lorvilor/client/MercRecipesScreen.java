@@ -40,8 +40,8 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
 
     public MercRecipesScreen(MercRecipesMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = 176;
-        this.imageHeight = 230;
+        this.imageWidth = MercRecipesMenu.WIDTH;
+        this.imageHeight = MercRecipesMenu.HEIGHT;
         this.inventoryLabelY = 137;
     }
 
@@ -49,7 +49,7 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
     protected void init() {
         super.init();
         this.applyButton = addRenderableWidget(Button.builder(
-                Component.literal("Apply"), button -> click(3))
+                Component.literal("Apply"), button -> click(MercRecipesMenu.BUTTON_APPLY))
                 .bounds(leftPos + APPLY_X, topPos + 3, APPLY_WIDTH, 14)
                 .tooltip(Tooltip.create(Component.literal(
                         "He crafts with these recipes and amounts from now on. "
@@ -60,18 +60,18 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
         int x = leftPos + BUTTON_X;
         int y = topPos + 62;
         addRenderableWidget(Button.builder(Component.literal("Set"),
-                        button -> click(0))
+                        button -> click(MercRecipesMenu.BUTTON_SAVE))
                 .bounds(x, y, BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal(
                         "Use exactly this pattern for the selected slot (then Apply).")))
                 .build());
         addRenderableWidget(Button.builder(Component.literal("Clear"),
-                        button -> click(1))
+                        button -> click(MercRecipesMenu.BUTTON_CLEAR))
                 .bounds(x, y + 18, BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal("Empty the pattern grid.")))
                 .build());
         this.resetButton = addRenderableWidget(Button.builder(Component.literal("Reset"),
-                        button -> click(4))
+                        button -> click(MercRecipesMenu.BUTTON_RESET))
                 .bounds(x, y + 36, BUTTON_WIDTH, 16)
                 .tooltip(Tooltip.create(Component.literal("Undo all changes that are not applied yet.")))
                 .build());
@@ -101,7 +101,7 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
             backButton.setMessage(Component.literal("Discard?").withStyle(ChatFormatting.RED));
             return;
         }
-        click(2);
+        click(MercRecipesMenu.BUTTON_BACK);
     }
 
     private void updateButtons() {
@@ -139,8 +139,8 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
         // Only the first nine menu slots are pattern slots. Scrolling anywhere else falls through
         // to the default handling.
         if (index >= 0 && index < 9 && scrollY != 0.0D) {
-            int base = Screen.hasShiftDown() ? 30
-                    : 10;
+            int base = Screen.hasShiftDown() ? MercRecipesMenu.BUTTON_TARGET_BIG
+                    : MercRecipesMenu.BUTTON_TARGET;
             // Each slot gets two ids, even for scroll down and odd for scroll up. Plain scroll
             // uses 10..27 and shift uses 30..47, so they never collide with the panel ids 0..4.
             // Example: shift-scroll up over slot 4 sends 30 + 8 + 1 = 39.
@@ -196,7 +196,7 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
         int y = topPos;
         graphics.fill(x - 2, y - 2, x + imageWidth + 2, y + imageHeight + 2, BRASS);
         graphics.fill(x, y, x + imageWidth, y + imageHeight, LEATHER);
-        int selected = menu.data(0);
+        int selected = menu.data(MercRecipesMenu.DATA_SELECTED);
         for (int i = 0; i < menu.slots.size(); i++) {
             Slot slot = menu.slots.get(i);
             boolean recipe = i < 9;
@@ -252,8 +252,8 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
             if (!slot.hasItem()) {
                 continue;
             }
-            String target = String.valueOf(menu.data(1 + i));
-            boolean pattern = menu.data(10 + i) == 1;
+            String target = String.valueOf(menu.data(MercRecipesMenu.DATA_TARGETS + i));
+            boolean pattern = menu.data(MercRecipesMenu.DATA_PATTERN + i) == 1;
             String text = (pattern ? "P " : "") + target;
             // Dividing by 0.75 turns the unscaled slot centre into scaled units. A slot at x 8
             // centres at 16 / 0.75 ≈ 21.3 before half the text width is subtracted.
@@ -263,7 +263,7 @@ public class MercRecipesScreen extends AbstractContainerScreen<MercRecipesMenu> 
             graphics.drawString(font, text, (int) textX, 52, color);
         }
         graphics.pose().popPose();
-        int selected = menu.data(0);
+        int selected = menu.data(MercRecipesMenu.DATA_SELECTED);
         graphics.drawString(font, Component.literal("Pattern for slot " + (selected + 1))
                 .withStyle(ChatFormatting.GRAY), 8, 52, 0xAAAAAA);
         if (menu.dirty()) {
