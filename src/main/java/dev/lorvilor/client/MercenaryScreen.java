@@ -103,8 +103,8 @@ public class MercenaryScreen extends AbstractContainerScreen<MercenaryMenu> {
         super(menu, inventory, title);
         // Guard view has no side panel. Otherwise 284 = 176 main panel + 4 pixel gap + 104 side
         // panel. The side buttons at 188 with width 88 leave 8 pixels on each side.
-        this.imageWidth = menu.guardView() ? 176 : 284;
-        this.imageHeight = 232;
+        this.imageWidth = menu.guardView() ? MercenaryMenu.MAIN_WIDTH : MercenaryMenu.WIDTH;
+        this.imageHeight = MercenaryMenu.HEIGHT;
         this.inventoryLabelY = 140;
     }
 
