@@ -697,10 +697,10 @@ public class MercWorkGoal extends Goal {
             }
         }
         String blocker = null;
-        for (int k = 0; k < 9; k++) {
+        for (int k = 0; k < MercRecipes.SLOTS; k++) {
             // The scan starts at nextSlot and wraps after slot 8. For example, with nextSlot 7 the
             // order is 7, 8, 0, 1, and so on.
-            int slot = (nextSlot + k) % 9;
+            int slot = (nextSlot + k) % MercRecipes.SLOTS;
             if (recipes.isEmpty(slot)) continue;
             ItemStack result = recipes.result(slot);
             int have = 0;
@@ -741,7 +741,7 @@ public class MercWorkGoal extends Goal {
                 planRevision = recipes.revision();
                 // The cursor advances only when a plan is made, so a blocked slot doesn't push
                 // later slots back.
-                nextSlot = (slot + 1) % 9;      // next plan starts on the following slot (round-robin)
+                nextSlot = (slot + 1) % MercRecipes.SLOTS;      // next plan starts on the following slot (round-robin)
                 return true;
             }
         }
