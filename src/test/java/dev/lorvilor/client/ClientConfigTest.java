@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W12: client.toml as the player left it is read at start; the notices' "Open settings" opens NeoForge's config screen. */
+/** client.toml as the player left it is read at start; the notices' "Open settings" opens NeoForge's config screen. */
 class ClientConfigTest {
     @BeforeAll
     static void boot() throws Exception {

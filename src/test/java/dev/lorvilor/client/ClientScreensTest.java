@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * W1-W10, W14-W17: the client side of each window, opened by its server trigger, its buttons answered by the
+ * The client side of each window, opened by its server trigger, its buttons answered by the
  * server. Villagers trade in coins and Armed Guards spawn as mages here; one village is built for all of them.
  * The order matters where one job leaves the world changed (the main hand, the siege).
  */

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W12 / W13: the title screen's notices, one per opening in their order, with the predecessor mod and Guard Villagers present. */
+/** The title screen's notices, one per opening in their order, with the predecessor mod and Guard Villagers present. */
 class TitleNoticesTest {
     @BeforeAll
     static void boot() {

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W11 / own-web: /armedmobs settings, then the page and its routes from a plain HTTP client. */
+/** /armedmobs settings, then the page and its routes from a plain HTTP client. */
 class WebSettingsTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static String base;

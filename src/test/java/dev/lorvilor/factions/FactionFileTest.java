@@ -25,8 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * F1 with files an admin left before the start (and no optional mod): a hand-edited factions.json and a
- * pending factions_migration.json. F3: a war mob is never converted (a villager of the hand-made faction).
+ * Factions with files an admin left before the start (and no optional mod): a hand-edited factions.json and a
+ * pending factions_migration.json. A war mob is never converted (a villager of the hand-made faction).
  */
 class FactionFileTest {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();

@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.entity.BannerBlockEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** F1 and F13 from a fresh game dir: the default factions.json, and the faction banners built from it. */
+/** Factions from a fresh game dir: the default factions.json, and the faction banners built from it. */
 class FactionLoadTest {
     @BeforeAll
     static void boot() {

@@ -9,7 +9,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** F15: on a dedicated server an operator is told once that Faction Wars is on; a plain player is not. */
+/** On a dedicated server an operator is told once that Faction Wars is on; a plain player is not. */
 class FactionWarsNoticeTest {
     private static final String NOTICE = "] Welcome! Faction Wars is on";
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * F4, F15 and F17 with a common.toml that checks every 10 s and lets only hunts start on their own,
+ * Natural events with a common.toml that checks every 10 s and lets only hunts start on their own,
  * ambush notices on the action bar: natural starts, `/armedmobs event ...`, hunts and notices, bases and claims.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.BannerBlock;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** F13: a vanilla village placed with /place structure gets one banner by its bell; bells outside villages or in settlements get none. */
+/** A vanilla village placed with /place structure gets one banner by its bell; bells outside villages or in settlements get none. */
 class VillageBannersTest {
     /** Villagers stay where they are put (no AI), so the nearer one stays nearer. */
     private static final String STILL = " {NoAI:1b}";

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** `/armedmobs war ...` (F2): each subcommand, its errors, and wars kept over a restart of the host. */
+/** `/armedmobs war ...`: each subcommand, its errors, and wars kept over a restart of the host. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WarCommandTest {
     private static String firstRun;

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** F3, F14 and F16: war mobs on joining, their damage, target and interaction rules, their gear, and the gear score. */
+/** War mobs on joining, their damage, target and interaction rules, their gear, and the gear score. */
 class WarMobTest {
     @BeforeAll
     static void boot() {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G16 and G18: Epic Fight moves and passives, and the medieval weapons it brings (Epic Fight installed). */
+/** Epic Fight moves and passives, and the medieval weapons it brings (Epic Fight installed). */
 class EpicFightTest {
     @BeforeAll
     static void boot() {

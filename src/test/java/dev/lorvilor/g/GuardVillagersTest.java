@@ -17,7 +17,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G7, G8, G19: a dedicated server with Guard Villagers and TACZ, Faction Wars off. */
+/** A dedicated server with Guard Villagers and TACZ, Faction Wars off. */
 class GuardVillagersTest {
     private static final String NOTICE = "] Villages now get Armed Guards from this mod AND guards from Guard Villagers.";
 

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G1-G5, G11, G12, G14: Armed Guards without the optional mods (bows forced by the config). */
+/** Armed Guards without the optional mods (bows forced by the config). */
 class GuardsTest {
     @BeforeAll
     static void boot() {

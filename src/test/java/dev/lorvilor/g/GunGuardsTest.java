@@ -14,7 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G2, G9-G13, G17: Armed Guards with TACZ guns (carbines forced by the config). */
+/** Armed Guards with TACZ guns (carbines forced by the config). */
 class GunGuardsTest {
     @BeforeAll
     static void boot() {

@@ -8,7 +8,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G2 and G15: an Armed Guard who spawns as a battle mage (Iron's Spells installed, mage chance forced). */
+/** An Armed Guard who spawns as a battle mage (Iron's Spells installed, mage chance forced). */
 class MageGuardTest {
     @BeforeAll
     static void boot() {

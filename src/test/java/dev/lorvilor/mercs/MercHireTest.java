@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M1-M3 and M18: hiring with contracts and every refusal, the contract API and rewards, /armedmobs merc, the roster over a restart. */
+/** Hiring with contracts and every refusal, the contract API and rewards, /armedmobs merc, the roster over a restart. */
 class MercHireTest {
     private static String firstRun;
 

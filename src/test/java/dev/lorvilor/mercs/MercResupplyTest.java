@@ -9,7 +9,7 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M15 (TACZ installed): a merc low on ammo says so, then fetches rounds from a linked barrel. */
+/** With TACZ installed, a merc low on ammo says so, then fetches rounds from a linked barrel. */
 class MercResupplyTest {
     @BeforeAll
     static void boot() {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M4-M11: the merc window for owner, teammate and stranger, its buttons, rename, barrels, villager, dismiss, recipes. */
+/** The merc window for owner, teammate and stranger, its buttons, rename, barrels, villager, dismiss, recipes. */
 class MercWindowTest {
     @BeforeAll
     static void boot() {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M12-M14, M16, M17: following, leashes, fights, sleep, farm, animal and crafting work, damage rules, death and travel. */
+/** Following, leashes, fights, sleep, farm, animal and crafting work, damage rules, death and travel. */
 class MercWorkTest {
     @BeforeAll
     static void boot() {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** C1-C6 with coin trading for villagers, monster rewards and a death loss switched on; the Fixer (D8) beside them. */
+/** Coins with coin trading for villagers, monster rewards and a death loss switched on; the Fixer beside them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoinsTest {
     @BeforeAll

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** D1-D7: the reputation command and ledger, disguises, the peace rules, strikes, truce flags and their betrayal. */
+/** The reputation command and ledger, disguises, the peace rules, strikes, truce flags and their betrayal. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DiplomacyTest {
     private static final String VILLAGER = "@e[type=minecraft:villager,name=\"Villager | Villagers\",sort=nearest,limit=1]";

@@ -7,7 +7,7 @@ import dev.lorvilor.HostRun;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** T4: with FTB Teams installed, its party is the team; the own team commands step aside. */
+/** With FTB Teams installed, its party is the team; the own team commands step aside. */
 class FtbTeamsTest {
     @BeforeAll
     static void boot() {

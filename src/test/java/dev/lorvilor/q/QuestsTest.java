@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Q1-Q7: the lord's quest board, bounty kills, deliveries, the wanted camp and its poster, the journal. */
+/** The lord's quest board, bounty kills, deliveries, the wanted camp and its poster, the journal. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuestsTest {
     @BeforeAll

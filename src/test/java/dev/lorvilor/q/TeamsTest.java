@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** T1-T3: the /faction commands with two players, their refusals, shared reputation and no friendly fire. */
+/** The /faction commands with two players, their refusals, shared reputation and no friendly fire. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TeamsTest {
     @BeforeAll

@@ -11,7 +11,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Q4 with a pillager outpost in the band around the village: the Wanted leader of the Illagers camps at it. */
+/** A pillager outpost in the band around the village: the Wanted leader of the Illagers camps at it. */
 class WantedOutpostTest {
     @BeforeAll
     static void boot() {

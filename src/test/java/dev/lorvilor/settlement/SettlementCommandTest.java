@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S1-S8 and S20: /armedmobs settlement create, list, info, tp, upgrade, rebuild, remove, siege. */
+/** /armedmobs settlement create, list, info, tp, upgrade, rebuild, remove, siege. */
 class SettlementCommandTest {
     @BeforeAll
     static void boot() {
@@ -41,7 +41,7 @@ class SettlementCommandTest {
         assertTrue(out.contains("Size: wall radius 40, whole area radius 64"), out);
         assertTrue(out.contains("Upgrades: gate 0/3 (holds 3 charges), guards 0/3 (2 Heavy Knights), barracks no; score 114 (size 114)"), out);
 
-        // S20: each upgrade level adds to the score; more guard levels bring more knights.
+        // Each upgrade level adds to the score; more guard levels bring more knights.
         out = run("/armedmobs settlement upgrade " + s.id() + " gate 2");
         assertTrue(out.contains("gate set to 2. gate 2/3 (holds 5 charges)") && out.contains("score 194 (size 114)"), out);
         out = run("/armedmobs settlement upgrade " + s.id() + " guards 3", "/armedmobs settlement upgrade " + s.id() + " barracks 1");

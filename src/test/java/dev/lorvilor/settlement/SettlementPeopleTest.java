@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S13 lord window, S15 defence, S16 guard alert, S17 parry, S18 hold post, S19 merchants. */
+/** The lord window, defence, guard alert, parry, hold post, merchants. */
 class SettlementPeopleTest {
     @BeforeAll
     static void boot() {

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S14 residents: populate with their roles, respawn, refill after a siege (long tick runs, so a host of their own). */
+/** Residents: populate with their roles, respawn, refill after a siege (long tick runs, so a host of their own). */
 class SettlementResidentsTest {
     @BeforeAll
     static void boot() {

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S9 building on the server tick, S10 monster spawns, S11 protection; without optional mods (no guide book in hand). */
+/** Building on the server tick, monster spawns, protection; without optional mods (no guide book in hand). */
 class SettlementWorldTest {
     @BeforeAll
     static void boot() {

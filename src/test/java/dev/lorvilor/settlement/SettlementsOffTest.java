@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S1 refused while the settlements switch is off in the config the server starts with. */
+/** Founding is refused while the settlements switch is off in the config the server starts with. */
 class SettlementsOffTest {
     @BeforeAll
     static void boot() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Caravans (F7): the start, sides, protection, the trade window, a raid beaten on the way, the
+ * Caravans: the start, sides, protection, the trade window, a raid beaten on the way, the
  * arrival chest, and a caravan lost with its trader.
  */
 class CaravanTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Player sieges declared with `/armedmobs war declare` (F5, F11, F12): waves, their rewards,
+ * Player sieges declared with `/armedmobs war declare`: waves, their rewards,
  * the outcomes, the war chest and perks, and what `/armedmobs war stop` leaves behind.
  */
 class PlayerSiegeTest {

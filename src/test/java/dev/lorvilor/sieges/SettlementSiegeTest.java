@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Sieges of settlements (F6, with the TNT breach of F8): sides and friendly fire, sappers blasting the
+ * Sieges of settlements, with the TNT breach: sides and friendly fire, sappers blasting the
  * gate, the lord's fall and the takeover, and a siege starting on its own.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

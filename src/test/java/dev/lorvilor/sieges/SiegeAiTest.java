@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Siege AI with every attacker breaking and building (F8, F9, F10): a scout climbs a shut box on ladders
+ * Siege AI with every attacker breaking and building: a scout climbs a shut box on ladders
  * it builds and hits its way through the roof; the owner gives up, and the world is put back.
  */
 class SiegeAiTest {
