@@ -55,9 +55,8 @@ public class FixerScreen extends Screen {
     public void update(FixerPayload payload) {
         this.data = payload;
         this.ticksLeft = payload.secondsLeft() * 20;
-        // The new payload may have fewer rows, so the old scroll is clamped into range.
-        // rebuildWidgets() then reruns init() so the buttons match the new rows.
-        this.scroll = Math.max(0, Math.min(scroll, maxScroll()));
+        // The new payload may have fewer rows. rebuildWidgets() reruns init(), which clamps the old
+        // scroll into range and builds buttons that match the new rows.
         rebuildWidgets();
     }
 

@@ -62,9 +62,8 @@ public class TradeScreen extends Screen {
      */
     public void update(TradePayload payload) {
         this.data = payload;
-        // A row count that shrank must not leave the scroll past the end.
-        this.scroll = Math.max(0, Math.min(this.scroll, maxScroll()));
-        // init runs again and also recentres the panel, since its height may have changed.
+        // init runs again: it clamps the scroll, so a row count that shrank does not leave it past
+        // the end, and recentres the panel, since its height may have changed.
         rebuildWidgets();
     }
 

@@ -68,9 +68,8 @@ public class WarChestScreen extends Screen {
         this.data = data;
         this.ticksLeft = Math.max(0, data.seconds()) * 20;
         if (data.upgrades().isEmpty()) tab = TAB_CHEST;
-        // The new data may hold fewer entries, so scroll is clamped to avoid a page that starts
-        // past the end.
-        scroll = Math.max(0, Math.min(scroll, maxScroll()));
+        // The new data may hold fewer entries; init, rerun here, clamps scroll so the page does
+        // not start past the end.
         rebuildWidgets();
     }
 
