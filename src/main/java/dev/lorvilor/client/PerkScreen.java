@@ -146,7 +146,7 @@ public class PerkScreen extends Screen {
             int x = cardX(i);
             int y = cardsTop();
             g.drawCenteredString(this.font, Component.literal(RARITY[r]).withStyle(RARITY_COLOR[r]), x + cw / 2, y + 6, 0xFFFFFF);
-            g.drawCenteredString(this.font, Component.literal(clipBold(opt.name(), cw - 8)).withStyle(RARITY_COLOR[r], ChatFormatting.BOLD), x + cw / 2, y + 19, 0xFFFFFF);
+            g.drawCenteredString(this.font, Component.literal(clip(opt.name(), cw - 8, ChatFormatting.BOLD)).withStyle(RARITY_COLOR[r], ChatFormatting.BOLD), x + cw / 2, y + 19, 0xFFFFFF);
             List<FormattedCharSequence> lines = this.font.split(Component.literal(opt.text()).withStyle(ChatFormatting.GRAY), cw - 12);
             int lineY = y + 34;
             // Fixed footer: have-count line above the button row. Text lines
@@ -185,23 +185,13 @@ public class PerkScreen extends Screen {
         }
     }
 
-    /** Ellipsized to pixels - the neighboring card must never bleed into this one. */
-    private String clip(String text, int maxWidth) {
+    /** Ellipsized to pixels, measured in the style it is drawn in - the neighboring card must never bleed into this one. */
+    private String clip(String text, int maxWidth, ChatFormatting... style) {
         // Trims one char at a time until text plus "..." fits. If even "..." is too wide, only
         // "..." is returned, still wider than maxWidth.
-        if (this.font.width(text) <= maxWidth) return text;
+        if (this.font.width(Component.literal(text).withStyle(style)) <= maxWidth) return text;
         String cut = text;
-        while (!cut.isEmpty() && this.font.width(cut + "...") > maxWidth) cut = cut.substring(0, cut.length() - 1);
-        return cut + "...";
-    }
-
-    /** Like clip, but measures the text as it is drawn in bold. */
-    private String clipBold(String text, int maxWidth) {
-        if (this.font.width(Component.literal(text).withStyle(ChatFormatting.BOLD)) <= maxWidth) return text;
-        String cut = text;
-        while (!cut.isEmpty() && this.font.width(Component.literal(cut + "...").withStyle(ChatFormatting.BOLD)) > maxWidth) {
-            cut = cut.substring(0, cut.length() - 1);
-        }
+        while (!cut.isEmpty() && this.font.width(Component.literal(cut + "...").withStyle(style)) > maxWidth) cut = cut.substring(0, cut.length() - 1);
         return cut + "...";
     }
 

@@ -187,7 +187,7 @@ public class QuestLogScreen extends Screen {
 
             ChatFormatting titleColor = entry.state() == LordQuests.READY ? ChatFormatting.GREEN
                     : entry.state() == LordQuests.VOID ? ChatFormatting.DARK_GRAY : ChatFormatting.WHITE;
-            graphics.drawString(font, Component.literal(clipBold(entry.title(), textWidth)).withStyle(titleColor, ChatFormatting.BOLD),
+            graphics.drawString(font, Component.literal(clip(entry.title(), textWidth, ChatFormatting.BOLD)).withStyle(titleColor, ChatFormatting.BOLD),
                     x, y + 4, 0xFFFFFF);
 
             ChatFormatting textColor = entry.state() == LordQuests.READY ? ChatFormatting.GREEN
@@ -286,23 +286,13 @@ public class QuestLogScreen extends Screen {
         return distance + " blocks " + points[index];
     }
 
-    /** Clip to the available width so long lines stay on one line. */
-    private String clip(String text, int maxWidth) {
-        if (font.width(text) <= maxWidth) return text;
+    /** Clip to the available width so long lines stay on one line, measured in the style they are drawn in. */
+    private String clip(String text, int maxWidth, ChatFormatting... style) {
+        if (font.width(Component.literal(text).withStyle(style)) <= maxWidth) return text;
         // One character is dropped at a time until text plus "..." fits. If nothing fits, the
         // result is just "...".
         String cut = text;
-        while (!cut.isEmpty() && font.width(cut + "...") > maxWidth) cut = cut.substring(0, cut.length() - 1);
-        return cut + "...";
-    }
-
-    /** Like clip, but measures the text as it is drawn in bold. */
-    private String clipBold(String text, int maxWidth) {
-        if (font.width(Component.literal(text).withStyle(ChatFormatting.BOLD)) <= maxWidth) return text;
-        String cut = text;
-        while (!cut.isEmpty() && font.width(Component.literal(cut + "...").withStyle(ChatFormatting.BOLD)) > maxWidth) {
-            cut = cut.substring(0, cut.length() - 1);
-        }
+        while (!cut.isEmpty() && font.width(Component.literal(cut + "...").withStyle(style)) > maxWidth) cut = cut.substring(0, cut.length() - 1);
         return cut + "...";
     }
 
