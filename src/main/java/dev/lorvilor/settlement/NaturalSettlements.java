@@ -552,31 +552,22 @@ public final class NaturalSettlements {
             settlement.repaired.add(job[1]);
             data.setDirty();
             // Only chunks referencing this settlement's start get touched up.
-            if (!referenced(chunk, settlement)) {
-                if (finished(settlement)) {
-                    REPAIR_PLANS.remove(settlement.id);
+            if (referenced(chunk, settlement)) {
+                try {
+                    int touched = planOf(settlement).repair(level, pos, settlement);
+                    if (touched > 0) {
+                        LorviLor.LOGGER.debug(
+                                "Settlement #{}: chunk {} touched up ({} blocks)", settlement.id, pos, touched);
+                    }
+                } catch (RuntimeException ex) {
+                    // A failed chunk is logged and skipped; the rest of the pass goes on.
+                    LorviLor.LOGGER.error(
+                            "Settlement #{}: could not touch up chunk {}", settlement.id, pos, ex);
                 }
-                continue;
-            }
-            int touched;
-            try {
-                touched = planOf(settlement).repair(level, pos, settlement);
-            } catch (RuntimeException ex) {
-                // A failed chunk is logged and skipped; the rest of the pass goes on.
-                LorviLor.LOGGER.error(
-                        "Settlement #{}: could not touch up chunk {}", settlement.id, pos, ex);
-                if (finished(settlement)) {
-                    REPAIR_PLANS.remove(settlement.id);
-                }
-                continue;
-            }
-            if (touched > 0) {
-                LorviLor.LOGGER.debug(
-                        "Settlement #{}: chunk {} touched up ({} blocks)", settlement.id, pos, touched);
             }
             if (finished(settlement)) {
-                // Drops the plan once every chunk in the area is done; planOf rebuilds it if
-                // needed later.
+                // Drops the plan once every chunk in the area is done, however the last one went;
+                // planOf rebuilds it if needed later.
                 REPAIR_PLANS.remove(settlement.id);
             }
         }
