@@ -187,7 +187,7 @@ public final class EpicFightPassives {
         int stacks = state[1];
         // One stack is lost per full 100 ticks since the last hit. Three stacks hit again 250
         // ticks later keep 1. A different kind resets to zero.
-        if (state[0] == type && stacks > 0) stacks = Math.max(0, stacks - (int) ((now - state[2]) / STACK_DECAY_TICKS));
+        if (state[0] == type && stacks > 0) stacks = decayed(state, now);
         else stacks = 0;
         // Only stacks from earlier hits reduce this hit. With 3 stacks the hit does 1 - 0.45 = 55%
         // of its damage.
@@ -198,6 +198,11 @@ public final class EpicFightPassives {
         state[1] = stacks;
         // Every hit restarts the decay clock, even one that adds no stack.
         state[2] = (int) now;
+    }
+
+    /** The stacks left at {@code now}: one is lost per full STACK_DECAY_TICKS since the last hit. */
+    private static int decayed(int[] state, long now) {
+        return Math.max(0, state[1] - (int) ((now - state[2]) / STACK_DECAY_TICKS));
     }
 
     private static void effect(Mob mob, int type, int stacks) {
@@ -221,9 +226,8 @@ public final class EpicFightPassives {
     public static String describe(Mob mob) {
         Passive passive = of(mob);
         int[] state = STACKS.get(mob);
-        int stacks = state == null ? 0
-            : Math.max(0, state[1] - (int) ((mob.level().getGameTime() - state[2]) / STACK_DECAY_TICKS));
-        if (passive == Passive.ADAPTIVE_SKIN && state != null && stacks > 0) {
+        int stacks = state == null ? 0 : decayed(state, mob.level().getGameTime());
+        if (passive == Passive.ADAPTIVE_SKIN && stacks > 0) {
             String[] types = {"melee", "projectile", "fire", "magic", "explosion"};
             // state[0] is a kind from 0 to 4, in the same order as COLORS.
             return passive.id() + " (" + stacks + " stacks against " + types[state[0]] + ")";
