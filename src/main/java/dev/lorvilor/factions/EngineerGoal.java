@@ -88,13 +88,12 @@ public class EngineerGoal extends Goal {
         // Cleared on every tick so the engineer can be hurt, including while he stands under a lit
         // fuse.
         if (mob.isInvulnerable()) mob.setInvulnerable(false);
+        // An armed charge overrides every other task. Until it blows, the engineer does nothing
+        // but count down, even while the commander is gone.
+        if (fuse >= 0) { tickFuse(level, war); return; }
         LivingEntity commander = SiegeManager.commanderEntity(level, war);
         if (commander == null) return;
         BlockState block = SiegeManager.buildBlock(war);
-
-        // An armed charge overrides every other task. Until it blows, the engineer does nothing
-        // but count down.
-        if (fuse >= 0) { tickFuse(level, war); return; }
 
         // Settlement sieges: the assigned breacher works the gate instead.
         if (war.settlement != 0 && SettlementSieges.isBreacher(level, war, mob)) {
