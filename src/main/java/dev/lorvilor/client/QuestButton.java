@@ -77,9 +77,6 @@ public final class QuestButton {
         g.fill(x - 1, y - 1, x + w + 1, y + HEIGHT + 1, hover ? 0xFFFFFFFF : 0xFF8A6A2B);
         g.fill(x, y, x + w, y + HEIGHT, 0xF0201810);
         g.renderItem(new ItemStack(ModItems.WANTED_POSTER.get()), x + 1, y + 1);
-        g.pose().popPose();
-        g.pose().pushPose();
-        g.pose().translate(0, 0, Z);
         g.drawString(font, label(data), x + HEIGHT + 2, y + 5, ready ? 0x55FF55 : 0xFFAA00, true);
         if (hover) {
             List<Component> tip = new ArrayList<>();
